@@ -1,0 +1,4 @@
+package belroria;
+
+public class ImageAnchor {
+}
