@@ -14,6 +14,7 @@ import sb.util.SbException;
 public class DataSource {
 	private final String _sName;
 	private final DataSourceInfo _info;
+	private SbDBConnection _sbConnection;
 
 	public DataSource(String sName, DataSourceInfo info) {
 		_sName = sName;
@@ -41,10 +42,13 @@ public class DataSource {
 	}
 
 	/**
-	 * A new SbDBConnection on this data source. Its JDBC connection is opened on first use:
-	 * see SbDBConnection.
+	 * The shared SbDBConnection of this data source. Its JDBC connection is opened on first use
+	 * and kept: see SbDBConnection.
 	 */
-	public SbDBConnection getSbDBConnection() throws SbException {
-		return new SbDBConnection(this);
+	public synchronized SbDBConnection getSbDBConnection() throws SbException {
+		if (_sbConnection == null) {
+			_sbConnection = new SbDBConnection(this);
+		}
+		return _sbConnection;
 	}
 }

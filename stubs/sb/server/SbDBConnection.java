@@ -18,8 +18,8 @@ import sb.util.SbException;
  * A database connection that runs SQL and returns record sets.
  * <p>
  * Made with a Connection, it always uses that connection (the caller closes it). Made from a
- * DataSource, it opens its own connection when getConnection() is first called and keeps it from
- * then on; until then each statement runs on a short-lived connection that is closed right after,
+ * DataSource (which shares one SbDBConnection), it opens its own connection when getConnection()
+ * is first called and keeps it from then on; until then each statement runs on a short-lived connection that is closed right after,
  * so the common one-shot use {@code source.getSbDBConnection().createRecordSet(..)} leaks nothing.
  */
 public class SbDBConnection {
@@ -35,10 +35,17 @@ public class SbDBConnection {
 		_source = source;
 	}
 
-	/** The JDBC connection, opened (and kept) now if this was made from a DataSource. */
+	/**
+	 * The JDBC connection. Made from a DataSource, it is opened now (and kept), and opened again
+	 * when a caller has closed the kept one or it is no longer valid.
+	 */
 	public synchronized Connection getConnection() throws SbException {
-		if (_conn == null) {
-			_conn = _source.getConnection();
+		try {
+			if (_conn == null || (_source != null && !_conn.isValid(5))) {
+				_conn = _source.getConnection();
+			}
+		} catch (SQLException e) {
+			throw new SbException(e, "Could not check the connection: " + e.getMessage());
 		}
 		return _conn;
 	}
@@ -67,6 +74,13 @@ public class SbDBConnection {
 		Connection conn;
 		boolean bClose;
 		synchronized (this) {
+			try {
+				if (_conn != null && _source != null && _conn.isClosed()) {
+					_conn = null; // a caller closed the kept connection
+				}
+			} catch (SQLException e) {
+				_conn = null;
+			}
 			conn = _conn;
 			bClose = conn == null;
 			if (bClose) {

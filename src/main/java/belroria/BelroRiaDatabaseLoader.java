@@ -70,7 +70,7 @@ public class BelroRiaDatabaseLoader {
 		_copyImages = copyImages;
 		SbLogger.postMessage("Belroria Database Loader: version 1.3", "upload" );
 		SbLogger.postMessage("copy images: " + copyImages, "upload" );
-		_reader = new SolutionHTMLCreatorIimplVelocity("template", null);
+		_reader = new SolutionHTMLCreatorIimplVelocity("template_tutor4", null);
 		
 		DataSource source = DataSourceManager.getInstance().getDataSource(sDataSource);
 		Connection conn = source.getConnection();
@@ -155,7 +155,7 @@ public class BelroRiaDatabaseLoader {
 						processSolution(fileCheck);
 					}
 				} catch (SbException e) {
-					SbLogger.postMessage("upload", "*** Error processing solution ***", e);
+					SbLogger.postMessage("*** Error processing solution ***", "upload", e);
 				}
 			}
 		} catch (Exception e) {
@@ -726,7 +726,7 @@ public class BelroRiaDatabaseLoader {
 			// Completed
 			SbLogger.postMessage("\nBelroRiaDatabaseLoader Complete.");
 		} catch (Exception e) {
-			SbLogger.postMessage("upload", "Error loading BelroRia database", e);
+			SbLogger.postMessage("Error loading BelroRia database", "upload", e);
 		}
 		// Explicit exit, reached on both success and failure.
 		System.exit(0);

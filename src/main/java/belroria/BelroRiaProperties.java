@@ -87,8 +87,15 @@ public class BelroRiaProperties {
 		Logger.getLogger(this.getClass()).info("Logging has been initialized");
 	}
 
-	private BelroRiaProperties(String sProps) throws BelroRiaException, SbException {
+	private BelroRiaProperties(String sPropFile) throws BelroRiaException, SbException {
 		this();
+		_sPropertyFile = sPropFile;
+		String sProps;
+		try {
+			sProps = new SbFile(sPropFile).getFileContents().toString("\n");
+		} catch (Exception e) {
+			throw new BelroRiaException(e, "Error reading properties file '" + sPropFile + "'");
+		}
 		readProperties(sProps);
 	}
 
@@ -169,7 +176,7 @@ public class BelroRiaProperties {
 	}        
         
         public String getStaticVideosDir() {
-		return _properties.getProperty("StaticMembersDir",
+		return _properties.getProperty("StaticVideosDir",
 				"/help/videos");
 	}        
         
@@ -184,7 +191,7 @@ public class BelroRiaProperties {
     }
 	
 	public String getStaticLibraryDir() {
-		return _properties.getProperty("StaticBookIndexesDir",
+		return _properties.getProperty("StaticLibraryDir",
 				"/help/homework");
 	}
 

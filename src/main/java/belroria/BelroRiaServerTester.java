@@ -62,9 +62,7 @@ public class BelroRiaServerTester implements SbTestImpl {
         // get original tests cases 
         for(int iText = 0; iText < rsText.getTotalRowCount(); iText++) {
             String sText = rsText.getRow(iText).getString("booktitle");
-            // The cast assumes the driver returns COUNT(*) as an Integer. Any other numeric type
-            // throws ClassCastException here.
-            Integer oiCount = (Integer)rsText.getRow(iText).getColumnValue("cnt");
+            Integer oiCount = SbUtilities.getInt(rsText.getRow(iText).getColumnValue("cnt"));
             SbMessage.println("Text: " + sText + " solutions: " + oiCount.intValue());
 
             

@@ -50,7 +50,8 @@ public class BelroRiaSolutionOrphanFinder {
 	/* walks all directories in given file;  when it finds a directory
 	 * containing a single file (not a directory), it is taken as a
      * solution directory.  This block calls searchDirectory() which
-     * will check and delete data related to that directory.
+     * will check and delete data related to that directory.  A file of a
+     * directory holding several is checked by itself.
      */
 	private void findOrphanedSolutionsInPath(File file) throws Exception {
 
@@ -63,6 +64,9 @@ public class BelroRiaSolutionOrphanFinder {
 			for (int i = 0; i < listFiles.length; i++) {
 				findOrphanedSolutionsInPath(listFiles[i]);
 			}
+		}
+		else {
+			isSolutionOrphan(file);
 		}
 	}
 

@@ -52,6 +52,8 @@ public class BelroRiaSystemServlet extends HttpServlet {
         pwOut = response.getWriter();
         pwOut.println("<html><h1>Comments were saved</h1></html>");
       }
+      else
+        throw new Exception("Dispatch Not Supported: " + sRequest);
     }
     catch(Exception e) {
     	SbMessage.println("Error occured in BelroRiaServlet:  forwarding to hm_errorpage.jsp");

@@ -83,7 +83,7 @@ public class BelroRiaTokenParser extends HandlerBase {
       _factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       _factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       SAXParser saxParser = _factory.newSAXParser();
-      saxParser.parse(sString, this);
+      saxParser.parse(new org.xml.sax.InputSource(new java.io.StringReader(sString)), this);
 
     } catch (Exception oE) {
       SbLogger.postMessage("Error while parsing html token", "error", oE);

@@ -265,7 +265,7 @@ public class SolutionManager {
 		} catch(BelroRiaException he) {
 			// BelroRiaExceptions are logged under "solution" and rethrown unchanged.
 			String sMsg = he.getAllMessages().toString("\n");
-			SbLogger.postMessage("solution",sMsg);
+			SbLogger.postMessage(sMsg,"solution");
 			throw he;
 		} catch(Throwable e) {
 			

@@ -44,14 +44,6 @@ public class BelroriaStats implements TimerAction {
   DataSource _source;
 
   /**
-   * Constructing the object runs the whole job at once, including loading the log and mailing the
-   * report.
-   */
-  public BelroriaStats() throws SbException {
-    handleEvent(null);
-  }
-
-  /**
    * @param te Enent being processed
    *
    */
@@ -186,7 +178,7 @@ public class BelroriaStats implements TimerAction {
 
   public static void main(String[] args) {
     try {
-      new BelroriaStats();
+      new BelroriaStats().handleEvent(null);
     }
     catch (Exception e) {
       SbMessage.showMessageBox(e, "Error");

@@ -17,7 +17,7 @@ public class TreeIndexer {
 			SbLogger.addLogListener(new SbLoggerListenerImplVerbose(null));
 			
 			String logFile = SbUtilities.getOption("bookindexes2_write.log", "-log");
-			String outputDir = SbUtilities.getOption(BelroRiaProperties.getInstance().getStaticDir(), "-output");
+			String outputDir = SbUtilities.getOption(BelroRiaProperties.getInstance().getBelroRiaWebBase() + BelroRiaProperties.getInstance().getStaticDir(), "-output");
 			
 			SbLogger.addLogListener(new SbLoggerListenerImplFile(logFile, null));
 			

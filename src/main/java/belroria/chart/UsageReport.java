@@ -394,6 +394,7 @@ public class UsageReport {
             SbFile sbfile = new SbFile(new File(memberImageDir, "usage_bar_monthly_map.txt"));
             sbfile.setFileContents(mapInfo);
             sbfile.writeFileOut();
+            filename = BelroRiaProperties.getInstance().getStaticMembersDir() + "/" + id + "/images/" + imageFile.getName();
         }
         catch (NoUsageDataException nude) {
             throw nude;

@@ -5,7 +5,7 @@ import com.sdicons.json.mapper.JSONMapper;
 import belroria.BelroRiaException;
 import belroria.BelroRiaProperties;
 import belroria.ProblemID;
-import belroria.search.JSONObject;
+import org.json.JSONObject;
 import belroria.util.HMConnectionPool;
 import belroria.util.sql.SqlUtilities;
 import belroria.whiteboard.Chalk;
@@ -233,13 +233,13 @@ public class CollabSession  {
 			
 			ResultSet rs = ps.executeQuery();
 			if(!rs.next()) {
-				throw new CollabSessionExceptionNoSuchSession("There is no Collaboration Session using the key '" + sessionId + "'");
+				throw new CollabExceptionSessionDoesNotExist("There is no Collaboration Session using the key '" + sessionId + "'");
 			}
 			String humanKey = rs.getString(1);
 			sessionKey = new CollabSessionKey(sessionId, humanKey);
 			creatorId = rs.getString(2);
 			
-		} catch (CollabSessionExceptionNoSuchSession ce) {
+		} catch (CollabExceptionSessionDoesNotExist ce) {
 			throw ce;
 		} catch (Exception ex) {
 			throw new BelroRiaException(ex, "Error creating collaboration session");

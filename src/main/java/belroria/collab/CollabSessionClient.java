@@ -107,7 +107,7 @@ public class CollabSessionClient {
 			return lastUpdate;
 		}
 
-		long lastPollTime=0;
+		long lastPollTime=System.currentTimeMillis();
 		public synchronized void setLastUpdate(long lastUpdate) {
 			this.lastUpdate = lastUpdate;
 			lastPollTime = System.currentTimeMillis();

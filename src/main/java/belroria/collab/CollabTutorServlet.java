@@ -2,6 +2,7 @@ package belroria.collab;
 
 import belroria.BelroRiaException;
 import belroria.collab.curse.ContainsProfanityException;
+import belroria.collab.connection.TutorConnectionManager;
 import belroria.collab.security.BelroRiaSecurityException;
 import belroria.collab.server.action.ActionFactory;
 import belroria.collab.server.action.CollabServerAction;
@@ -29,6 +30,9 @@ public class CollabTutorServlet extends HttpServlet {
 
     @Override
     public void init() throws ServletException {
+        // start the background watchers of sessions and tutor requests
+        CollabSessionWatcher.getInstance();
+        TutorConnectionManager.getInstance();
     }
 
     @Override
@@ -77,7 +81,7 @@ public class CollabTutorServlet extends HttpServlet {
 			String status= null;
 			// These status strings are what the client receives. Any exception not matched here
 			// becomes plain "error".
-			if(sbe instanceof CollabSessionExceptionNoSuchSession){
+			if(sbe instanceof CollabExceptionSessionDoesNotExist){
 				status = "error-NoSuchSession";
 			}
 			else if(sbe instanceof ContainsProfanityException){

@@ -279,12 +279,12 @@ public class ConcordanceEntry {
                 // number
                 if (_source != null) {
                     String[] sourceGUIDs = _source.getGUIDs();
-                    // A single source and a single destination map directly. _page is used as
-                    // given, even "+".
+                    // A single source and a single destination map directly. A page of "+" takes
+                    // the page from the source GUID.
                     if (sourceGUIDs.length == 1 && probnums.length == 1) {
                         String guid = textcode + "_" + _chapter + "_"
                                 + _section + "_" + _problemset + "_"
-                                + probnums[0] + "_" + _page;
+                                + probnums[0] + "_" + getPage(sourceGUIDs[0]);
                         _guids.add(guid);
                         return;
                     }
@@ -347,7 +347,7 @@ public class ConcordanceEntry {
                         // using letters
                         String guid = textcode + "_" + _chapter + "_"
                                 + _section + "_" + _problemset + "_" + nid + id
-                                + "_" + _page;
+                                + "_" + getPage(sourceGUIDs[i]);
                         _guids.add(guid);
 
                     }
@@ -612,6 +612,13 @@ public class ConcordanceEntry {
                 .getPageNumber());
 
         return newpid.getGUID();
+    }
+
+    /**
+     * The destination page: _page, or for "+" the page of the source GUID.
+     */
+    private String getPage(String sourceGUID) {
+        return _page.equals("+") ? Integer.toString(new ProblemID(sourceGUID).getPage()) : _page;
     }
 
     public String getRangeRaw() {

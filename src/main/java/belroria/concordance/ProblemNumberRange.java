@@ -149,11 +149,12 @@ class ProblemNumberRange {
 
     /**
      * Expands the range into labels: one per sub-problem when known, otherwise the plain number.
-     * Each call also adds its problems to _problems. An end of 0 means a single problem, and a
+     * Each call also refills _problems with its problems. An end of 0 means a single problem, and a
      * start of 0 is rejected.
      */
     public String[] getRangeValues() throws BelroRiaException {
         List values = new ArrayList();
+        _problems.clear();
 
         int istart = _start.getProblemNumberInt();
         int iend = (_end == null ? istart : _end.getProblemNumberInt());

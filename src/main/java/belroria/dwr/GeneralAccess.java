@@ -8,14 +8,14 @@ import belroria.crypto.Base64;
 import belroria.paypal.smartthinking.SmartThinkingPurchase;
 import belroria.search.HMIndexSearcher;
 import belroria.search.Hit;
-import belroria.search.JSONArray;
+import org.json.JSONArray;
 import belroria.subscriber.BelroRiaExceptionLogin;
 import belroria.subscriber.BelroRiaExceptionPurcaseException;
 import belroria.subscriber.BelroRiaSubscriber;
 import belroria.subscriber.BelroRiaSubscriberLoginInfo;
 import belroria.subscriber.BelroRiaSubscriberManager;
 import belroria.subscriber.PurchasePlan;
-import belroria.subscriber.service.BelroRiaSubscriberService;
+import belroria.subscriber.service.BelroRiaSubscriberServiceFactory;
 import belroria.util.HMConnectionPool;
 import belroria.util.VelocityTemplateClassPathManager;
 import belroria.util.geolocation.GeoLocationChecker;
@@ -257,7 +257,7 @@ public class GeneralAccess {
 
 			
 			if (_logger.isDebugEnabled()) {
-				_logger.debug("+++ getSearchBooks(): textcode... sql: " + sb1.append(sb2).toString());
+				_logger.debug("+++ getSearchBooks(): textcode... sql: " + sb1 + sb2);
 			}
 			
 			ps1 = conn.prepareStatement(sb1.append(sb2).toString());
@@ -293,7 +293,7 @@ public class GeneralAccess {
 				sb1 = new StringBuilder("select distinct publisher ");
 				
 				if (_logger.isDebugEnabled()) {
-					_logger.debug("+++ getSearchBooks(): publisher sql: " + sb1.append(sb2).toString());
+					_logger.debug("+++ getSearchBooks(): publisher sql: " + sb1 + sb2);
 				}
 				
 				ps2 = conn.prepareStatement(sb1.append(sb2).toString());
@@ -309,7 +309,7 @@ public class GeneralAccess {
 			    sb1 = new StringBuilder("select distinct author ");
 				
 				if (_logger.isDebugEnabled()) {
-					_logger.debug("+++ getSearchBooks(): author sql: " + sb1.append(sb2).toString());
+					_logger.debug("+++ getSearchBooks(): author sql: " + sb1 + sb2);
 				}
 				
 				ps3 = conn.prepareStatement(sb1.append(sb2).toString());
@@ -363,7 +363,7 @@ public class GeneralAccess {
 	}
 	
 	public String getSearchBooksTitlesOnly(String cat, String title, String publisher, String author) {
-		return getSearchBooks(true, cat, title, publisher, author);
+		return getSearchBooks(false, cat, title, publisher, author);
 	}
 	
 	public String getEcho(String echo) {
@@ -385,6 +385,8 @@ public class GeneralAccess {
 					
 					if(sub == null) {
 						sub = BelroRiaSubscriberManager.findSubscriberSchoolByIdPassword(accessKeyOrEmail);
+						if (sub == null) // the lookup answers null for an unknown key
+							throw new BelroRiaExceptionUserUnknown(accessKeyOrEmail);
 					}
 					
 					boolean geoLocOK = true;
@@ -632,7 +634,7 @@ public class GeneralAccess {
 		  list.add(plan);
 		  
 		  BelroRiaSubscriber sub = BelroRiaSubscriberManager.newSubscriber("TI", name, "", "", email, zip, "", "", comment, type_school,"X");
-		  sub.addService(new BelroRiaSubscriberService(), new PurchasePlan("TYPE_SERVICE_SOLUTION"));
+		  sub.addService(BelroRiaSubscriberServiceFactory.create("solution"), new PurchasePlan("TYPE_SERVICE_SOLUTION"));
 		  
 		  sub.setReferrer(hmreferrer);
 		  String password = sub.getId();

@@ -330,9 +330,9 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 		_tree.setModel(tModel);
 		_tree.collapseAll();
 		_tree.setLinesDrawn(true);		
-		DefaultTreeSelectionModel smodel = new DefaultTreeSelectionModel();
-		smodel.setSelectionMode(DefaultTreeSelectionModel.SINGLE_TREE_SELECTION);
-		_tree.setSelectionModel(smodel);		
+		// The selection model, and its listener that fills the toolbar, stay; only the selection goes.
+		_tree.setSelectionPath(null);
+		toolbarClear();
 	}
 
 	private void deleteSolutions(final DefaultMutableTreeNode node, String book, String chapter,
@@ -637,6 +637,7 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 													}
 												}
 											}
+											break; // break on si.probset
 										}
 									}
 								}

@@ -139,7 +139,7 @@ public class SolutionExplorerApplication extends ApplicationInstance {
 							      ActionListener gotoL = new ActionListener() {
 								      public void actionPerformed(ActionEvent event) {
 								      String gt = tf.getText();
-								      ProblemID pid = new ProblemID(gt.toLowerCase());
+								      ProblemID pid = new ProblemID(gt);
 								      SolutionIndex si = new SolutionIndex(pid);
 								      try {
 									  showSolutionExplorer(si);

@@ -53,7 +53,7 @@ public class SolutionIndex {
 
     /**
      * Each filter is added only when the broader one above it is set. No chapter means the whole
-     * book, and the page filter needs a value above zero. The problem set is never filtered.
+     * book, and the page filter needs a value above zero.
      */
     public static String getWhere(SolutionIndex si) {
         String sql = " where booktitle = '" + escape(si.getTextcode()) + "'";
@@ -61,8 +61,10 @@ public class SolutionIndex {
             sql += " AND chaptertitle = '" + escape(si.getChapter())+"'";
             if(si.getSection()!=null) {
                 sql += " AND sectiontitle = '" + escape(si.getSection())+"'";
-                if(si.getPagenumber()>0) {
-                    sql += " AND pagenumber = " + si.getPagenumber();
+                if(si.getProbset()!=null) {
+                    sql += " AND problemset = '" + escape(si.getProbset())+"'";
+                    if(si.getPagenumber()>0)
+                        sql += " AND pagenumber = " + si.getPagenumber();
                     if(si.getProbnum() != null)
                         sql += " AND problemnumber = '" + escape(si.getProbnum()) + "'";
                 }

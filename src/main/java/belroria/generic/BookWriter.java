@@ -273,7 +273,7 @@ public class BookWriter {
 
             SbUtilities.addOptions(args);
 
-            SbUtilities.getOption(null, "-relative");
+            String relative = SbUtilities.getOption(null, "-relative");
 
             String textCode = SbUtilities.getOption(null, "-textcode");
             String gt_server = SbUtilities.getOption(null, "-gt_server");
@@ -284,6 +284,7 @@ public class BookWriter {
 
             BookWriter bw = null;
             bw = new BookWriter(textCode, gt_server, output);
+            bw._relative = relative;
             bw.writeIndex();
 
         } catch (Exception e) {

@@ -2,7 +2,6 @@ package belroria.inmh;
 
 import belroria.search.HMIndexSearcher;
 import belroria.search.Hit;
-import belroria.search.JSONArray;
 import belroria.util.HMConnectionPool;
 import belroria.util.VelocityTemplateClassPathManager;
 
@@ -14,6 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
 
 import sb.logger.SbLogger;
 
@@ -196,7 +197,7 @@ public class DWRAccess {
           return getSearchBooks(true, cat, title, publisher, author);
       }
       public String getSearchBooksTitlesOnly(String cat, String title, String publisher, String author) {
-          return getSearchBooks(true, cat, title, publisher, author);
+          return getSearchBooks(false, cat, title, publisher, author);
       }
 
 }

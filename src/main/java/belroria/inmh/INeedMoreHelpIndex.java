@@ -60,13 +60,13 @@ public class INeedMoreHelpIndex {
         try {
             
         	String deleteMap = "delete from inmh_map where guid = ? and file = ?";
-            String insertMap = "insert into inmh_map(file,title,guid,range)values(?,?,?,?)";
+            String insertMap = "insert into inmh_map(file,title,guid,`range`)values(?,?,?,?)";
             
-        	String deleteRange = "delete from inmh_range where range = ?";
-        	String insertRange = "insert into inmh_range(range, textcode) values(?,?)"; 
+        	String deleteRange = "delete from inmh_range where `range` = ?";
+        	String insertRange = "insert into inmh_range(`range`, textcode) values(?,?)"; 
             
-            String deleteIndex = "delete from inmh_range_map where range = ?";
-            String insertIndex = "insert into inmh_range_map(range,file)values(?,?)";
+            String deleteIndex = "delete from inmh_range_map where `range` = ?";
+            String insertIndex = "insert into inmh_range_map(`range`,file)values(?,?)";
 
             Connection conn = BelroRiaProperties.getInstance()
                     .getDataSourceObject().getConnection();
@@ -97,8 +97,8 @@ public class INeedMoreHelpIndex {
             	SbLogger.postMessage("Removing all INMH entries for textcode '" + txtcode + "'", "inmh");	
             	String sd = 
             		"delete from inmh_map where "
-            		+ " range in ("
-            		+ "    select range"
+            		+ " `range` in ("
+            		+ "    select `range`"
             		+ "    from   inmh_range"
             		+ "    where  textcode = ?"
             		+ ")";
@@ -109,8 +109,8 @@ public class INeedMoreHelpIndex {
 
                 sd = 
             		"delete from inmh_range_map where "
-            		+ " range in ("
-            		+ "    select range"
+            		+ " `range` in ("
+            		+ "    select `range`"
             		+ "    from   inmh_range"
             		+ "    where  textcode = ?"
             		+ ")";

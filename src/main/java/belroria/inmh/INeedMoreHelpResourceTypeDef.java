@@ -17,6 +17,8 @@ public class INeedMoreHelpResourceTypeDef {
 		String title;
 		
 		public DefaultResource(String file, String title) {
+			this.file = file;
+			this.title = title;
 		}
 		
 		public String getFile() {

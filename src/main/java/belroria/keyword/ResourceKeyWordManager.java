@@ -95,9 +95,9 @@ public class ResourceKeyWordManager implements Flushable {
           for (KeyWordSequence kwSequence : kwSet.getKeyWordSequences()) {
 
             if (kwSequence.containsKeyWord(solutionText)) {
-              // Checked before adding, so up to 36 matches are kept; the next hit stops the scan
-              // and the partial list is returned, with the overflow only logged.
-              if (matches.size() > MAX_RESOURCES) {
+              // Checked before adding, so up to MAX_RESOURCES matches are kept; the next hit stops
+              // the scan and the partial list is returned, with the overflow only logged.
+              if (matches.size() >= MAX_RESOURCES) {
                 throw new KeyWordExceptionTooManyResources(pid, matches.size());
               }
               matches.add(new ResourceMatch(resource, kwSequence));

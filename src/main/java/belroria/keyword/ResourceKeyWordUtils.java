@@ -80,10 +80,11 @@ public class ResourceKeyWordUtils {
         conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
         PreparedStatement pHit = conn.prepareStatement("insert into SOLUTION_RESOURCES(problemindex, resource_id, keyword_sequence)values(?,?,?)");
         PreparedStatement pDel = conn.prepareStatement("delete  from SOLUTION_RESOURCES where problemindex = ?");
+        PreparedStatement pDelOne = conn.prepareStatement("delete from SOLUTION_RESOURCES where problemindex = ? and resource_id = ?");
         PreparedStatement pSol = conn.prepareStatement("select SOLUTIONXML from SOLUTIONS where problemindex = ?");
         
         PreparedStatement pUp = conn.prepareStatement("update RESOURCE_KEYWORDS set match_count = match_count + 1 where resource_id = ?");
-        PreparedStatement pUpSol = conn.prepareStatement("UPDATE SOLUTIONS set match_count = ? where problemindex = ?");
+        PreparedStatement pUpSol = conn.prepareStatement("UPDATE SOLUTIONS set match_count = (select count(*) from SOLUTION_RESOURCES where problemindex = ?) where problemindex = ?");
         
         Statement stmt = conn.createStatement();
         // Counts are zeroed first because pUp only increments them.
@@ -116,9 +117,16 @@ public class ResourceKeyWordUtils {
                     // after a flush.
                     List<ResourceMatch> resources = ResourceKeyWordManager.getInstance().getResourcesFor(new ProblemID(id),text,resourceId);
 
-                    // Old rows for the solution are removed before the new matches are inserted.
-                    pDel.setString(1, id);
-                    pDel.execute();
+                    // Old rows for the solution (of the one resource, if given) are removed before
+                    // the new matches are inserted.
+                    if (resourceId > 0) {
+                        pDelOne.setString(1, id);
+                        pDelOne.setInt(2, resourceId);
+                        pDelOne.execute();
+                    } else {
+                        pDel.setString(1, id);
+                        pDel.execute();
+                    }
                     
                     int matchCount = 0;
                     for (ResourceMatch resMatch : resources) {
@@ -134,8 +142,8 @@ public class ResourceKeyWordUtils {
                         
                         matchCount++;
                     }
-                    // update count of matches stored with this solutionn
-                    pUpSol.setInt(1,matchCount);
+                    // update count of matches stored with this solution
+                    pUpSol.setString(1, id);
                     pUpSol.setString(2, id);
                     pUpSol.execute();
                 }

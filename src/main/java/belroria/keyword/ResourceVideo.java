@@ -43,6 +43,7 @@ public class ResourceVideo extends Resource {
           
         } catch (Exception e) {
             SbLogger.postMessage(e);
+            return "";
         }
         String videoParts = "";
         for (String p: ((VideoSet) videoGroup.getVideoSets().get(0)).getParts()) {

@@ -168,7 +168,7 @@ public class NtSearchIndex {
             
             writeRow(fileWriterOut, null);
             
-            IndexReader r = IndexReader.open("g:/dev/local/belroria2/indexes/inmh");
+            IndexReader r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "inmh").getPath());
             int num = r.numDocs();
             
             // One template is reused for every document. Each pass sets the same per-document
@@ -228,7 +228,7 @@ public class NtSearchIndex {
     }
     
     /**
-     * Same layout as the review export, but read from the activities index at a relative path.
+     * Same layout as the review export, but read from the activities index.
      */
     public void createIndexesActivities() throws Exception {
         FileWriter fileWriterOut = null;
@@ -240,7 +240,7 @@ public class NtSearchIndex {
             
             writeRow(fileWriterOut, null);
             
-            IndexReader r = IndexReader.open("indexes/activities");
+            IndexReader r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "activities").getPath());
             int num = r.numDocs();
             
             Map<String,String> row = createTemplateRow();
@@ -309,7 +309,7 @@ public class NtSearchIndex {
             
             writeRow(fileWriterOut, null);
             
-            IndexReader r = IndexReader.open("g:/dev/local/belroria2/indexes/solutions");
+            IndexReader r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "solutions").getPath());
             int num = r.numDocs();
             
             Map<String,String> row = createTemplateRow();

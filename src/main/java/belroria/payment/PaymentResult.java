@@ -97,7 +97,7 @@ public class PaymentResult {
 	/** Was this a duplicate transaction error
 	 */
 	public boolean isDuplicateTransaction() {
-		return _error.toLowerCase().indexOf("duplicate") > -1;
+		return getErrors().toLowerCase().indexOf("duplicate") > -1;
 	}
 	
 	/** Return the PayPal OrderNumber

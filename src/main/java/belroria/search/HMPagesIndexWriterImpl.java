@@ -56,7 +56,8 @@ public class HMPagesIndexWriterImpl implements HMIndexWriter {
 	 * otherwise return null.
 	 */
 	public void writeIndex(Search search,File file,IndexWriter iw) throws Exception {
-		String filePath = file.getPath();
+		// the folder's path ends with a separator, so entries such as /WEB-INF/ match the folder itself
+		String filePath = file.getPath() + separatorChar;
 		// convert separatorChar if not / for
 		// matching against skipped paths
 		if ( replaceSeparator )

@@ -40,7 +40,7 @@ public class HMVideoIndexWriterImpl implements HMIndexWriter {
             int videoKey = SbUtilities.getInt(rs.getRow(i).getColumnValue("video_number"));
             // add() returns false for a key already seen, so a repeated set/parent/video
             // combination is indexed once.
-            if (uniqVideos.add(mapKey + "" + parentId + "" + videoKey)) {
+            if (uniqVideos.add(mapKey + "." + parentId + "." + videoKey)) {
                 String groupTitle = rs.getRow(i).getString("group_title");
                 String title = rs.getRow(i).getString("title");
                 String runTime = rs.getRow(i).getString("runtime");

@@ -116,7 +116,7 @@ public abstract class IndexedDocumentImplDefault implements IndexedDocument{
 	    if (start > -1) {
 	    	int end = lhtml.indexOf("\">",start);
 	    	if (end > -1) {
-	    		keywords = html.substring(start+searchFor.length(),end-2);
+	    		keywords = html.substring(start+searchFor.length(),end);
 	    	}
 	    }
 	    return keywords;

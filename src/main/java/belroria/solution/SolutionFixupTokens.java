@@ -109,10 +109,9 @@ public class SolutionFixupTokens {
             					// The file is rendered only after the UPDATE has run.
             					String html = solution.getProcessedHTML();
 	               
-            					// No separator is added between the solution path and the id, so
-            					// getSolutionPath() must end with "/". With base "/img", path
-            					// "b1/" and id "p7", this writes "/img/b1/p7/index.html".
-            					String path = basePath + "/"+ solution.getSolutionPath();
+            					// With base "/img", path "b1" and id "p7", this writes
+            					// "/img/b1/p7/index.html".
+            					String path = basePath + "/"+ solution.getSolutionPath() + "/";
             					SbFile sf = new SbFile(path + sID + "/index.html");
             					sf.setFileContents(html);
             					sf.writeFileOut();

@@ -61,7 +61,7 @@ public class SolutionFixupWriteStatic {
             		String sID   = row.getString("PROBLEMINDEX");
             		Solution solution = SolutionManager.getSolution(sID);
             		
-            		String html = Solution.getProcessedHTML(tutor, null, null, null, true);
+            		String html = Solution.getProcessedHTML(sID, null, tutor, null, true);
             		String path = output + "/"+  solution.getSolutionPath();
             		// Guarantees exactly one separator before the id whether or not
             		// getSolutionPath() ends with "/".

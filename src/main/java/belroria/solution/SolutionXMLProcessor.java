@@ -91,6 +91,8 @@ public class SolutionXMLProcessor
                         try
                         {
                             writeOutFile(sIndex);                            
+                            _stmtUpdate.setString(1, sIndex);
+                            _stmtUpdate.executeUpdate();
                             _count++;
                             // Logs progress at 100, 200 and so on successful writes across all
                             // books.

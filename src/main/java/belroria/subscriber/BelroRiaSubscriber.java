@@ -216,8 +216,8 @@ public class BelroRiaSubscriber {
             
 			String query = "INSERT INTO SUBSCRIBERS( "+
 					"id, date_created, status, type, responsible_name, "+
-					"responsible_email, student_email, student_zip, comments,password"+
-					") VALUES(?,now(),?,?,?,?,?,?,?,?)";
+					"responsible_email, student_email, student_zip, comments,password, school_type, payment_method"+
+					") VALUES(?,now(),?,?,?,?,?,?,?,?,?,?)";
 
 			stmt = conn.prepareStatement(query);
 			_status = STATUS_ACTIVE;
@@ -231,6 +231,8 @@ public class BelroRiaSubscriber {
 			stmt.setObject(8, comments);
 			
 			stmt.setObject(9, _id);
+			stmt.setObject(10, school_type);
+			stmt.setObject(11, payment_method);
 			_logger.info("Creating new Subscriber: " + stmt.toString());
 			stmt.execute();
 			
@@ -876,7 +878,7 @@ public class BelroRiaSubscriber {
 		
 	}
 	
-	private final static String ACCOUNT_LINKABLE_QUERY = "select * from SUBSCRIBERS where password = ? and status = ? and type = 'ST'";
+	final static String ACCOUNT_LINKABLE_QUERY = "select * from SUBSCRIBERS where password = ? and status = ? and type = 'ST'";
 	public static boolean isLinkableSchoolAccount(String linkedAccountPassword) throws BelroRiaException {
 		Connection conn=null;
 		PreparedStatement ps=null;
@@ -920,7 +922,7 @@ public class BelroRiaSubscriber {
 
 		comment = "\n" + timeStamp + ": " + comment;
 		
-		_comments = _comments + "  " + comment;
+		_comments = (_comments != null ? _comments : "") + "  " + comment;
 		
 		String comments = _comments.trim();
 		

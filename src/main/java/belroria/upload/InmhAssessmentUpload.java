@@ -24,7 +24,7 @@ public class InmhAssessmentUpload {
 		PreparedStatement pstat = null;
 
 		try {
-			String sql = "insert into inmh_assessment(file, range)values(?,?)";
+			String sql = "insert into inmh_assessment(file, `range`)values(?,?)";
 			conn = HMConnectionPool.getConnection();
 			// Every run empties the table first, so the file replaces all earlier rows.
 			conn.createStatement().execute("delete from inmh_assessment");

@@ -131,7 +131,7 @@ public class CollabClubManager {
 			
 			// send a validate account email
 			String Subject = "Belroria club signup";
-			String host = BelroRiaProperties.getInstance().getBelroRiaHomeURI();
+			String host = BelroRiaProperties.getInstance().getBelroRiaHomeURI() + "/";
 			StringBuffer EmailText = new StringBuffer();
 			EmailText.append("<h3>" + first + " " + last + ",</h3><br>");
 			EmailText.append("Welcome to Belroria Collab Club. Please click the following link to validate your account ");

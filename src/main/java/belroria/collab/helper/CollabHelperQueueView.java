@@ -155,6 +155,7 @@ public class CollabHelperQueueView {
 										  r.getString("subscriber_id"),
 										  r.getString("special_code")
 										);
+				request.setRequestId(SbUtilities.getInt(r.getString("request_id")));
 				requests.add(request);
 			}
 			return requests;

@@ -124,7 +124,7 @@ public class CollabSessionResourceManager {
         try {
             Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().getConnection();
             String sql = "insert into RT_SESSION_RESOURCE(resource_image,resource_source, resource_time)values(?,?,?)";
-            ps = conn.prepareStatement(sql);
+            ps = conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
             ps.setBytes(1, imageData);
             ps.setString(2, "Image Paster");
             ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));

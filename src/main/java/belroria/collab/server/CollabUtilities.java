@@ -111,7 +111,7 @@ public class CollabUtilities {
     		String sql = "insert into RT_SESSION_RESOURCE(resource_source, resource_html, resource_message)" +
     				   "values(?,?,?)";
     		Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().getConnection();
-    		stmt = conn.prepareStatement(sql);
+    		stmt = conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
     		stmt.setString(1,source);
     		stmt.setString(2,path);
     		stmt.setString(3,message);

@@ -161,9 +161,9 @@ public class SolutionHTMLCreatorIimplVelocity implements SolutionHTMLCreator {
         String definition = solution.getLabel();
         context.put("solution", solution);
 		String probStatement = solution.getStatement();
-		if (probStatement != null) {
+		context.put("problemStatementFigure", solution.getStatementFigure());
+		if (solution.getID().getStatement().length() > 0) {
 		    context.put("problemStatement", probStatement);
-		    context.put("problemStatementFigure", solution.getStatementFigure());
 		} else {
 		    /**
 		     * Use the default tutor problem statement
@@ -200,7 +200,7 @@ public class SolutionHTMLCreatorIimplVelocity implements SolutionHTMLCreator {
 		page = page.substring(page.length() - 5);
 		
         String link = BelroRiaProperties.getInstance().getStaticBookIndexesDir() + "/" + 
-        bi.getTextCode().toLowerCase() + "/page_"+page+".html";
+        bi.getTextCode().toLowerCase() + "/p_"+page+".html";
 
         context.put("indexUrl", link);
 

@@ -25,7 +25,9 @@ public class BelroRiaSubscriberServiceFactory {
     
     public static BelroRiaSubscriberService create(String serviceName) throws BelroRiaException {
         try {
-        	BelroRiaSubscriberService service = (BelroRiaSubscriberService)serviceTypes.get(serviceName).newInstance();
+        	// a defined service with no class of its own is a plain service
+        	Class clazz = serviceTypes.containsKey(serviceName) ? serviceTypes.get(serviceName) : BelroRiaSubscriberService.class;
+        	BelroRiaSubscriberService service = (BelroRiaSubscriberService)clazz.newInstance();
             service.setService(HmServiceManager.getInstance().getServiceDefinition(serviceName));
     		return service;
     	}

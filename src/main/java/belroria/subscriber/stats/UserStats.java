@@ -79,6 +79,7 @@ public class UserStats implements Serializable {
 					ct = "";
 				} else {
 					lastChap = ct;
+					lastSect = "";
 					lastPs = "";
 				}
 

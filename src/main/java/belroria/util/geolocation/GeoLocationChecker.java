@@ -29,6 +29,8 @@ public class GeoLocationChecker {
             return !isRestricted;
 
         GeoLocationDao.GeoLocation loc = dao.getLocation(ipAddr);
+        if (loc == null)
+            return false; // the IP is in no known range
         if (logger.isDebugEnabled())
             logger.debug(String.format("isIPAddressOKForAccount(): ipAddr: %s, state: %s, tz-code: %s", ipAddr,
                     loc.getStateOrRegion(), sub.getTimeZoneCode()));
@@ -43,6 +45,8 @@ public class GeoLocationChecker {
     public static String getStateOrRegionForIPAddress(String ipAddr) {
         GeoLocationDao dao = new GeoLocationDao();
         GeoLocationDao.GeoLocation loc = dao.getLocation(ipAddr);
+        if (loc == null)
+            return null;
 
         if (logger.isDebugEnabled())
             logger.debug(String.format("getStateOrRegionForIPAddress(): ipAddr: %s, state: %s, country: %s", ipAddr,

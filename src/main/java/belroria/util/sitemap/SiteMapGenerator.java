@@ -24,10 +24,15 @@ public class SiteMapGenerator {
     
     public SiteMapGenerator() {
     	
-        // Returns each file's text unchanged, so walking the tree only reads files.
+        // Prints each page's title and description; the text comes back unchanged, so walking
+        // the tree only reads files.
         HmFileVisitor vistor = new HmFileVisitor() {
             public String processString(String rawIn, int depth) {
-                return rawIn;
+                try {
+                    return processHTML(rawIn);
+                } catch (BelroRiaException e) {
+                    throw new RuntimeException(e);
+                }
             }
         };
         
@@ -90,7 +95,7 @@ public class SiteMapGenerator {
     }
     
     
-    public static void main(String as) {
+    public static void main(String[] as) {
         try {
             SiteMapGenerator sGen = new SiteMapGenerator();
             

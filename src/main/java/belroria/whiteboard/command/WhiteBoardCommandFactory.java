@@ -16,7 +16,7 @@ public class WhiteBoardCommandFactory {
         if (type.equals(TYPE_EQUATION)) {
             return new WhiteBoardCommandEquation(TYPE_EQUATION, data);
         } else if (type.equals(TYPE_RESOURCE)) {
-            return new WhiteBoardCommandEquation(TYPE_RESOURCE, data);
+            return new WhiteBoardCommandResource(TYPE_RESOURCE, data);
         } else if (type.equals(TYPE_LINE)) {
             return new WhiteBoardCommandLine(TYPE_LINE, data);
         } else {

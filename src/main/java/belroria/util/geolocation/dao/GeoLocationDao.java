@@ -287,6 +287,9 @@ public class GeoLocationDao {
             String ipAddress = args[1];
 
             GeoLocation gl = dao.getLocation(ipAddress);
+            if (gl == null)
+                System.out.println(String.format("IP Address: %s: no location found", ipAddress));
+            else
             System.out.println(String.format("IP Address: %s %s"
                     + "      City: %s %s" + "     State: %s %s" + "   Country: %s", ipAddress, newLine, (gl
                     .getCity() != null) ? gl.getCity() : "n/a", newLine, (gl.getStateOrRegion() != null) ? gl

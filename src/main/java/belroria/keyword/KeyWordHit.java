@@ -1,0 +1,26 @@
+package belroria.keyword;
+
+/**
+ * A solution matched by a keyword sequence.
+ */
+public class KeyWordHit {
+    String sequence;
+    String problemIndex;
+
+    public KeyWordHit(String sequence, String problemIndex) {
+        this.sequence = sequence;
+        this.problemIndex = problemIndex;
+    }
+
+    public String getSequence() {
+        return sequence;
+    }
+
+    public String getProblemIndex() {
+        return problemIndex;
+    }
+
+    public String toString() {
+        return problemIndex + ": " + sequence;
+    }
+}

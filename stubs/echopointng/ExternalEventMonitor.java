@@ -1,0 +1,113 @@
+/*
+ * Stand-in for EchoPointNG (served by no registry): raises requests from outside the browser window
+ * into the application. A GET of <servlet>?serviceId=echopointng.ExternalEvent&name=value... reaches
+ * every monitor placed in the session's application as an ExternalEvent with those parameters, and
+ * the browser is then sent on to the application. Without a session the parameters are handed to a
+ * new application as its initial parameters.
+ */
+package echopointng;
+
+import echopointng.externalevent.ExternalEvent;
+import echopointng.externalevent.ExternalEventListener;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import nextapp.echo2.app.ApplicationInstance;
+import nextapp.echo2.app.Column;
+import nextapp.echo2.app.Component;
+import nextapp.echo2.webcontainer.ContainerInstance;
+import nextapp.echo2.webrender.Connection;
+import nextapp.echo2.webrender.Service;
+import nextapp.echo2.webrender.UserInstance;
+import nextapp.echo2.webrender.WebRenderServlet;
+
+public class ExternalEventMonitor extends Column {
+
+    public static final String SERVICE_ID = "echopointng.ExternalEvent";
+
+    static final Service SERVICE = new Service() {
+        public String getId() {
+            return SERVICE_ID;
+        }
+
+        public int getVersion() {
+            return DO_NOT_CACHE;
+        }
+
+        public void service(Connection conn) throws IOException {
+            HttpServletRequest request = conn.getRequest();
+            Map parameters = new HashMap(request.getParameterMap());
+            parameters.remove(WebRenderServlet.SERVICE_ID_PARAMETER);
+            UserInstance userInstance = conn.getUserInstance();
+            String location = request.getRequestURI();
+            if (userInstance instanceof ContainerInstance) {
+                synchronized (userInstance) {
+                    ApplicationInstance app = ((ContainerInstance) userInstance).getApplicationInstance();
+                    ApplicationInstance.setActive(app);
+                    try {
+                        fire(app.getDefaultWindow(), parameters);
+                    } finally {
+                        ApplicationInstance.setActive(null);
+                    }
+                }
+            } else {
+                location += toQuery(parameters);
+            }
+            conn.getResponse().sendRedirect(location);
+        }
+    };
+
+    static {
+        WebRenderServlet.getServiceRegistry().add(SERVICE);
+    }
+
+    private static String toQuery(Map parameters) throws IOException {
+        StringBuffer query = new StringBuffer();
+        for (Iterator it = parameters.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            String[] values = (String[]) entry.getValue();
+            for (int i = 0; i < values.length; i++) {
+                query.append(query.length() == 0 ? '?' : '&');
+                query.append(URLEncoder.encode((String) entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(values[i], "UTF-8"));
+            }
+        }
+        return query.toString();
+    }
+
+    /** Hands the parameters to every monitor in the hierarchy below the component. */
+    static void fire(Component component, Map parameters) {
+        if (component == null)
+            return;
+        if (component instanceof ExternalEventMonitor)
+            ((ExternalEventMonitor) component).fireExternalEvent(parameters);
+        Component[] children = component.getComponents();
+        for (int i = 0; i < children.length; i++)
+            fire(children[i], parameters);
+    }
+
+    public void addExternalEventListener(ExternalEventListener listener) {
+        getEventListenerList().addListener(ExternalEventListener.class, listener);
+    }
+
+    public void removeExternalEventListener(ExternalEventListener listener) {
+        getEventListenerList().removeListener(ExternalEventListener.class, listener);
+    }
+
+    /** Notifies the listeners of this monitor with an event holding the parameters. */
+    public void fireExternalEvent(Map parameters) {
+        if (!hasEventListenerList())
+            return;
+        ExternalEvent event = new ExternalEvent(this, parameters);
+        EventListener[] listeners = getEventListenerList().getListeners(ExternalEventListener.class);
+        for (int i = 0; i < listeners.length; i++)
+            ((ExternalEventListener) listeners[i]).externalEvent(event);
+    }
+}
