@@ -2,8 +2,8 @@
  * Stand-in for EchoPointNG (served by no registry): raises requests from outside the browser window
  * into the application. A GET of <servlet>?serviceId=echopointng.ExternalEvent&name=value... reaches
  * every monitor placed in the session's application as an ExternalEvent with those parameters, and
- * the browser is then sent on to the application. Without a session the parameters are handed to a
- * new application as its initial parameters.
+ * the browser is then sent on to the application. (Without a session Echo2 answers "Session Expired";
+ * a new session takes its parameters from the application's own URL.)
  */
 package echopointng;
 
@@ -11,10 +11,8 @@ import echopointng.externalevent.ExternalEvent;
 import echopointng.externalevent.ExternalEventListener;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.EventListener;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -46,40 +44,23 @@ public class ExternalEventMonitor extends Column {
             Map parameters = new HashMap(request.getParameterMap());
             parameters.remove(WebRenderServlet.SERVICE_ID_PARAMETER);
             UserInstance userInstance = conn.getUserInstance();
-            String location = request.getRequestURI();
-            if (userInstance instanceof ContainerInstance) {
-                synchronized (userInstance) {
-                    ApplicationInstance app = ((ContainerInstance) userInstance).getApplicationInstance();
-                    ApplicationInstance.setActive(app);
-                    try {
-                        fire(app.getDefaultWindow(), parameters);
-                    } finally {
-                        ApplicationInstance.setActive(null);
-                    }
+            synchronized (userInstance) {
+                ApplicationInstance app = ((ContainerInstance) userInstance).getApplicationInstance();
+                ApplicationInstance.setActive(app);
+                try {
+                    fire(app.getDefaultWindow(), parameters);
+                    // as after the events of a browser request, before the page renders
+                    app.doValidation();
+                } finally {
+                    ApplicationInstance.setActive(null);
                 }
-            } else {
-                location += toQuery(parameters);
             }
-            conn.getResponse().sendRedirect(location);
+            conn.getResponse().sendRedirect(request.getRequestURI());
         }
     };
 
     static {
         WebRenderServlet.getServiceRegistry().add(SERVICE);
-    }
-
-    private static String toQuery(Map parameters) throws IOException {
-        StringBuffer query = new StringBuffer();
-        for (Iterator it = parameters.entrySet().iterator(); it.hasNext();) {
-            Map.Entry entry = (Map.Entry) it.next();
-            String[] values = (String[]) entry.getValue();
-            for (int i = 0; i < values.length; i++) {
-                query.append(query.length() == 0 ? '?' : '&');
-                query.append(URLEncoder.encode((String) entry.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(values[i], "UTF-8"));
-            }
-        }
-        return query.toString();
     }
 
     /** Hands the parameters to every monitor in the hierarchy below the component. */

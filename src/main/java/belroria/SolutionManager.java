@@ -297,9 +297,11 @@ public class SolutionManager {
 	public String renderSolution(String guid,String stepsTemplate,String tutorTemplate, String problemStatement, boolean setHttpBase) throws BelroRiaException {
 
 		// _tutorProps is one shared field, so these settings carry into later calls. A null
-		// problemStatement keeps whatever statement was set before.
+		// tutorTemplate or problemStatement keeps whatever was set before.
 		_tutorProps.setTemplate(stepsTemplate);
-		_tutorProps.setTutor(tutorTemplate);
+		if (tutorTemplate != null) {
+			_tutorProps.setTutor(tutorTemplate);
+		}
 		
 		if (problemStatement != null) {
 			_tutorProps.setProblemStatement(problemStatement);

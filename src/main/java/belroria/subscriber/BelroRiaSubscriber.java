@@ -211,6 +211,7 @@ public class BelroRiaSubscriber {
 			_zip = student_zip;
 			_name = responsible_name;
 			_school_type = school_type;
+			_comments = comments;
 			_id = createUniqueID(null);
 			_emailPassword = _id;
             

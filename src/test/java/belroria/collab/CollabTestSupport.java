@@ -1,7 +1,6 @@
 package belroria.collab;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import belroria.BelroRiaProperties;
 import belroria.TestSettings;
@@ -9,7 +8,6 @@ import belroria.TestSettings;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -24,7 +22,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
-import sb.util.SbOptions;
 
 /**
  * Shared by the collab tests: the test home with the files the collab code reads under
@@ -32,7 +29,6 @@ import sb.util.SbOptions;
  * sessions the tests create (their keys go back to the pool).
  */
 public class CollabTestSupport {
-	private static GreenMail __mail;
 	private static final Map<Integer, String> __sessions = new HashMap<Integer, String>();
 	private static final String[] FILES = { "collab/curse/curse_words.txt",
 			"collab/club/notification/email_notification.vm", "jeuclid/mathml_template.vm",
@@ -50,20 +46,8 @@ public class CollabTestSupport {
 	}
 
 	/** A local SMTP server the mail goes to, emptied */
-	public static synchronized GreenMail mail() throws Exception {
-		if (__mail == null) {
-			ServerSocket s = new ServerSocket(0);
-			int port = s.getLocalPort();
-			s.close();
-			__mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-			__mail.start();
-		}
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + __mail.getSmtp().getPort());
-		SbOptions.getInstance().getSettings().setProperty("mail.smtp.host", "127.0.0.1");
-		SbOptions.getInstance().getSettings().setProperty("mail.smtp.port", "" + __mail.getSmtp().getPort());
-		__mail.purgeEmailFromAllMailboxes();
-		return __mail;
+	public static GreenMail mail() throws Exception {
+		return belroria.util.UtilTestData.mail();
 	}
 
 	public static String newClientId() {

@@ -3,10 +3,8 @@ package belroria.subscriber;
 import belroria.TestSettings;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -14,14 +12,12 @@ import java.sql.PreparedStatement;
 
 import belroria.util.HMConnectionPool;
 
-import sb.util.SbOptions;
 
 /**
  * Shared set-up of the subscriber tests: the settings (with the services' .vm templates in the
  * test home), unique keys, SQL on the local database, and a local SMTP server (GreenMail).
  */
 public class SubscriberTestData {
-	private static GreenMail __mail;
 
 	/** Settings, and the services' templates where BelroRiaSubscriber reads them */
 	public static synchronized File home() throws Exception {
@@ -54,19 +50,7 @@ public class SubscriberTestData {
 	}
 
 	/** A started local SMTP server that SbMailManager sends to (emptied on each call) */
-	public static synchronized GreenMail mail() throws Exception {
-		if (__mail == null) {
-			ServerSocket s = new ServerSocket(0);
-			int port = s.getLocalPort();
-			s.close();
-			__mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-			__mail.start();
-			System.setProperty("mail.smtp.host", "127.0.0.1");
-			System.setProperty("mail.smtp.port", "" + port);
-			SbOptions.getInstance().getSettings().setProperty("mail.smtp.host", "127.0.0.1");
-			SbOptions.getInstance().getSettings().setProperty("mail.smtp.port", "" + port);
-		}
-		__mail.purgeEmailFromAllMailboxes();
-		return __mail;
+	public static GreenMail mail() throws Exception {
+		return belroria.util.UtilTestData.mail();
 	}
 }
