@@ -1,11 +1,9 @@
 package belroria.chart;
 
 import belroria.BelroRiaProperties;
-import belroria.util.HMConnectionPool;
+import belroria.util.UtilTestData;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 /**
  * Shared data of the usage tests (chart, subscriber.stats, htc, ChartServlet): unique keys, SQL on
@@ -13,23 +11,14 @@ import java.sql.PreparedStatement;
  * written to.
  */
 public class UsageTestData {
-	private static int __count;
 
 	/** A key no other test run uses: prefix + base-36 time + counter */
-	public static synchronized String key(String prefix) {
-		return prefix + Long.toString(System.currentTimeMillis(), 36) + (__count++);
+	public static String key(String prefix) {
+		return UtilTestData.key(prefix);
 	}
 
 	public static int sql(String sql, Object... params) throws Exception {
-		Connection conn = HMConnectionPool.getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			return ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
+		return UtilTestData.sql(sql, params);
 	}
 
 	/** A new book (BOOKINFO row when name is not null) with one solution; returns its textcode */

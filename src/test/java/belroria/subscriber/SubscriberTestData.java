@@ -1,16 +1,14 @@
 package belroria.subscriber;
 
 import belroria.TestSettings;
+import belroria.util.UtilTestData;
 
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
-import belroria.util.HMConnectionPool;
 
 
 /**
@@ -32,25 +30,16 @@ public class SubscriberTestData {
 	}
 
 	/** A key no other test run uses: prefix + base-36 time + counter */
-	private static int __count;
-	public static synchronized String key(String prefix) {
-		return prefix + Long.toString(System.currentTimeMillis(), 36) + (__count++);
+	public static String key(String prefix) {
+		return UtilTestData.key(prefix);
 	}
 
 	public static int sql(String sql, Object... params) throws Exception {
-		Connection conn = HMConnectionPool.getConnection();
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			return ps.executeUpdate();
-		} finally {
-			conn.close();
-		}
+		return UtilTestData.sql(sql, params);
 	}
 
 	/** A started local SMTP server that SbMailManager sends to (emptied on each call) */
 	public static GreenMail mail() throws Exception {
-		return belroria.util.UtilTestData.mail();
+		return UtilTestData.mail();
 	}
 }
