@@ -79,12 +79,7 @@ public class SolutionTestData {
     }
 
     public static void sql(String sql, Object... args) throws Exception {
-        try (Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection()) {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++)
-                ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
+        TestSettings.sql(sql, args);
     }
 
     public static String value(String sql, Object... args) throws Exception {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 /**
  * Points user.home at a temporary folder holding the tests' BelroRia2.properties, once per JVM,
@@ -30,6 +32,17 @@ public class TestSettings {
 		FileWriter w = new FileWriter(file);
 		w.write(text);
 		w.close();
+	}
+
+	/** Runs one SQL statement with its parameters on the data source; its update count. */
+	public static int sql(String sql, Object... params) throws Exception {
+		try (Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+				PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ps.execute();
+			return ps.getUpdateCount();
+		}
 	}
 
 	/** An instance of a servlet API interface whose methods answer from the given handler. */

@@ -1,5 +1,6 @@
 package belroria.inmh;
 
+import static belroria.TestSettings.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -120,14 +121,6 @@ public class INeedMoreHelpJobsTest {
                 p.getSet(), p.getProblemNumber());
     }
 
-    static void sql(String sql, Object... params) throws Exception {
-        try (Connection c = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-                PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ps.execute();
-        }
-    }
 
     static int count(String sql, Object... params) throws Exception {
         try (Connection c = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();

@@ -1,5 +1,6 @@
 package belroria.keyword;
 
+import static belroria.TestSettings.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,18 +62,6 @@ public class ResourceKeyWordJobsTest {
         ResourceKeyWordManager.getInstance().flush();
     }
 
-    static void sql(String sql, Object... args) throws Exception {
-        Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.execute();
-        } finally {
-            conn.close();
-        }
-    }
 
     static String query(String sql, Object... args) throws Exception {
         Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();

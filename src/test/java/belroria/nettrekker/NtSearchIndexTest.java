@@ -1,5 +1,6 @@
 package belroria.nettrekker;
 
+import static belroria.TestSettings.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,6 @@ import belroria.search.HMInmhIndexWriterImpl;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,18 +48,6 @@ public class NtSearchIndexTest {
         sql("delete from TW_TOC where id in (?,?,?)", key, key + 1, key + 2);
     }
 
-    static void sql(String sql, Object... args) throws Exception {
-        Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.execute();
-        } finally {
-            conn.close();
-        }
-    }
 
     static List<String[]> rows(String name) throws Exception {
         List<String[]> rows = new ArrayList<String[]>();

@@ -1,5 +1,6 @@
 package belroria.search;
 
+import static belroria.TestSettings.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,6 @@ import belroria.BookInfoManager;
 import belroria.TestSettings;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,18 +71,6 @@ public class SearchIndexJobsTest {
                 + keywords + "\">\n</head><body><div id=\"hm_content\">" + content + "</div></body></html>");
     }
 
-    static void sql(String sql, Object... args) throws Exception {
-        Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.execute();
-        } finally {
-            conn.close();
-        }
-    }
 
     /** runs the writer with the test's web folder as BelroRiaWebBase */
     static void writeWithTestWeb(HMIndexWriter writer) throws Exception {

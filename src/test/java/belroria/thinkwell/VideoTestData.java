@@ -1,9 +1,7 @@
 package belroria.thinkwell;
 
-import belroria.BelroRiaProperties;
+import belroria.TestSettings;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,15 +57,6 @@ public class VideoTestData {
     }
 
     public static void sql(String sql, Object... values) throws Exception {
-        Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++)
-                ps.setObject(i + 1, values[i]);
-            ps.executeUpdate();
-            ps.close();
-        } finally {
-            conn.close();
-        }
+        TestSettings.sql(sql, values);
     }
 }

@@ -86,12 +86,7 @@ public class UtilTestData {
 	}
 
 	public static int sql(String sql, Object... params) throws Exception {
-		try (Connection conn = HMConnectionPool.getConnection()) {
-			PreparedStatement ps = conn.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i + 1, params[i]);
-			return ps.executeUpdate();
-		}
+		return TestSettings.sql(sql, params);
 	}
 
 	/** The first column of the first row, or null */

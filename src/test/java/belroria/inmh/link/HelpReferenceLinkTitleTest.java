@@ -1,5 +1,6 @@
 package belroria.inmh.link;
 
+import static belroria.TestSettings.sql;
 import static org.junit.Assert.assertEquals;
 
 import belroria.BelroRiaProperties;
@@ -76,12 +77,4 @@ public class HelpReferenceLinkTitleTest {
                 .toString());
     }
 
-    static void sql(String sql, Object... params) throws Exception {
-        try (Connection c = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-                PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++)
-                ps.setObject(i + 1, params[i]);
-            ps.execute();
-        }
-    }
 }
