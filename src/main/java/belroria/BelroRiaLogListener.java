@@ -15,6 +15,7 @@ import org.w3c.dom.NodeList;
 import sb.logger.SbLogger;
 import sb.logger.SbLoggerEvent;
 import sb.logger.SbLoggerListenerImplVerbose;
+import sb.mail.SbMailManager;
 import sb.util.SbFile;
 import sb.util.SbTimed;
 import sb.util.SbTimer;
@@ -152,7 +153,18 @@ class BelroRiaLogListener extends SbLoggerListenerImplVerbose {
 	}
 
 	public synchronized void sendAdminErrorMessage(String msg, Throwable th) {
-		currentlySendingMessge = false;
+		currentlySendingMessge = true;
+		try {
+			String body = msg + "\n\n" + getExceptionMessage(th);
+			for (int i = 0; i < this.addresses.size(); i++) {
+				String[] address = ((String) this.addresses.get(i)).split(":", 2);
+				SbMailManager.getInstance().sendMessage("Belroria error: " + msg, body, address[0], null, null, address[1]);
+			}
+		} catch (Exception e) {
+			_logMessage("Error sending admin error message: " + e.getMessage(), "error");
+		} finally {
+			currentlySendingMessge = false;
+		}
 	}
 
 	private static String getRequestData(HttpServletRequest request) {

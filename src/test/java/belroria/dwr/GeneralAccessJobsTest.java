@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import belroria.BelroRiaProperties;
 import belroria.TestSettings;
 import belroria.inmh.DwrCall;
+import belroria.search.HMBookIndexWriterImpl;
 import belroria.search.HMInmhIndexWriterImpl;
 import belroria.search.HMVideoIndexWriterImpl;
 import belroria.subscriber.SubscriberTestData;
@@ -29,10 +30,6 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
-import org.apache.lucene.analysis.snowball.SnowballAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -87,13 +84,7 @@ public class GeneralAccessJobsTest {
         SubscriberTestData.sql("insert into TW_VIDEOS(vkey,parent_id,set_number,video_number,title,online,runtime)"
                 + " values(?,?,1,?,?,1,'4:05')", video, video, video, "Vid" + k);
         new HMVideoIndexWriterImpl().writeIndex();
-        IndexWriter w = new IndexWriter(new File(props.getTextIndexDirectory(), "book"), new SnowballAnalyzer("English"), true);
-        Document d = new Document();
-        d.add(new Field("type", "book", Field.Store.YES, Field.Index.NO));
-        d.add(new Field("name", k + "b1", Field.Store.YES, Field.Index.NO));
-        d.add(new Field("title", "Bk" + k + " Algebra", Field.Store.YES, Field.Index.TOKENIZED));
-        w.addDocument(d);
-        w.close();
+        new HMBookIndexWriterImpl().writeIndex();
     }
 
     @AfterClass
@@ -219,8 +210,8 @@ public class GeneralAccessJobsTest {
         assertEquals(1, help.length());
         assertTrue(help.getString(0), help.getString(0).contains("<a href=\"/belroria_help/algebra/slope.html\">Slope " + k));
 
-        String books = (String) call("getSearchHitsBooks", s("bk" + k));
-        assertTrue(books, books.startsWith("<table><tr>") && books.contains("/help/bookindexes/" + k + "b1\">Bk" + k));
+        String books = (String) call("getSearchHitsBooks", s("algeb"));
+        assertTrue(books, books.startsWith("<table><tr>") && books.contains("/help/bookindexes/" + k + "b1\">Algebra 1"));
         assertEquals("", call("getSearchHitsBooks", s("")));
 
         String videos = (String) call("getSearchHitsVideos", s("vid" + k));

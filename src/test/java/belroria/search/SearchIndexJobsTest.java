@@ -9,16 +9,14 @@ import belroria.BelroRiaProperties;
 import belroria.BookInfo;
 import belroria.BookInfoManager;
 import belroria.TestSettings;
+import belroria.search.index.SearchProcess;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.lucene.analysis.snowball.SnowballAnalyzer;
 import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexReader;
-import org.apache.lucene.index.IndexWriter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -196,23 +194,15 @@ public class SearchIndexJobsTest {
     }
 
     @Test
-    public void booksAreFoundOnceEachFromTheBookIndex() throws Exception {
-        sql("insert into BOOKINFO(TEXTCODE, TEXTNAME) values(?,?)", book + "b", "Quux Geometry");
+    public void theBookIndexHoldsEachBookAndIsSearchedByTitleAndAuthor() throws Exception {
+        sql("insert into BOOKINFO(TEXTCODE, TEXTNAME, AUTHOR) values(?,?,?)", book + "b", "Quuxgeometry Workbook", "Quuxauthor");
         try {
-            IndexWriter w = new IndexWriter(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "book"),
-                    new SnowballAnalyzer("English"), true);
-            for (String title : new String[] {"Quux Geometry", "Quux Geometry Workbook"}) {
-                Document d = new Document();
-                d.add(new Field("type", "book", Field.Store.YES, Field.Index.NO));
-                d.add(new Field("name", book + "b", Field.Store.YES, Field.Index.NO));
-                d.add(new Field("title", title, Field.Store.YES, Field.Index.TOKENIZED));
-                w.addDocument(d);
-            }
-            w.close();
+            SearchProcess.getIndexWriter("book").writeIndex();
 
-            BookInfo[] books = BookInfoManager.getInstance().searchForBooks("quux*");
+            BookInfo[] books = BookInfoManager.getInstance().searchForBooks("quuxgeo*");
             assertEquals(1, books.length);
             assertEquals(book + "b", books[0].getTextCode());
+            assertEquals(1, BookInfoManager.getInstance().searchForBooks("quuxauthor").length);
         } finally {
             sql("delete from BOOKINFO where TEXTCODE = ?", book + "b");
         }

@@ -1,5 +1,6 @@
 package belroria.search.index;
 
+import belroria.search.HMBookIndexWriterImpl;
 import belroria.search.HMIndexWriter;
 import belroria.search.HMInmhIndexWriterImpl;
 import belroria.search.HMPagesIndexWriterImpl;
@@ -12,7 +13,7 @@ import sb.util.SbUtilities;
 
 /**
  * An index run, holding the Search that picks its files. main rebuilds the search indexes:
- * -index=inmh|pages|video|solutions (default: all four).
+ * -index=inmh|pages|video|solutions|book (default: all five).
  */
 public class SearchProcess {
     /** the help pages and web pages are html files */
@@ -48,6 +49,8 @@ public class SearchProcess {
             return new HMVideoIndexWriterImpl();
         } else if (indexName.equals("solutions")) {
             return new HMSolutionIndexWriterImpl();
+        } else if (indexName.equals("book")) {
+            return new HMBookIndexWriterImpl();
         }
         return null;
     }
@@ -58,7 +61,7 @@ public class SearchProcess {
             SbUtilities.addOptions(args);
             SbLogger.addLogListener(new SbLoggerListenerImpl(null));
             String index = SbUtilities.getOption("all", "-index");
-            String[] names = index.equals("all") ? new String[] {"inmh", "pages", "video", "solutions"}
+            String[] names = index.equals("all") ? new String[] {"inmh", "pages", "video", "solutions", "book"}
                     : new String[] {index};
             for (String name : names) {
                 HMIndexWriter writer = getIndexWriter(name);
