@@ -4,6 +4,12 @@ import belroria.subscriber.BelroRiaExceptionLogin;
 import belroria.subscriber.BelroRiaSubscriber;
 import belroria.subscriber.BelroRiaSubscriberAccountInfo;
 import belroria.subscriber.BelroRiaSubscriberManager;
+import belroria.util.HMConnectionPool;
+import belroria.util.sql.SqlUtilities;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,16 +27,26 @@ public class SubscriberDelegate {
 		}
 
 		String count = "error";
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		Connection conn = null;
 
 		try {
-			BelroRiaSubscriberManager.findSubscriber(hmid);
-			count = "0";
+			BelroRiaSubscriber sub = BelroRiaSubscriberManager.findSubscriber(hmid);
+			conn = HMConnectionPool.getConnection();
+			ps = conn.prepareStatement("select count(*) from STATS_SOLUTIONS where USERID = ?");
+			ps.setString(1, sub.getId());
+			rs = ps.executeQuery();
+			rs.next();
+			count = rs.getString(1);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("+++ getSolutionViewsCount(): count: " + count);
 			}
 		} catch (Exception e) {
 			logger.error("*** ERROR obtaining view count for: " + hmid, e);
+		} finally {
+			SqlUtilities.releaseResources(rs, ps, conn);
 		}
 
 		return count;

@@ -66,6 +66,7 @@ public class UsageReportTest {
 		String map = new String(bytes(new File(images, "usage_bar_monthly_map.txt")));
 		assertTrue(map, map.contains("<map id=\"usage_bar_monthly.png\""));
 		assertTrue(map, map.contains("/usage/monthly_pie_chart.html?series=Hits&amp;value=Jul"));
+		assertTrue(new String(bytes(new File("src/main/webapp/usage/monthly_pie_chart.html"))).contains("/images/usage_pie_month_"));
 
 		UsageReport.generatePieChart_Monthly(id, "jul", __conn);
 		byte[] pie = bytes(new File(images, "usage_pie_month_jul.png"));

@@ -94,6 +94,7 @@ public class GeneralAccessJobsTest {
         SubscriberTestData.sql("delete from SUBSCRIBERS_SERVICES_PLAN where subscriber_id in"
                 + " (select id from SUBSCRIBERS where student_email like ?)", k + "%");
         SubscriberTestData.sql("delete from SUBSCRIBERS where student_email like ?", k + "%");
+        SubscriberTestData.sql("delete from STATS_SOLUTIONS where USERID = ?", ps);
         SubscriberTestData.sql("delete from geoloc_ipaddr_subscriber_restrict where subscriber_id = ?", geo);
         SubscriberTestData.sql("delete from BOOKINFO where category = ?", cat);
         SubscriberTestData.sql("delete from TW_VIDEOS where vkey = ?", video);
@@ -185,7 +186,8 @@ public class GeneralAccessJobsTest {
 
     @Test
     public void theAccountCallsReadTheSubscriber() throws Exception {
-        assertEquals("0", call("getSolutionViewsCount", s(ps)));
+        SubscriberTestData.sql("insert into STATS_SOLUTIONS(USERID,PROBLEMINDEX,ENTRY_DATE) values(?,'a',now()),(?,'b',now())", ps, ps);
+        assertEquals("2", call("getSolutionViewsCount", s(ps)));
         assertEquals("error", call("getSolutionViewsCount", s(k + "none")));
         assertEquals(st, call("getLinkedAccount", s(ps)));
 

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertEquals;
 
 import belroria.BelroRiaProperties;
 import belroria.TestSettings;
+import belroria.util.VelocityTemplateFromStringManager;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sb.util.SbFile;
 
 /** The titles the link loader stores for linked items that have none, by link type. */
 public class HelpReferenceLinkTitleTest {
@@ -77,4 +82,15 @@ public class HelpReferenceLinkTitleTest {
                 .toString());
     }
 
+    /** RawToXml reads its template from the checkout under its home folder */
+    @Test
+    public void theTemplateOfRawToXmlInTheCheckoutWritesALinkWithItsTrimmedKeys() throws Exception {
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("file", "a.html");
+        map.put("keys", "k1, k2".split(","));
+        String xml = VelocityTemplateFromStringManager.getInstance().processTemplate(
+                new SbFile("src/java/belroria/inmh/link/HelpReferenceLink.vm").readFileIn().toString("\n"), map);
+        assertEquals("<help-reference-link file=\"a.html\"><linked-item key=\"k1\"/><linked-item key=\"k2\"/></help-reference-link>",
+                xml.replaceAll("\\s*\n\\s*", "").trim());
+    }
 }

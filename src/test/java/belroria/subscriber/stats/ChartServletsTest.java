@@ -97,6 +97,9 @@ public class ChartServletsTest {
 		assertTrue(map, map.startsWith("<map id=\"image-map\" name=\"image-map\">"));
 		assertTrue(map, map.contains("title=\"(hits, Oct) = 9\""));
 		assertTrue(map, map.contains("href=\"/usage/monthly-usage-pie-chart.html?series=hits&amp;value=Oct\""));
+		// the linked page shows the month's pie of the signed-in member
+		assertTrue(new String(Files.readAllBytes(new java.io.File("src/main/webapp/usage/monthly-usage-pie-chart.html").toPath()))
+				.contains("/usage/pie_chart?value="));
 
 		byte[] img = get(new BarChartServlet(), params("type", "img"), session);
 		assertTrue(isPng(img));
