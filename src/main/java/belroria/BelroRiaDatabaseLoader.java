@@ -259,7 +259,7 @@ public class BelroRiaDatabaseLoader {
 				}
 				
 				// store solution in DB
-				if (storeSolutionInDB(solutions[iCnt], sXML)) {
+				if (storeSolutionInDB(solutions[iCnt], sXML) && _copyImages) {
 					// copy to local filesystem
 					copySolutionImagesToStorage(solutions[iCnt], fileSolution);
 				}

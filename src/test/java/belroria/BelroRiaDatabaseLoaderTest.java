@@ -1,6 +1,7 @@
 package belroria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,15 +76,16 @@ public class BelroRiaDatabaseLoaderTest {
     }
 
     @Test
-    public void aControlledBookKeepsNoEvenProblems() throws Exception {
+    public void aControlledBookKeepsNoEvenProblemsAndNoImagesAreCopiedWhenTurnedOff() throws Exception {
         File src = new File(home, "load-" + controlled);
         ProblemID odd = new ProblemID(controlled, "2", "1", "3", "A", 8), even = new ProblemID(controlled, "2", "1", "4", "A", 8);
         folder(new File(src, "odd"), odd);
         folder(new File(src, "even"), even);
 
-        BelroRiaDatabaseLoader loader = new BelroRiaDatabaseLoader("MySQLBelroRia_Local", true);
+        BelroRiaDatabaseLoader loader = new BelroRiaDatabaseLoader("MySQLBelroRia_Local", false);
         loader.parseDirectory(src.getPath());
 
+        assertFalse(new File(ToolTestData.solutionDir(odd), "st.gif").exists());
         assertEquals(odd.getGUID(), SolutionTestData.value("select PROBLEMINDEX from SOLUTIONS where PROBLEMINDEX = ?", odd.getGUID()));
         assertNull(SolutionTestData.value("select PROBLEMINDEX from SOLUTIONS where PROBLEMINDEX = ?", even.getGUID()));
         assertTrue(!ToolTestData.solutionDir(even).exists());

@@ -177,10 +177,10 @@ public class SolutionFixupWriteStatic {
 
             // Only the raw argument count is checked, not which options were given.
             if(args.length < 3) {
-            	throw new Exception("Usage: -book=TEXTCODE -tutor=[tutor2/tutor.jsp] -output=[./solutionimages_out] -images=solutionimages_tocopy");
+            	throw new Exception("Usage: -book=TEXTCODE -tutor=[/web/tutor/solution_fragment.html] -output=[./solutionimages_out] -images=solutionimages_tocopy");
             }
             String book = SbUtilities.getOption("%","-book");
-            String tutor = SbUtilities.getOption("tutor2/tutor.jsp","-tutor");            
+            String tutor = SbUtilities.getOption("/web/tutor/solution_fragment.html","-tutor");            
             String baseDir = SbUtilities.getOption("./solutionimages_out","-output");
             String imagesBaseDir = SbUtilities.getOption(null,"-images");
             // The paths are compared as plain strings. Reading images from the output tree would

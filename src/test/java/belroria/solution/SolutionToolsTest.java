@@ -80,10 +80,9 @@ public class SolutionToolsTest {
     }
 
     @Test
-    public void fixupWriteStaticRendersEachSolutionIntoItsIndex() throws Exception {
+    public void fixupWriteStaticRendersEachSolutionIntoItsIndexWithItsDefaultTutor() throws Exception {
         File out = new File(home, "fixup-" + book);
-        ToolTestData.run(home, SolutionFixupWriteStatic.class, "-book=" + book, "-tutor=/web/tutor/solution_fragment.html",
-                "-output=" + out, "-images=" + images);
+        ToolTestData.run(home, SolutionFixupWriteStatic.class, "-book=" + book, "-output=" + out, "-images=" + images);
         File dir = new File(out, p5.getSolutionPath() + "/" + p5.getGUID());
         assertTrue(ToolTestData.read(new File(dir, "index.html")).contains("hm_tutor_" + p5.getGUID()));
         assertTrue(new File(dir, "st.gif").exists());
