@@ -211,9 +211,8 @@ public class BelroRiaLogDetailsFromDB extends BelroRiaLogDetails {
                             + iCnt, "logfile");
             }
 
-            // PROBLEMINDEX is the primary key, so one repeated SOLUTION message fails the INSERT
-            // ... SELECT below and raises BelroRiaException.
-            sCreate = "CREATE TABLE HOTMATHLOG_SOLUTIONS(PROBLEMINDEX VARCHAR(50) PRIMARY KEY)";
+            // one row per SOLUTION line, so a solution viewed twice stands twice
+            sCreate = "CREATE TABLE HOTMATHLOG_SOLUTIONS(PROBLEMINDEX VARCHAR(50))";
             query = source.getSbDBConnection().createQuery("log2");
             try {
                 query.executeUpdate("DROP TABLE HOTMATHLOG_SOLUTIONS");

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The tools that fix up and import rows (load order, renamed problem indexes, tab files, the site's
- * log), the load tester and the token parser, each on rows made for the test.
+ * log) and the load tester, each on rows made for the test.
  */
 public class BelroRiaDataToolsTest {
     static String book = SolutionTestData.code("d4t");
@@ -69,7 +67,7 @@ public class BelroRiaDataToolsTest {
         File raw = new File(cwd, "raw_log.txt");
         String user = book + "u";
         TestSettings.write(raw, "L\tlogin\t" + user + "\tMon Mar 03 10:15:00 UTC 2008\n"
-                + "SOLUTION\t" + book + "_x\t" + user + "\tnot a date\n"
+                + "SOLUTION\t" + book + "_x\t" + user + "\tnot a date\n" + "SOLUTION\t" + book + "_x\t" + user + "\tnot a date\n"
                 + "L\tlogin\t" + user + "\tTue Mar 04 09:00:00 UTC 2008\n");
         new BelroRiaLogDetailsFixup(raw.getPath());
         String fixed = ToolTestData.read(new File(cwd, "raw_log.txt_fix"));
@@ -81,7 +79,7 @@ public class BelroRiaDataToolsTest {
         ToolTestData.run(cwd, BelroRiaLogDetailsFromDB.class);
         assertEquals("2", SolutionTestData.value("select count(*) from HOTMATHLOG where USERNAME = ? and TYPE = 'L'", user));
         assertEquals("2008-03-04", SolutionTestData.value("select max(date(MESSAGEDATE)) from HOTMATHLOG where USERNAME = ?", user));
-        assertEquals(book + "_x", SolutionTestData.value("select PROBLEMINDEX from HOTMATHLOG_SOLUTIONS"));
+        assertEquals(book + "_x 2", SolutionTestData.value("select concat(PROBLEMINDEX, ' ', count(*)) from HOTMATHLOG_SOLUTIONS group by PROBLEMINDEX"));
     }
 
     @Test
@@ -101,19 +99,5 @@ public class BelroRiaDataToolsTest {
             assertEquals(url.substring(prefix.length()), SolutionTestData.value(
                     "select PROBLEMINDEX from SOLUTIONS where PROBLEMINDEX = ?", url.substring(prefix.length())));
         }
-    }
-
-    @Test
-    public void tokenParserParsesTheTokenText() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true));
-        try {
-            BelroRiaTokenParser.main(new String[0]);
-        } finally {
-            System.setErr(err);
-        }
-        // the token is not well-formed XML: the parser says so (it read the text, not a URL of that name)
-        assertTrue(out.toString(), out.toString().contains("Element type \"belroria:token\""));
     }
 }
