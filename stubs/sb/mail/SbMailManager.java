@@ -17,7 +17,8 @@ import sb.util.SbOptions;
  * Sends mail through javax.mail to the SMTP server named by the framework settings
  * ({@code mail.smtp.host}, default localhost; {@code mail.smtp.port}, default 25). The default
  * sender is the setting {@code mail.from}. A "to" or "cc" string may hold several addresses
- * separated by commas. The content type defaults to text/plain; UTF-8 is used as charset.
+ * separated by commas. The content type defaults to text/html (the callers that give none send
+ * HTML); UTF-8 is used as charset.
  */
 public class SbMailManager {
 	private static SbMailManager _instance;
@@ -93,7 +94,7 @@ public class SbMailManager {
 			msg.setSubject(sSubject == null ? "" : sSubject, "UTF-8");
 			msg.setSentDate(new Date());
 
-			String type = sContentType == null || sContentType.trim().length() == 0 ? "text/plain" : sContentType.trim();
+			String type = sContentType == null || sContentType.trim().length() == 0 ? "text/html" : sContentType.trim();
 			if (type.toLowerCase().indexOf("charset") < 0)
 				type += "; charset=UTF-8";
 			msg.setContent(sBody == null ? "" : sBody, type);

@@ -158,7 +158,7 @@ class BelroRiaLogListener extends SbLoggerListenerImplVerbose {
 			String body = msg + "\n\n" + getExceptionMessage(th);
 			for (int i = 0; i < this.addresses.size(); i++) {
 				String[] address = ((String) this.addresses.get(i)).split(":", 2);
-				SbMailManager.getInstance().sendMessage("Belroria error: " + msg, body, address[0], null, null, address[1]);
+				SbMailManager.getInstance().sendMessage("Belroria error: " + msg, body, address[0], null, "text/plain", address[1]);
 			}
 		} catch (Exception e) {
 			_logMessage("Error sending admin error message: " + e.getMessage(), "error");

@@ -33,7 +33,7 @@ public class TestIdGenerator {
     }
 
     public String getProblemIndex() throws Exception {
-        int keyToGet = SbUtilities.getRandomNumber(totalRows - 1);
+        int keyToGet = SbUtilities.getRandomNumber(totalRows);
 
         /// keys start at 1
         keyToGet++;

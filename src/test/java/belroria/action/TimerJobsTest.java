@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import belroria.TestSettings;
 import belroria.util.UtilTestData;
 
+import com.icegreen.greenmail.util.GreenMail;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -89,7 +91,8 @@ public class TimerJobsTest {
 	}
 
 	@Test
-	public void belroriaStatsMailsTheSolutionsPerDateOfTheLogOnce() throws Exception {
+	public void belroriaStatsMailsTheSolutionsPerDateOfTheLogOnceAsHtml() throws Exception {
+		GreenMail server = mail();
 		TestSettings.write(new File(etc, "belroria_log.txt"),
 				"SOLUTION\tbook_1_1_Exercises_1_10\tann\t2024-3-5 10:11:12\n"
 						+ "SOLUTION\tbook_1_1_Exercises_2_10\tbob\t2024-3-5 17:00:00\n"
@@ -99,6 +102,7 @@ public class TimerJobsTest {
 
 		List<String> mails = mailsTo("stats@mail.example");
 		assertEquals(1, mails.size());
+		assertTrue(server.getReceivedMessages()[0].isMimeType("text/html"));
 		String html = mails.get(0).replaceAll("\\s*\n\\s*", "");
 		assertTrue(html, html.startsWith("HM Info<table"));
 		assertTrue(html, html.contains("<tr><td>2024-03-06 00:00:00.0</td><td>1</td></tr><tr><td>2024-03-05 00:00:00.0</td><td>2</td></tr>"));

@@ -216,6 +216,7 @@ public class CollabTutorServletTest {
 		MimeMessage[] received = mail.getReceivedMessages();
 		assertEquals(1, received.length);
 		assertEquals("friend@example.com", received[0].getAllRecipients()[0].toString());
+		assertTrue(received[0].isMimeType("text/html"));
 		String body = GreenMailUtil.getBody(received[0]);
 		assertTrue(body, body.contains("belroria.com/chat/" + s[3]));
 		assertTrue(body, body.contains("&lt;b&gt;Join&lt;/b&gt;"));

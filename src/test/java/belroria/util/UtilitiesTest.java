@@ -17,8 +17,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -106,9 +108,17 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void theTestIdGeneratorPicksAListedSolution() throws Exception {
-		String pid = TestIdGenerator.getInstance().getProblemIndex();
-		assertTrue(pid, Integer.parseInt(value("select count(*) from TEST_IDS where PROBLEMINDEX = ?", pid)) > 0);
+	public void theTestIdGeneratorDrawsEveryListedSolutionUpToTheHighestId() throws Exception {
+		String last = key("tid");
+		UtilTestData.sql("insert into TEST_IDS(id, PROBLEMINDEX) select max(id) + 1, ? from TEST_IDS", last);
+		try {
+			Set<String> drawn = new HashSet<String>();
+			for (int i = 0; i < 200 && !drawn.contains(last); i++)
+				drawn.add(TestIdGenerator.getInstance().getProblemIndex());
+			assertTrue(drawn.toString(), drawn.contains(last));
+		} finally {
+			UtilTestData.sql("delete from TEST_IDS where PROBLEMINDEX = ?", last);
+		}
 	}
 
 	@Test
