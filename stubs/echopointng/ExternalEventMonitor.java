@@ -78,10 +78,6 @@ public class ExternalEventMonitor extends Column {
         getEventListenerList().addListener(ExternalEventListener.class, listener);
     }
 
-    public void removeExternalEventListener(ExternalEventListener listener) {
-        getEventListenerList().removeListener(ExternalEventListener.class, listener);
-    }
-
     /** Notifies the listeners of this monitor with an event holding the parameters. */
     public void fireExternalEvent(Map parameters) {
         if (!hasEventListenerList())

@@ -85,10 +85,6 @@ public class Tree extends Column {
         this.linesDrawn = linesDrawn;
     }
 
-    public boolean isLinesDrawn() {
-        return linesDrawn;
-    }
-
     public void addTreeWillExpandListener(TreeWillExpandListener l) {
         getEventListenerList().addListener(TreeWillExpandListener.class, l);
     }

@@ -34,15 +34,6 @@ public class PageableSortableTable extends SortableTable {
         paged().setPage(page);
     }
 
-    public int getRowsPerPage() {
-        return paged().rowsPerPage;
-    }
-
-    public void setRowsPerPage(int rowsPerPage) {
-        paged().rowsPerPage = Math.max(1, rowsPerPage);
-        setCurrentPage(0);
-    }
-
     static class PagedModel extends DefaultTableModel implements SortableTableModel {
         int rowsPerPage = 10;
         int page;

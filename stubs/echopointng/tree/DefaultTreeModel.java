@@ -17,10 +17,6 @@ public class DefaultTreeModel implements TreeModel, Serializable {
         this.asksAllowsChildren = asksAllowsChildren;
     }
 
-    public boolean isAsksAllowsChildren() {
-        return asksAllowsChildren;
-    }
-
     public Object getRoot() {
         return root;
     }

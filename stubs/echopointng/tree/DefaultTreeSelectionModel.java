@@ -10,16 +10,11 @@ public class DefaultTreeSelectionModel implements Serializable {
 
     public static final int SINGLE_TREE_SELECTION = 1;
 
-    private int selectionMode = SINGLE_TREE_SELECTION;
     private TreePath selectionPath;
     private final EventListenerList listeners = new EventListenerList();
 
+    /** Only single selection is kept. */
     public void setSelectionMode(int selectionMode) {
-        this.selectionMode = selectionMode;
-    }
-
-    public int getSelectionMode() {
-        return selectionMode;
     }
 
     public TreePath getSelectionPath() {
@@ -39,7 +34,7 @@ public class DefaultTreeSelectionModel implements Serializable {
         if (path == null ? old == null : path.equals(old))
             return;
         selectionPath = path;
-        fireValueChanged(new TreeSelectionEvent(this, path != null ? path : old, path != null));
+        fireValueChanged(new TreeSelectionEvent(this, path != null ? path : old));
     }
 
     public void clearSelection() {
@@ -48,10 +43,6 @@ public class DefaultTreeSelectionModel implements Serializable {
 
     public void addTreeSelectionListener(TreeSelectionListener l) {
         listeners.addListener(TreeSelectionListener.class, l);
-    }
-
-    public void removeTreeSelectionListener(TreeSelectionListener l) {
-        listeners.removeListener(TreeSelectionListener.class, l);
     }
 
     protected void fireValueChanged(TreeSelectionEvent e) {

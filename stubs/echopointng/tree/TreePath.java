@@ -16,21 +16,8 @@ public class TreePath implements Serializable {
         return path.clone();
     }
 
-    public int getPathCount() {
-        return path.length;
-    }
-
-    public Object getPathComponent(int index) {
-        return path[index];
-    }
-
     public Object getLastPathComponent() {
         return path[path.length - 1];
-    }
-
-    /** The path to the parent, or null for a path of one node. */
-    public TreePath getParentPath() {
-        return path.length <= 1 ? null : new TreePath(Arrays.copyOf(path, path.length - 1));
     }
 
     public boolean equals(Object o) {

@@ -6,22 +6,15 @@ import java.util.EventObject;
 public class TreeSelectionEvent extends EventObject {
 
     private final TreePath path;
-    private final boolean added;
-
     /**
-     * @param path the path now selected, or the one no longer selected when added is false
+     * @param path the path now selected, or the one no longer selected
      */
-    public TreeSelectionEvent(Object source, TreePath path, boolean added) {
+    public TreeSelectionEvent(Object source, TreePath path) {
         super(source);
         this.path = path;
-        this.added = added;
     }
 
     public TreePath getPath() {
         return path;
-    }
-
-    public boolean isAddedPath() {
-        return added;
     }
 }

@@ -117,12 +117,7 @@ public class BelroRiaSolutionToolsTest {
 
     @Test
     public void statisticsHoldOneRowPerSolution() throws Exception {
-        try {
-            new BelroRiaSolutionStatistics().getStatistics();
-        } catch (BelroRiaException e) {
-            // a broken solution of another book ends the walk; this test's book comes first
-            e.printStackTrace();
-        }
+        new BelroRiaSolutionStatistics().getStatistics();
         assertEquals("0 2 4", SolutionTestData.value("select concat(IMAGES,' ',FIGURES,' ',STEPUNITS) from SOLUTIONSTATS where PROBLEMINDEX = ?", p5.getGUID()));
     }
 

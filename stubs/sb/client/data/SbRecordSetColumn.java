@@ -20,8 +20,4 @@ public class SbRecordSetColumn {
 	public void setIsKey() {
 		_bIsKey = true;
 	}
-
-	public boolean getIsKey() {
-		return _bIsKey;
-	}
 }

@@ -28,10 +28,6 @@ public class SbRecordSetUpdateHandlerDefaultImpl {
 		return _rs;
 	}
 
-	public String getTableName() {
-		return _sTable;
-	}
-
 	/** Runs one statement; true when it succeeded. This default has no server and returns false. */
 	public boolean sendToServer(String sSQL) {
 		return false;

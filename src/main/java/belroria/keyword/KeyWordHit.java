@@ -11,16 +11,4 @@ public class KeyWordHit {
         this.sequence = sequence;
         this.problemIndex = problemIndex;
     }
-
-    public String getSequence() {
-        return sequence;
-    }
-
-    public String getProblemIndex() {
-        return problemIndex;
-    }
-
-    public String toString() {
-        return problemIndex + ": " + sequence;
-    }
 }

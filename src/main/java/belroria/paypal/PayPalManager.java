@@ -11,8 +11,8 @@ import org.slf4j.LoggerFactory;
 import paypal.PayPalDirectPaymentService;
 
 /**
- * Charges a card through PayPal direct payment. The charge itself is made by the billing service
- * (stubs/paypal stand-in here); its answer is turned into a PaymentResult.
+ * Charges a card through PayPal direct payment: PayPalDirectPaymentService makes the charge, and
+ * its answer is turned into a PaymentResult.
  */
 public class PayPalManager {
 	private static PayPalManager __instance;

@@ -39,6 +39,7 @@ public class UsageReportTest {
 	public static void cleanUp() throws Exception {
 		for (String id : __members)
 			UsageTestData.deleteMemberDir(id);
+		UsageTestData.removeBooks();
 		__conn.close();
 	}
 

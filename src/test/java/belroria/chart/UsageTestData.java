@@ -4,6 +4,8 @@ import belroria.BelroRiaProperties;
 import belroria.util.UtilTestData;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shared data of the usage tests (chart, subscriber.stats, htc, ChartServlet): unique keys, SQL on
@@ -11,6 +13,7 @@ import java.io.File;
  * written to.
  */
 public class UsageTestData {
+	private static final List<String> __books = new ArrayList<String>();
 
 	/** A key no other test run uses: prefix + base-36 time + counter */
 	public static String key(String prefix) {
@@ -21,9 +24,24 @@ public class UsageTestData {
 		return UtilTestData.sql(sql, params);
 	}
 
+	/** A new textcode, whose rows removeBooks() deletes (other tools walk every stored solution) */
+	public static String bookKey() {
+		String textcode = key("B");
+		__books.add(textcode);
+		return textcode;
+	}
+
+	public static void removeBooks() throws Exception {
+		for (String textcode : __books) {
+			sql("delete from SOLUTIONS where BOOKTITLE = ?", textcode);
+			sql("delete from BOOKINFO where TEXTCODE = ?", textcode);
+		}
+		__books.clear();
+	}
+
 	/** A new book (BOOKINFO row when name is not null) with one solution; returns its textcode */
 	public static String book(String name) throws Exception {
-		String textcode = key("B");
+		String textcode = bookKey();
 		if (name != null)
 			sql("insert into BOOKINFO (TEXTCODE, TEXTNAME, IMAGEFILE) values (?,?,?)", textcode, name, textcode + ".gif");
 		sql("insert into SOLUTIONS (PROBLEMINDEX, BOOKTITLE, CHAPTERTITLE, SECTIONTITLE, PROBLEMSET, PROBLEMNUMBER, PAGENUMBER)"

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import belroria.BelroRiaProperties;
 import belroria.TestSettings;
+import belroria.chart.UsageTestData;
 import belroria.util.BulkEmailCampaign;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +27,11 @@ public class UsageReportTest {
 	@BeforeClass
 	public static void settings() throws Exception {
 		TestSettings.home();
+	}
+
+	@AfterClass
+	public static void removeBooks() throws Exception {
+		UsageTestData.removeBooks();
 	}
 
 	/** An active school subscriber (htc_school) with one teacher (app_user); returns its id */

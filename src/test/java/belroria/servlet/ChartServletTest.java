@@ -34,6 +34,7 @@ public class ChartServletTest {
 	public static void cleanUp() throws Exception {
 		UsageTestData.sql("delete from STATS_SOLUTIONS where USERID = ?", ID);
 		UsageTestData.deleteMemberDir(ID);
+		UsageTestData.removeBooks();
 	}
 
 	/** Calls doGet; returns the forward's path and the "file" attribute, or the text written */

@@ -26,14 +26,6 @@ public class SocialUser {
 		return firstName;
 	}
 
-	public String getLastName() {
-		return lastName;
-	}
-
-	public String getPic() {
-		return pic;
-	}
-
 	public String getName() {
 		return name;
 	}

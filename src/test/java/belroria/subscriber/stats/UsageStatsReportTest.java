@@ -54,10 +54,11 @@ public class UsageStatsReportTest {
 	}
 
 	@AfterClass
-	public static void cleanUp() {
+	public static void cleanUp() throws Exception {
 		__site.stop(0);
 		for (String id : __members)
 			UsageTestData.deleteMemberDir(id);
+		UsageTestData.removeBooks();
 	}
 
 	static String read(File dir, String name) throws Exception {
@@ -100,7 +101,7 @@ public class UsageStatsReportTest {
 	@Test
 	public void userStatsGroupTheProblemsOfAProblemSet() throws Exception {
 		String id = key("r");
-		String b = key("B");
+		String b = UsageTestData.bookKey();
 		sql("insert into BOOKINFO (TEXTCODE, TEXTNAME) values (?, 'Algebra One')", b);
 		String[][] solutions = { { "1", "1", "1" }, { "1", "1", "2" }, { "2", "1", "5" } };
 		int views = 2;
