@@ -4,10 +4,11 @@ import belroria.BelroRiaProperties;
 
 import java.io.File;
 
-import org.apache.lucene.analysis.snowball.SnowballAnalyzer;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.util.Version;
 
 import sb.client.data.SbRecordSet;
 import sb.client.data.SbRecordSetIterator;
@@ -16,7 +17,8 @@ import sb.logger.SbLogger;
 
 /**
  * Builds the "book" index from the BOOKINFO rows: one document a book, named by its text code,
- * searchable by its title, author and publisher (HitImplBook reads it back).
+ * searchable by its title, author and publisher (HitImplBook reads it back). The words are kept
+ * whole, not stemmed, as the DWR calls search them by prefix ("text*"), which Lucene does not analyze.
  */
 public class HMBookIndexWriterImpl implements HMIndexWriter {
 	private IndexWriter indexWriter;
@@ -44,7 +46,7 @@ public class HMBookIndexWriterImpl implements HMIndexWriter {
 	private IndexWriter getIndexWriter() throws Exception {
 		if (indexWriter == null) {
 			File _indexDir = new File(BelroRiaProperties.getInstance().getTextIndexDirectory(),"book");
-			indexWriter = new IndexWriter(_indexDir, new SnowballAnalyzer("English"), true);
+			indexWriter = new IndexWriter(_indexDir, new StandardAnalyzer(Version.LUCENE_29), true);
 		}
 		return indexWriter;
 	}

@@ -214,6 +214,8 @@ public class GeneralAccessJobsTest {
 
         String books = (String) call("getSearchHitsBooks", s("algeb"));
         assertTrue(books, books.startsWith("<table><tr>") && books.contains("/help/bookindexes/" + k + "b1\">Algebra 1"));
+        // a whole word whose stem differs ("geometri")
+        assertTrue(((String) call("getSearchHitsBooks", s("Geometry"))).contains("/help/bookindexes/" + k + "b3\">Geometry"));
         assertEquals("", call("getSearchHitsBooks", s("")));
 
         String videos = (String) call("getSearchHitsVideos", s("vid" + k));

@@ -83,7 +83,9 @@ public class UsageStatsReportTest {
 			assertEquals("<div>page /usage/solutions_viewed.jsp?id=" + id + "</div>", read(dir, "recent_solutions_viewed.html"));
 			assertEquals("OK", read(dir, ".completed"));
 			String html = read(dir, "monthly_bar_chart.html");
-			assertTrue(html, html.contains("<img src=\"/help/member/" + id + "/images/usage_bar_monthly.png\""));
+			assertTrue(html, html.contains("<img src=\"/help/member/" + id + "/images/usage_bar_monthly.png\" usemap=\"#usage_bar_monthly.png\""));
+			// the bars link to the month's pie
+			assertTrue(html, html.contains("<map id=\"usage_bar_monthly.png\"") && html.contains("href=\"/usage/monthly_pie_chart.html?series="));
 			assertTrue(html, html.contains("/images/usage_pie_month_"));
 			assertTrue(new File(dir, "images/usage_bar_monthly.png").length() > 0);
 			byte[] noData = Files.readAllBytes(UsageTestData.noDataImage("pie").toPath());
