@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.lucene.analysis.snowball.SnowballAnalyzer;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.queryParser.MultiFieldQueryParser;
 import org.apache.lucene.search.IndexSearcher;
@@ -49,11 +50,11 @@ public class HMIndexSearcher {
         try {
             reader = IndexReader.open(index.getIndexDirectory().getPath());
             IndexSearcher searcher = new IndexSearcher(reader);
-            // a query looks in every indexed field of the index
+            // a query looks in every indexed field of the index, parsed as its writer analyzed it
             Collection<?> fields = reader.getFieldNames(IndexReader.FieldOption.INDEXED);
             MultiFieldQueryParser parser = new MultiFieldQueryParser(Version.LUCENE_29,
-                    fields.toArray(new String[fields.size()]),
-                    new SnowballAnalyzer("English"));
+                    fields.toArray(new String[fields.size()]), "book".equals(index.getName())
+                    ? new StandardAnalyzer(Version.LUCENE_29) : new SnowballAnalyzer("English"));
             Query q = parser.parse(query);
             TopDocs top = searcher.search(q, MAX_HITS);
             List<Hit> hits = new ArrayList<Hit>(top.scoreDocs.length);

@@ -203,6 +203,8 @@ public class SearchIndexJobsTest {
             assertEquals(1, books.length);
             assertEquals(book + "b", books[0].getTextCode());
             assertEquals(1, BookInfoManager.getInstance().searchForBooks("quuxauthor").length);
+            // a whole word whose stem differs from it
+            assertEquals(1, BookInfoManager.getInstance().searchForBooks("Quuxgeometry").length);
         } finally {
             sql("delete from BOOKINFO where TEXTCODE = ?", book + "b");
         }
