@@ -58,8 +58,10 @@ public class AdvertisementManager {
 	// flushes the current set of stored advertisements and
 	// re-reads the data from the database
 	public void flush() {
-		_listAds.clear();
-		addAdvertisements();
+		synchronized (AdvertisementManager.class) {
+			_listAds.clear();
+			addAdvertisements();
+		}
 	}
     
 	// builds the advertisement list
