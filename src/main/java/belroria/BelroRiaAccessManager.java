@@ -26,7 +26,7 @@ public class BelroRiaAccessManager  {
     /**
      * Flush cache so the next access creates a new singleton instance
      */
-    public static void flushCache() {
+    public static synchronized void flushCache() {
         __instance = null;
     }
 
