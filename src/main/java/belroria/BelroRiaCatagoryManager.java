@@ -32,7 +32,9 @@ public class BelroRiaCatagoryManager  {
     }
 
     public void flush() {
-        _mapCats.clear();
+        synchronized (BelroRiaCatagoryManager.class) {
+            _mapCats.clear();
+        }
     }
 
     public BelroRiaCatagory[] getCatagoriesAux(String sUserType) throws BelroRiaException {
