@@ -128,13 +128,16 @@ public class BelroRiaDatabaseExport  {
         }
 
         FileInputStream fis = 	new FileInputStream(fileSource);
+        try {
         FileOutputStream fos = new FileOutputStream(fileDest);
     
         try {
             SbStreamCopier.copy(fis,fos);
         } finally {
-            fis.close();
             fos.close();
+        }
+        } finally {
+            fis.close();
         }
     } catch (SbException se) {
         throw se;
