@@ -666,9 +666,10 @@ public class BelroRiaDatabaseLoader {
 	}
 	
 	/**
-	 * Errors are only logged; the process always exits with status 0.
+	 * Errors are logged; the process exits with status 1 on failure and 0 otherwise.
 	 */
 	public static void main(String[] as) {
+		int status = 0;
 		try {
 			// add the options
 			SbUtilities.addOptions(as);
@@ -727,8 +728,9 @@ public class BelroRiaDatabaseLoader {
 			SbLogger.postMessage("\nBelroRiaDatabaseLoader Complete.");
 		} catch (Exception e) {
 			SbLogger.postMessage("Error loading BelroRia database", "upload", e);
+			status = 1;
 		}
 		// Explicit exit, reached on both success and failure.
-		System.exit(0);
+		System.exit(status);
 	}
 }
