@@ -14,6 +14,9 @@ public class BelroRiaExceptionManager {
 	private static BelroRiaExceptionManager __instance;
 
 	public static BelroRiaExceptionManager getInstance() {
+		if (__instance == null) {
+			__instance = new BelroRiaExceptionManager();
+		}
 		return __instance;
 	}
 	/** returns the message for a token having the format 'SYSTEM:TOKEN';
