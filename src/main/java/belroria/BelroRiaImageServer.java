@@ -41,9 +41,9 @@ public class BelroRiaImageServer extends HttpServlet {
             // This runs before the lookup on every request.
             loadImagesIntoDatabase();
             String sImageToGet = req.getParameter("imagename");
-            _byteImage = getImageFromDb(sImageToGet);
+            byte[] byteImage = getImageFromDb(sImageToGet);
 
-            outputStream.write(_byteImage);
+            outputStream.write(byteImage);
 
             outputStream.flush();
         } catch (Exception e) {
@@ -56,21 +56,32 @@ public class BelroRiaImageServer extends HttpServlet {
      * and getBytes throws, so the failure is logged and an empty array is returned.
      */
     protected byte[] getImageFromDb(String sImageToGet) {
+        Connection conn = null;
+        PreparedStatement prepStat = null;
+        ResultSet rs = null;
         try {
             DataSource source = DataSourceManager.getInstance()
                     .getDataSource(
                             BelroRiaProperties.getInstance().getDataSource());
-            Connection conn = source.getConnection();
-            PreparedStatement prepStat = conn
+            conn = source.getConnection();
+            prepStat = conn
                     .prepareStatement("SELECT IMAGE FROM SOLUTIONIMAGES WHERE IMAGENAME=?");
             prepStat.setString(1, sImageToGet);
-            ResultSet rs = prepStat.executeQuery();
+            rs = prepStat.executeQuery();
             rs.next();
             return rs.getBytes(1);
         } catch (Exception e) {
             SbMessage.println(e, "Error getting image from DB");
+        } finally {
+            closeQuietly(rs, prepStat, conn);
         }
         return new byte[0];
+    }
+
+    private static void closeQuietly(ResultSet rs, PreparedStatement prepStat, Connection conn) {
+        try { if (rs != null) rs.close(); } catch (Exception e) { }
+        try { if (prepStat != null) prepStat.close(); } catch (Exception e) { }
+        try { if (conn != null) conn.close(); } catch (Exception e) { }
     }
 
     /**
@@ -78,29 +89,35 @@ public class BelroRiaImageServer extends HttpServlet {
      * only logged, so service still goes on to the lookup.
      */
     protected void loadImagesIntoDatabase() {
+        Connection conn = null;
+        PreparedStatement prepStat = null;
+        InputStream is = null;
         try {
             DataSource source = DataSourceManager.getInstance()
                     .getDataSource(
                             BelroRiaProperties.getInstance().getDataSource());
-            Connection conn = source.getConnection();
+            conn = source.getConnection();
 
             File file = new File("C:/temp/test.gif");
 
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
             SbStreamCopier.copy(is, os);
-            _byteImage = os.toByteArray();
+            byte[] byteImage = os.toByteArray();
 
-            PreparedStatement prepStat = conn
+            prepStat = conn
                     .prepareStatement("INSERT INTO SOLUTIONIMAGES(PROBLEMINDEX, IMAGENAME, IMAGE) VALUES(?, ?, ?)");
             prepStat.setString(1, "TEST");
             prepStat.setString(2, "TEST");
-            prepStat.setBytes(3, _byteImage);
+            prepStat.setBytes(3, byteImage);
             prepStat.execute();
         } catch (Exception e) {
             SbMessage.println(e, "Error loading images");
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) { }
+            closeQuietly(null, prepStat, conn);
         }
 
     }
