@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import sb.util.SbMessage;
 import sb.util.SbUtilities;
@@ -67,7 +68,7 @@ public class BelroRiaLogDetailsFixup extends BelroRiaLogDetails {
      * Parses the layout of Date.toString, with a zone name. The parsed instant is formatted in the
      * JVM default zone, so the hour shifts when the line's zone differs.
      */
-    SimpleDateFormat _formatParse = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz y");
+    SimpleDateFormat _formatParse = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz y", Locale.ENGLISH);
     SimpleDateFormat _formatTime = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
 
     private String fixupDate(String sD) throws ParseException {
