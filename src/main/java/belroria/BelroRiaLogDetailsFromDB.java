@@ -140,6 +140,8 @@ public class BelroRiaLogDetailsFromDB extends BelroRiaLogDetails {
     }
     
     static public void readLogFileIntoDatbase(DataSource source, String sLogFile) throws SbException {       
+        Connection connection = null;
+        PreparedStatement psInsert = null;
         try {
             
             SbLogger.postMessage("Reading log file '" + sLogFile + "' into datasource; " + source.getName(), "logfile");
@@ -161,10 +163,10 @@ public class BelroRiaLogDetailsFromDB extends BelroRiaLogDetails {
             query.executeUpdate("DELETE FROM HOTMATHLOG");
 
             // fill table
-            Connection connection = source.getConnection();
+            connection = source.getConnection();
             String sInsert = "INSERT INTO HOTMATHLOG(TYPE, MESSAGE, USERNAME, MESSAGEDATE)"
                     + "VALUES(?, ?, ?, ?)";
-            PreparedStatement psInsert = connection.prepareStatement(sInsert);
+            psInsert = connection.prepareStatement(sInsert);
 
             // each log line holds TYPE, MESSAGE, USERNAME and date, separated by tabs
             SbLogger.postMessage("Reading Belroria log file: " + sLogFile);
@@ -233,6 +235,17 @@ public class BelroRiaLogDetailsFromDB extends BelroRiaLogDetails {
             SbLogger.postMessage("Belroria log file has been read into database (records: " + sblLog.getCount() + ")", "logfile");
         } catch (Exception e) {
             throw new SbException(e, "Error reading in log file: " + e.getMessage());
+        } finally {
+            try {
+                if (psInsert != null)
+                    psInsert.close();
+            } catch (SQLException e) {
+            }
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (SQLException e) {
+            }
         }
     }   
     
