@@ -102,7 +102,7 @@ class BelroRiaLogListener extends SbLoggerListenerImplVerbose {
 		}
 	}
 
-	private ErrorFilter findFilterFor(String msg) {
+	private synchronized ErrorFilter findFilterFor(String msg) {
 		ErrorFilter ef;
 		int i;
 
