@@ -41,10 +41,13 @@ public class BelroRiaLoginManager {
 		try {
 			// quotes are doubled so the user name stays inside its SQL literal
 			_htParams.put("USER", sUser.replace("'", "''"));
-			_htParams.put("LOCATION", "");
+			_htParams.put("LOCATION", sLocation == null ? "" : sLocation.replace("'", "''"));
 			_htParams.put("DATE", new Long(new Date().getTime()).toString());
 			String sSql = SbUtilities.replaceTokens(_sSql, _htParams);
 
+			if (_source == null)
+				_source = DataSourceManager.getInstance().getDataSource(
+						BelroRiaProperties.getInstance().getDataSource());
 			SbDBConnection connection = this.getSbDBConnection();
 
 			SbQuery query = connection.createQuery("");
