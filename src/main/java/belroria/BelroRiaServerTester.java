@@ -66,7 +66,7 @@ public class BelroRiaServerTester implements SbTestImpl {
             SbMessage.println("Text: " + sText + " solutions: " + oiCount.intValue());
 
             
-            SbRecordSet rsTests = conn.createRecordSet("", "SELECT SOLUTIONS.PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sText + "' ORDER BY PROBLEMINDEX");
+            SbRecordSet rsTests = conn.createRecordSet("", "SELECT SOLUTIONS.PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sText.replace("'", "''") + "' ORDER BY PROBLEMINDEX");
             // The array is replaced for each book, so after the loop it holds only the last book's
             // problem indexes.
             _asTests = new String[rsTests.getTotalRowCount()];
