@@ -5,6 +5,7 @@ import belroria.solution.Solution;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -82,6 +83,8 @@ public class BelroRiaSolutionErrorChecker {
         
         BufferedWriter bwErrorLog = null;
         BufferedWriter fwImages = null;
+        Connection conn = null;
+        PreparedStatement ps = null;
         int solutionCount = 0;
         try {
             fwImages = new BufferedWriter(new FileWriter("all_images.txt"));
@@ -93,7 +96,8 @@ public class BelroRiaSolutionErrorChecker {
             "SELECT DISTINCT BOOKTITLE FROM SOLUTIONS WHERE BOOKTITLE LIKE '" + escapeSql(book) + "' ORDER BY BOOKTITLE");
             
             // ready statement used to get each solution by id
-            PreparedStatement ps = source.getConnection().prepareStatement("SELECT SOLUTIONXML FROM SOLUTIONS WHERE PROBLEMINDEX = ?");
+            conn = source.getConnection();
+            ps = conn.prepareStatement("SELECT SOLUTIONXML FROM SOLUTIONS WHERE PROBLEMINDEX = ?");
             
             // process each book
             for(int iBook = 0; iBook < rsTitles.getTotalRowCount(); iBook++) {
@@ -101,7 +105,7 @@ public class BelroRiaSolutionErrorChecker {
                 SbLogger.postMessage("Checking Book: " + sBook, "checker");
                 
                 // get list of solutions
-                SbRecordSet rsSols = source.getSbDBConnection().createRecordSet("", "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sBook + "' ORDER BY PROBLEMINDEX");
+                SbRecordSet rsSols = source.getSbDBConnection().createRecordSet("", "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + escapeSql(sBook) + "' ORDER BY PROBLEMINDEX");
                 for(int iSol = 0; iSol < rsSols.getTotalRowCount(); iSol++) {
                     SbRecordSetRow rowSol = rsSols.getRow(iSol);
                     solutionCount++;
@@ -199,6 +203,8 @@ public class BelroRiaSolutionErrorChecker {
         }
         finally {
             try {fwImages.close();} catch(Exception ee) {}
+            try {ps.close();} catch(Exception ee) {}
+            try {conn.close();} catch(Exception ee) {}
         }
         
     }
