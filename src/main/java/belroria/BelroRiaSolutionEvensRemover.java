@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import sb.client.data.SbRecordSet;
 import sb.client.data.SbRecordSetRow;
@@ -24,6 +25,8 @@ public class BelroRiaSolutionEvensRemover {
 
 	public void checkForEvens(boolean doDelete) throws BelroRiaException {
 	    FileWriter fileOut = null;
+	    Connection conn = null;
+	    PreparedStatement pDel = null;
 	    
     	int cntTotalDeleted = 0;
         try {
@@ -32,8 +35,8 @@ public class BelroRiaSolutionEvensRemover {
             DataSource source = BelroRiaProperties.getInstance().getDataSourceObject();
             
             String del = ("delete from SOLUTIONS where problemindex = ?");
-            Connection conn = source.getConnection();
-            PreparedStatement pDel = conn.prepareStatement(del);
+            conn = source.getConnection();
+            pDel = conn.prepareStatement(del);
         
             SbRecordSet rsTitles = source.getSbDBConnection().createRecordSet("", "SELECT TEXTCODE FROM BOOKINFO WHERE IS_CONTROLLED = TRUE AND SHOWEVENS = FALSE ORDER BY TEXTCODE");
             for(int iBook=0;iBook < rsTitles.getTotalRowCount(); iBook++) {
@@ -41,7 +44,7 @@ public class BelroRiaSolutionEvensRemover {
                 int cntDeleted = 0;
                 
                 SbLogger.postMessage("Checking Book: " + sBook, "evens");
-                SbRecordSet rsSols = source.getSbDBConnection().createRecordSet("", "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sBook + "' ORDER BY PROBLEMINDEX");
+                SbRecordSet rsSols = source.getSbDBConnection().createRecordSet("", "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sBook.replace("'", "''") + "' ORDER BY PROBLEMINDEX");
                 conn.setAutoCommit(false);
                 try {
                     for(int iSol=0;iSol < rsSols.getTotalRowCount(); iSol++) {
@@ -85,6 +88,16 @@ public class BelroRiaSolutionEvensRemover {
                 if (fileOut != null)
                     fileOut.close();
             } catch (IOException ie) {
+            }
+            try {
+                if (pDel != null)
+                    pDel.close();
+            } catch (SQLException se) {
+            }
+            try {
+                if (conn != null)
+                    conn.close();
+            } catch (SQLException se) {
             }
         }
 	    
