@@ -1,6 +1,7 @@
 package belroria;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -171,7 +172,16 @@ public class BelroRiaSolutionOrphanFinder {
             	}
             	else {
             		BelroRiaSolutionOrphanFinder dbExport = new BelroRiaSolutionOrphanFinder(doDelete,verbose);
-            		dbExport.findOrphanedSolutions(fdir);	
+            		try {
+            			dbExport.findOrphanedSolutions(fdir);	
+            		} finally {
+            			Connection conn = dbExport._prepSt.getConnection();
+            			try {
+            				dbExport._prepSt.close();
+            			} finally {
+            				conn.close();
+            			}
+            		}
             	}
             }
 			System.exit(0);
