@@ -52,9 +52,12 @@ public class BelroRiaSolutionStaticBuilder {
   	    	file = new File(file, "index.html");
   	    	
   	    	FileWriter fw = new FileWriter(file);
-  	    	fw.write(sHTML);
-  	    	fw.flush();
-  	    	fw.close();
+  	    	try {
+  	    	  fw.write(sHTML);
+  	    	  fw.flush();
+  	    	} finally {
+  	    	  fw.close();
+  	    	}
   	    	
   	    	SbMessage.println("Wrote: " + file.getCanonicalPath());
   	    	
