@@ -63,6 +63,8 @@ public class BelroRiaSolutionStatistics {
           _stmtInsert = connection.prepareStatement(sInsert);          
         }catch(Exception e) {
           throw new SbException(e, "Could not create log table: SOLUTIONSTATS");
+        }finally {
+          stmt.close();
         }        
             		    		
 		}catch(SbException se) {
@@ -90,7 +92,7 @@ public class BelroRiaSolutionStatistics {
                 String sBook = rsTitles.getRow(iBook).getString("BOOKTITLE");
                 SbMessage.println("Checking Book: " + sBook);
                 
-            	SbRecordSet rsSols = source.getSbDBConnection().createRecordSet("", "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sBook + "' ORDER BY PROBLEMINDEX");
+            	SbRecordSet rsSols = source.getSbDBConnection().createRecordSet("", "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = '" + sBook.replace("'", "''") + "' ORDER BY PROBLEMINDEX");
                 for(int iSol=0;iSol < rsSols.getTotalRowCount(); iSol++) {
                     SbRecordSetRow rowSol = rsSols.getRow(iSol);
                     String sSolIndex = rowSol.getString("problemindex");
