@@ -115,6 +115,7 @@ public class BelroRiaSurveyServlet extends HttpServlet {
       response.getWriter().flush();
     }catch(Exception e) {
       e.printStackTrace();
+      throw new ServletException(e);
     }
   }
 
