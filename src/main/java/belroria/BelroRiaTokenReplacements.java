@@ -124,7 +124,10 @@ public class BelroRiaTokenReplacements implements Flushable {
 				
 				sTokVal = null;
 				
-				String imageId = "token_" + __imageId++;
+				String imageId;
+				synchronized (BelroRiaTokenReplacements.class) {
+					imageId = "token_" + __imageId++;
+				}
 				BelroRiaToken token = _mapTokens.get(sTok);
 				if (token != null) {
 					String mouseOverAttribute = "";
@@ -139,7 +142,7 @@ public class BelroRiaTokenReplacements implements Flushable {
 					StringBuilder sb = new StringBuilder();
 					sb.append("<img id='").append(imageId).append("' class='").append(token._cssClass).append("' src='");
 					sb.append(_sSpecialCharImageDir).append("/")
-						.append(token._sGifFile).append("' ")
+						.append(token._sGifFile).append("' align='").append(align).append("' ")
 							.append(mouseOverAttribute).append(">");
 					sTokVal = sb.toString();
 				} else {

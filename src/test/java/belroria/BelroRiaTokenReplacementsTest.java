@@ -21,9 +21,9 @@ public class BelroRiaTokenReplacementsTest {
         String html = BelroRiaTokenReplacements.doReplacements(res,
                 "a <belroria:token=piSign/> b <belroria:token=piSign align=middle/> c <belroria:token=gammaSign/>");
 
-        assertTrue(html, html.matches("a <img id='token_\\d+' class='text-bottom' src='/images/specialchars/pi.gif'  "
+        assertTrue(html, html.matches("a <img id='token_\\d+' class='text-bottom' src='/images/specialchars/pi.gif' align='baseline'  "
                 + "onMouseOut='return parent.doMouseOut\\(\\)' onMouseOver='return parent.doMouseOver\\(\"token_\\d+\",0\\)'>"
-                + " b <img .*pi.gif.*> c <img id='token_\\d+' class='text-bottom' src='/images/specialchars/gamma.gif' >"));
+                + " b <img .*pi.gif' align='middle' .*> c <img id='token_\\d+' class='text-bottom' src='/images/specialchars/gamma.gif' align='baseline' >"));
         // pi has a mouse-over text (registered once), gamma has none
         assertEquals(1, res.getMouseOvers().length);
         assertTrue(res.getMouseOvers()[0].getMouseOver().contains("ratio of a circle"));
