@@ -45,9 +45,12 @@ public class BelroRiaUploadServlet extends HttpServlet {
 						+ _temporaryDirectory);
 			
 			resourcePrintWriter.println("<br>Done ...");
-			_multiRequest = new MultiPartRequest(req,_temporaryDirectory);
-			resourcePrintWriter.println("<br>Uploading file ...");
-			File uploadedFile = uploadFile(_temporaryDirectory);
+			File uploadedFile;
+			synchronized (this) {
+				_multiRequest = new MultiPartRequest(req,_temporaryDirectory);
+				resourcePrintWriter.println("<br>Uploading file ...");
+				uploadedFile = uploadFile(_temporaryDirectory);
+			}
 			resourcePrintWriter.println("<br>Done");
 
 			boolean isConcordance = uploadedFile.getName().endsWith(".crd");
