@@ -137,11 +137,15 @@ public class BelroRiaUser {
 	SimpleDateFormat _dateFormat = new SimpleDateFormat("MMM d, yyyy");
 	public String getStartDateFormated() {
 		Date date = getStartDate();
-		return _dateFormat.format(date);
+		synchronized (_dateFormat) {
+			return _dateFormat.format(date);
+		}
 	}
 	
 	public String getEndDateFormated() {
-		return _dateFormat.format(getEndDate());
+		synchronized (_dateFormat) {
+			return _dateFormat.format(getEndDate());
+		}
 	}
 	
 	public Date getStartDate() {
