@@ -18,7 +18,7 @@ public class BelroRiaUserManager {
 	private BelroRiaUserManager() {
 	}
 
-	public void flushCache() {
+	public synchronized void flushCache() {
 		_mapUsers.clear();
 	}
 
@@ -32,7 +32,7 @@ public class BelroRiaUserManager {
 		}
 	}
 
-	public void removeUser(BelroRiaUser user) {
+	public synchronized void removeUser(BelroRiaUser user) {
 		_mapUsers.remove(user.getMemberKey().toLowerCase());
 	}
 
@@ -44,7 +44,7 @@ public class BelroRiaUserManager {
 		return getUser(sUserKey);
 	}
 
-	public BelroRiaUser getUser(String sUserKey) throws BelroRiaException {
+	public synchronized BelroRiaUser getUser(String sUserKey) throws BelroRiaException {
 		try {
 			if (sUserKey == null || sUserKey.length() == 0) {
 				sUserKey = "guest";
