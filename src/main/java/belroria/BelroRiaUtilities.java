@@ -108,6 +108,7 @@ public class BelroRiaUtilities {
 		try {
 			FileInputStream fis = new FileInputStream(fileIn);
 			ZipInputStream source = new ZipInputStream(fis);
+			try {
 			
 			ZipEntry theEntry = null;	
 			int DATA_BLOCK_SIZE = 4096;
@@ -142,15 +143,20 @@ public class BelroRiaUtilities {
 					FileOutputStream fos = new FileOutputStream(sName);
 					BufferedOutputStream targetStream = new BufferedOutputStream( fos, DATA_BLOCK_SIZE);
 		
+					try {
 					int byteCount = 0;
 					while((byteCount = source.read(data, 0, DATA_BLOCK_SIZE)) != -1) {
 						targetStream.write(data, 0, byteCount);
 					}
 					targetStream.flush();
+					} finally {
 					targetStream.close();
+					}
 			    }
 			}
+			} finally {
 			source.close();
+			}
 		} catch(Exception e) {
 			throw new BelroRiaException(e, "Error processing ZIP file: " + e.getMessage());
 		}
@@ -218,7 +224,6 @@ public class BelroRiaUtilities {
 
         if(sVal == null || sVal.length() == 0) {
         	sVal = getCookie(request.getCookies(),sPropName);
-        }
 		
         if(sVal != null) {
         	try {
@@ -226,6 +231,7 @@ public class BelroRiaUtilities {
         	} catch(UnsupportedEncodingException uee) {
         		SbLogger.postMessage(uee);
         	}
+        }
         }
 		return sVal;		
 	}
@@ -343,7 +349,7 @@ public class BelroRiaUtilities {
 	 */
 	public static String getJsonFromArray(Object[] changes) {
 		try {
-			CollectionMapper collMapper = new CollectionMapper();
+			ArrayMapper collMapper = new ArrayMapper();
 			String jsonStr = collMapper.toJSON(changes).render(true);
 			
 			return jsonStr;
