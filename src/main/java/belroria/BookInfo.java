@@ -216,6 +216,7 @@ public class BookInfo {
 	 
 	private String createFeatureLink(String featureName, String desc, boolean useFeatureForDisplay) {
 		Feature feature = null;
+		synchronized (__features) {
 		for (int i = 0, t=__features.size(); i < t; i++) {
 			if (__features.get(i).name.equals(featureName)) {
 				feature = __features.get(i);
@@ -227,7 +228,8 @@ public class BookInfo {
 					"Unknown feature '" + featureName + "'");
 			feature = new Feature(featureName, featureName);
 			__features.add(feature);
-		}		
+		}
+		}
 		String onmouseover="";
 		
 				
