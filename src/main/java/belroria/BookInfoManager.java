@@ -21,7 +21,7 @@ public class BookInfoManager {
 	private static BookInfoManager	__instance;
 	
 	// return singleton instance for this class
-	public static BookInfoManager getInstance() {
+	public static synchronized BookInfoManager getInstance() {
 		if (__instance == null) {
 			__instance = new BookInfoManager();
 		}
@@ -42,7 +42,7 @@ public class BookInfoManager {
 	/** Flush book and category information
 	 * 
 	 */
-	public void flushCache() {
+	public synchronized void flushCache() {
 		_mapBooks.clear();
 		_mapCatagories.clear();
 
