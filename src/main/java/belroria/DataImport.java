@@ -21,6 +21,8 @@ public class DataImport {
 		
 		// now sbl is the data to input	
 		Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+		PreparedStatement ps = null;
+		try {
 		
 		String sql = "INSERT INTO " + tableName;
 		int i=0;
@@ -39,7 +41,7 @@ public class DataImport {
 		sql += ")VALUES(" + values +")";
 		
 		SbLogger.postMessage(sql);
-		PreparedStatement ps = conn.prepareStatement(sql);
+		ps = conn.prepareStatement(sql);
 		
 		int rows = 0;
 		sbl.setHead();
@@ -54,6 +56,15 @@ public class DataImport {
 		}
 		
 		SbLogger.postMessage("Added " + rows + " rows");
+		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} finally {
+				conn.close();
+			}
+		}
 	}
 	
 	public static void main(String[] as) {
