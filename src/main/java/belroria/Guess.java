@@ -73,6 +73,7 @@ public class Guess extends StepUnit  {
             templateGuess = HmTemplateManager.getTemplate(templatePath,"hm_question_guess.html");
 	} catch (Exception ee) {
 	    ee.printStackTrace();
+	    throw new RuntimeException("Could not load guess template", ee);
 	}
 	
 	Hashtable htRepl = new Hashtable();
