@@ -264,4 +264,9 @@ public class ProblemID {
 			return super.equals(obj);
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return getGUID().hashCode();
+	}
 }
