@@ -82,6 +82,7 @@ public class Question extends StepUnit {
 
 			sQuestion = templateQuestion.getProcessedText(htRepl);
 		} catch(Exception e) {
+			e.printStackTrace();
 		}	
 				
 		return sQuestion;		
@@ -128,7 +129,7 @@ public class Question extends StepUnit {
 		Hashtable<String, String> htRepl;
 		htRepl = new Hashtable<String, String>();
 		
-		for(int iGuess=0; iGuess < guesses.length; iGuess++) {
+		for(int iGuess=0; templateGuess != null && iGuess < guesses.length; iGuess++) {
 			htRepl.clear();
 
 			htRepl.put("guess", guesses[iGuess].getGuess());	
