@@ -42,6 +42,8 @@ public class SolutionManager {
 	 * Singleton, created on first use by getInstance.
 	 */
 	static SolutionManager __instance;
+
+	private static final Object __instanceLock = new Object();
 	
 	/**
 	 * Built on first use by getSolutionReader. flushCacheAux sets it back to null so the next
@@ -80,11 +82,13 @@ public class SolutionManager {
 	public static SolutionManager getInstance() throws BelroRiaException {
 
 		// Created on first call. The static synchronized wrappers reach this while holding the
-		// class lock.
-		if (__instance == null)
-			__instance = new SolutionManager();
+		// class lock; its own lock keeps callers that hold other locks from waiting on the class lock.
+		synchronized (__instanceLock) {
+			if (__instance == null)
+				__instance = new SolutionManager();
 
-		return __instance;
+			return __instance;
+		}
 	}
 
 	/**
@@ -177,11 +181,13 @@ public class SolutionManager {
 
 		try {
 			// Any failure while constructing the reader is wrapped in a BelroRiaException.
-			if (_solutionReader == null) {
-				_solutionReader = new SolutionReaderImplDataBase();
+			SolutionReader reader = _solutionReader;
+			if (reader == null) {
+				reader = new SolutionReaderImplDataBase();
+				_solutionReader = reader;
 			}
 
-			return _solutionReader;
+			return reader;
 		} catch(Exception e) {
 			throw new BelroRiaException(e,"could not create solution reader");
 		}
@@ -298,20 +304,22 @@ public class SolutionManager {
 
 		// _tutorProps is one shared field, so these settings carry into later calls. A null
 		// tutorTemplate or problemStatement keeps whatever was set before.
-		_tutorProps.setTemplate(stepsTemplate);
-		if (tutorTemplate != null) {
-			_tutorProps.setTutor(tutorTemplate);
-		}
-		
-		if (problemStatement != null) {
-			_tutorProps.setProblemStatement(problemStatement);
-		}
+		synchronized (SolutionManager.class) {
+			_tutorProps.setTemplate(stepsTemplate);
+			if (tutorTemplate != null) {
+				_tutorProps.setTutor(tutorTemplate);
+			}
+			
+			if (problemStatement != null) {
+				_tutorProps.setProblemStatement(problemStatement);
+			}
 
-		_tutorProps.setUseHttpBase(setHttpBase);
+			_tutorProps.setUseHttpBase(setHttpBase);
 
-		SolutionParts sp = getSolutionRenderer().getSolutionHTML(_tutorProps,guid);
-		// Only the main HTML of the rendered parts is returned.
-		return sp.getMainHtml();
+			SolutionParts sp = getSolutionRenderer().getSolutionHTML(_tutorProps,guid);
+			// Only the main HTML of the rendered parts is returned.
+			return sp.getMainHtml();
+		}
 	}
 	
 	/** Count the number of potential solutions to be removed with specified
