@@ -34,7 +34,7 @@ public class StepUnitHTMLManager {
 	 * 
 	 * @return The instance
 	 */
-	public static StepUnitHTMLManager getInstance() {
+	public static synchronized StepUnitHTMLManager getInstance() {
 		
 		if (__instance == null)
 			__instance = new StepUnitHTMLManager();
