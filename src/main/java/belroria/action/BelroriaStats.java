@@ -118,9 +118,11 @@ public class BelroriaStats implements TimerAction {
 
       // Prepare the insert statement for inserting log file items
       Connection connection = source.getConnection();
+      PreparedStatement psInsert = null;
+      try {
       String sInsert = "INSERT INTO HOTMATHLOG(TYPE, MESSAGE, USERNAME, MESSAGEDATE)" +
           "VALUES(?, ?, ?, ?)";
-      PreparedStatement psInsert = connection.prepareStatement(sInsert);
+      psInsert = connection.prepareStatement(sInsert);
 
       String sLogFile = BelroRiaProperties.getInstance().getBelroRiaHome() +
           "/etc/belroria_log.txt";
@@ -169,6 +171,13 @@ public class BelroriaStats implements TimerAction {
       // This reports the lines in the file, including any whose insert failed.
       SbMessage.println("Belroria log file has been read into database (records: " +
                         sblLog.getCount() + ")");
+      }
+      finally {
+        if (psInsert != null) {
+          psInsert.close();
+        }
+        connection.close();
+      }
     }
     catch (Exception e) {
       throw new SbException(e,
