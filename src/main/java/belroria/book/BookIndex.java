@@ -113,11 +113,11 @@ public class BookIndex {
         this(textcode, BelroRiaProperties.getInstance().getBookIndexDir(), "index.html");
     }
 	
-	/** Escape single quotes for use inside a SQL string literal */
+	/** Escape backslashes and single quotes for use inside a SQL string literal */
 	private static String escapeSql(String value) {
 		// A null value stays null and is concatenated as the text "null". For example, it's
 		// becomes it''s.
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	/** Write indexes for textcode in a background thread
@@ -205,9 +205,10 @@ public class BookIndex {
 			Thread th = new Thread() {
 				public void run() {
 					Connection conn=null;
+					Statement stmt=null;
 					try {
 						conn=BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
-						Statement stmt = conn.createStatement();
+						stmt = conn.createStatement();
 						String sql = "SELECT TEXTCODE FROM BOOKINFO WHERE TEXTCODE LIKE '" + escapeSql(textcodeIn) + "' ORDER BY TEXTCODE";
 						SbRecordSet rs = new SbRecordSetFromResultSet(stmt.executeQuery(sql),"book titles");
 						
@@ -247,6 +248,12 @@ public class BookIndex {
 					finally {
 						// The connection is closed in finally so it goes back to the pool even
 						// when a book fails.
+						if(stmt != null) {
+							try {
+								stmt.close();
+							}
+							catch (Exception e) {}
+						}
 						if(conn != null) {
 							try {
 								conn.close();
