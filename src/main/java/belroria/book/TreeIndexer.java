@@ -30,6 +30,7 @@ public class TreeIndexer {
 			
 		} catch (Exception e) {
 			SbLogger.postMessage(e);
+			System.exit(1);
 		}
 
 		SbLogger.postMessage("Non JS bookindexes complete!", "indexes");
