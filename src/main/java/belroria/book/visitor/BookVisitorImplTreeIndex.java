@@ -58,7 +58,7 @@ public class BookVisitorImplTreeIndex implements BookVisitor {
 		_templateWriter = new BookIndexTreeIndexVelocity();		
 		
 		// index.html for book, links to chapters
-		String sql = "select distinct chaptertitle,cast(chaptertitle as UNSIGNED) as sortnum from SOLUTIONS where booktitle = '" + _textCode + "'" +
+		String sql = "select distinct chaptertitle,cast(chaptertitle as UNSIGNED) as sortnum from SOLUTIONS where booktitle = '" + sqlEscape(_textCode) + "'" +
 				    " order by sortnum";
 		
 		List<BookIndexTreeIndexLink> bread = new ArrayList<BookIndexTreeIndexLink>();
@@ -91,8 +91,8 @@ public class BookVisitorImplTreeIndex implements BookVisitor {
 	
 	private void createChapterFile(List<BookIndexTreeIndexLink> parentBread, String chap) throws Exception {
 		
-		String sql = "select distinct sectiontitle,cast(sectiontitle as UNSIGNED) sortnum from SOLUTIONS where booktitle = '" + _textCode + "'" +
-			    " and chaptertitle = '" + chap + "'" +
+		String sql = "select distinct sectiontitle,cast(sectiontitle as UNSIGNED) sortnum from SOLUTIONS where booktitle = '" + sqlEscape(_textCode) + "'" +
+			    " and chaptertitle = '" + sqlEscape(chap) + "'" +
 			    " order by sortnum";			
 		
 		List<BookIndexTreeIndexLink> bread = new ArrayList<BookIndexTreeIndexLink>();
@@ -127,9 +127,9 @@ public class BookVisitorImplTreeIndex implements BookVisitor {
 	}
 	
 	private void createSectionFile(List<BookIndexTreeIndexLink> parentBread, String chap, String sect) throws Exception {
-		String sql = "select distinct problemset,cast(problemset as UNSIGNED) as sortnum from SOLUTIONS where booktitle = '" + _textCode + "'" +
-		    " and chaptertitle = '" + chap + "'" +
-		    " and sectiontitle = '" + sect + "'" +
+		String sql = "select distinct problemset,cast(problemset as UNSIGNED) as sortnum from SOLUTIONS where booktitle = '" + sqlEscape(_textCode) + "'" +
+		    " and chaptertitle = '" + sqlEscape(chap) + "'" +
+		    " and sectiontitle = '" + sqlEscape(sect) + "'" +
 		    " order by sortnum";
 		
 		SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("", sql);
@@ -145,7 +145,7 @@ public class BookVisitorImplTreeIndex implements BookVisitor {
 			SbRecordSetRow r = rs.getRow(i);
 			String ps=r.getString("problemset");
 			String label = "Problem Set " + ps;
-			String anchor = ("problems_" + chap + "_" + sect + "_" + BelroRiaUtilities.makeGUID(ps) + ".html").toLowerCase();
+			String anchor = BelroRiaUtilities.makeGUID("problems_" + chap + "_" + sect + "_" + ps + ".html").toLowerCase();
 			
 			createProblemSetFile(bread,chap,sect,ps);
 			
@@ -162,10 +162,10 @@ public class BookVisitorImplTreeIndex implements BookVisitor {
 	
 	private void createProblemSetFile(List<BookIndexTreeIndexLink> parentBread, String chap, String sect, String probSet) throws Exception {
 		
-		String sql = "select PROBLEMINDEX, PROBLEMNUMBER,cast(PROBLEMNUMBER as UNSIGNED) as sortnum  from SOLUTIONS where booktitle = '" + _textCode + "'" +
-			    " and chaptertitle = '" + chap + "'" +
-			    " and sectiontitle = '" + sect + "'" +
-			    " and problemset = '" + probSet + "'" +
+		String sql = "select PROBLEMINDEX, PROBLEMNUMBER,cast(PROBLEMNUMBER as UNSIGNED) as sortnum  from SOLUTIONS where booktitle = '" + sqlEscape(_textCode) + "'" +
+			    " and chaptertitle = '" + sqlEscape(chap) + "'" +
+			    " and sectiontitle = '" + sqlEscape(sect) + "'" +
+			    " and problemset = '" + sqlEscape(probSet) + "'" +
 			    " order by sortnum, problemnumber";
 			
 		List<BookIndexTreeIndexLink> bread = new ArrayList<BookIndexTreeIndexLink>();
@@ -196,6 +196,12 @@ public class BookVisitorImplTreeIndex implements BookVisitor {
 		SbFile sbfile = new SbFile(new File(_outputTextDir, filename));
 		sbfile.setFileContents(out);
 		sbfile.writeFileOut();		
+	}
+
+	private static String sqlEscape(String s) {
+		if(s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("'", "''");
 	}
 
 }
