@@ -12,7 +12,7 @@ public class BookVistorManager {
 	public static void visitBooks(String textCode, BookVisitor visitor) throws Exception {
 		
 		SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",
-				"select textcode, textname from BOOKINFO where textcode like '" + textCode + "' order by textcode");
+				"select textcode, textname from BOOKINFO where textcode like '" + String.valueOf(textCode).replace("\\", "\\\\").replace("'", "''") + "' order by textcode");
 		
 		int t = rs.getTotalRowCount();
 		for(int i=0;i<t;i++) {
