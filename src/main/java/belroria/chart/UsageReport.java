@@ -59,8 +59,8 @@ public class UsageReport {
     public static String generatePieChart_Monthly(String id, String month, Connection conn) throws NoUsageDataException {
         LoggerFactory.getLogger(UsageReport.class).debug("Generating pie chart for '" + id + "' month '" + month + "'");
         
-        File memberImageDir = getMemberImageDir(id);
-        File imageFile = new File(memberImageDir,"usage_pie_month_" + month.toLowerCase() + ".png");
+        File memberImageDir = getMemberImageDir(id == null ? "" : id);
+        File imageFile = new File(memberImageDir,"usage_pie_month_" + String.valueOf(month).toLowerCase() + ".png");
         
         try {
             // Empty ids are rejected before any query runs.
@@ -86,13 +86,15 @@ public class UsageReport {
             Calendar cal = new GregorianCalendar();
             cal.setTime(new Date());
             int currMonth = cal.get(Calendar.MONTH);
+            int currYear = cal.get(Calendar.YEAR);
             cal.setTime(dataPoint.end);
             int endMonth = cal.get(Calendar.MONTH);
+            int endYear = cal.get(Calendar.YEAR);
             
             Date endDate = null;
             
             // if we are in the current month, then set the end date one day before now
-            if (endMonth == currMonth) {
+            if (endMonth == currMonth && endYear == currYear) {
                 // In the current month, the title ends at yesterday, because today's usage is
                 // incomplete.
                 cal.setTime(new Date());
