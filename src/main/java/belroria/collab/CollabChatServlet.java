@@ -58,14 +58,14 @@ public class CollabChatServlet extends HttpServlet {
         	String args="";
             String admin = req.getParameter("admin");
             if (admin != null) {
-            	args += "admin=" + admin;
+            	args += "admin=" + URLEncoder.encode(admin, "UTF-8");
             }
         	
             String name = req.getParameter("name");
             if (name != null) {
             	if (args.length() > 0)
             		args += "&";
-            	args += "name=" + name;
+            	args += "name=" + URLEncoder.encode(name, "UTF-8");
             }
             if (args.length() > 0) {
             	args = "?" + args;
