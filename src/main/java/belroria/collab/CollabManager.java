@@ -83,7 +83,7 @@ public class CollabManager {
 			}
 			
 		} catch (Exception e) {
-			_logger.info("Error searching for session '" + session + "'", e);
+			throw new SbException(e);
 		} finally {
 			SqlUtilities.releaseResources(rs, ps, conn);
 		}
@@ -104,7 +104,6 @@ public class CollabManager {
 	    Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		userName="";
 		try {
 			String sql = "insert into RT_SESSION(client_id, subscriber_id, problemindex, user_name, create_time, comments)values(?,?,?,?,?,?)";
 			conn = HMConnectionPool.getConnection();
@@ -302,12 +301,11 @@ public class CollabManager {
 			return ja.toString();
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			SqlUtilities.releaseResources(rs, stmt, conn);
 		}		
 		
-		return "";
 	}
 
 
