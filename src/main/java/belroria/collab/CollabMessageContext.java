@@ -4,6 +4,8 @@ import com.sdicons.json.mapper.JSONMapper;
 import com.sdicons.json.model.JSONValue;
 import com.sdicons.json.parser.JSONParser;
 
+import belroria.BelroRiaException;
+
 import java.io.StringReader;
 
 /**
@@ -49,7 +51,7 @@ public class CollabMessageContext implements Comparable<CollabMessageContext>{
 		      
 		      this.collabPointer = (CollabPointer)(JSONMapper.toJava(value, CollabPointer.class));
 		    } catch (Exception e) {
-		      e.printStackTrace();
+		      throw new BelroRiaException(e, "Invalid pointer: " + collabPointerJson);
 		    } 	
 		}
 	}
