@@ -115,10 +115,10 @@ public class CollabSession  {
 				} else {
 					theChalk.setClient(null);	
 					_logger.info("Chalk has been released: " + client);
-				}
 				
-				CollabMessageContext solContext = new CollabMessageContext(client.getSession().getSessionKey().getSid(), System.currentTimeMillis(), null, "$SYS$whiteboard:chalk_released:" + client.getId(), "$SYS$", null);
-				client.getSession().addNewMessage(solContext);
+					CollabMessageContext solContext = new CollabMessageContext(client.getSession().getSessionKey().getSid(), System.currentTimeMillis(), null, "$SYS$whiteboard:chalk_released:" + client.getId(), "$SYS$", null);
+					client.getSession().addNewMessage(solContext);
+				}
 			}
 			
 			return theChalk;
@@ -181,7 +181,9 @@ public class CollabSession  {
 		} catch(Exception e) {
 			_logger.info("Error while coping session messages",e);
 		} finally {
-			ps.close();
+			if (ps != null) {
+				ps.close();
+			}
 		}		
 	}
 	
@@ -519,7 +521,7 @@ public class CollabSession  {
 	 * @param maxAge
 	 */
 	public synchronized void purgeRecords(long maxAge) {
-		
+		synchronized(newMessages) {
 		CollabMessageContext[] solContexts = newMessages.toArray(new CollabMessageContext[newMessages.size()]);
 		long now = System.currentTimeMillis(); 
 		for (CollabMessageContext context : solContexts) {
@@ -529,26 +531,31 @@ public class CollabSession  {
 				newMessages.remove(context);
 			}
 		}
-	
+		}
 	}
 
 	/**
 	 * Map clientId to the client for all known clients in this session
 	 */
-	Map<String, CollabSessionClient> _participants = new HashMap<String, CollabSessionClient>();
+	Map<String, CollabSessionClient> _participants = Collections.synchronizedMap(new HashMap<String, CollabSessionClient>());
 	public CollabSessionClient registerOrReregisterClient(String clientId, String name) {
-		CollabSessionClient client = _participants.get(clientId);
-		if(client == null) {
-			client = new CollabSessionClient(clientId, this);
-			_participants.put(clientId, client);
+		CollabSessionClient client;
+		synchronized(_participants) {
+			client = _participants.get(clientId);
+			if(client == null) {
+				client = new CollabSessionClient(clientId, this);
+				_participants.put(clientId, client);
+			}
 		}
 		client.setName(name);
 		return client;
 	}
 	public Collection<CollabSessionClient> getAllClients() {
 		List<CollabSessionClient> allClients = new ArrayList<CollabSessionClient>();
-		for(CollabSessionClient client: _participants.values()) {
-			allClients.add(client);
+		synchronized(_participants) {
+			for(CollabSessionClient client: _participants.values()) {
+				allClients.add(client);
+			}
 		}
 		return allClients;
 	}

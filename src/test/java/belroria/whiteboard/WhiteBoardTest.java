@@ -53,7 +53,7 @@ public class WhiteBoardTest {
 		Chalk chalk = session.requestWhiteboardChalk(tutor, false);
 		assertTrue(chalk.isLocked());
 		assertEquals(tutor, chalk.getClient());
-		assertEquals("$SYS$whiteboard:chalk_released:tutor", lastMessage(session));
+		assertEquals("$SYS$chat:message:tutor:[Tina] locked whiteboard ..", lastMessage(session));
 
 		session.lockWhiteboardChalk(tutor, false);
 		assertFalse(chalk.isLocked());
