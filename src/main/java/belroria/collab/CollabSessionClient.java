@@ -123,7 +123,7 @@ public class CollabSessionClient {
 		}
 
 		public synchronized List<CollabMessageContext> getCollabChanges() {
-			return collabChanges;
+			return new ArrayList<CollabMessageContext>(collabChanges);
 		}
 
 		public synchronized void clearChanges() {
@@ -161,7 +161,7 @@ public class CollabSessionClient {
 				}
 				
 				if (onlyIncluded.size() > 0) {
-					synchronized (collabChanges) {
+					synchronized (this) {
 						for(int i=0;i<onlyIncluded.size();i++) {
 							if(!collabChanges.contains(onlyIncluded.get(i))) {
 								collabChanges.add(onlyIncluded.get(i));
@@ -172,7 +172,7 @@ public class CollabSessionClient {
 				} else {					
 					try {
 						CollabMessageContext solContext = new CollabMessageContext(this.getSession().getSessionKey().getSid(), lastUpdate, null, "Records Skipped", "$SYS$", null);
-						synchronized(collabChanges) {
+						synchronized(this) {
 							collabChanges.add(solContext);	
 						}
 						
@@ -182,7 +182,9 @@ public class CollabSessionClient {
 					
 				}
 				
-				return collabChanges;
+				synchronized (this) {
+					return new ArrayList<CollabMessageContext>(collabChanges);
+				}
 			} else {
 				return __emptyList;
 			}
