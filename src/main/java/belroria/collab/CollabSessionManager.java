@@ -46,7 +46,7 @@ public class CollabSessionManager {
      * 
      * @return instance
      */
-    public static CollabSessionManager getInstance() {
+    public static synchronized CollabSessionManager getInstance() {
         if (__instance == null) {
             __instance = new CollabSessionManager();
         }
@@ -82,7 +82,7 @@ public class CollabSessionManager {
      * @throws BelroRiaException
      *             If the session could not be created
      */
-    public CollabSession getCollabSession(Integer sid) throws BelroRiaException {
+    public synchronized CollabSession getCollabSession(Integer sid) throws BelroRiaException {
         // An unknown sid never yields null. It yields a new session, which is registered before it
         // is returned.
         CollabSession collab = collabSessions.get(sid);
@@ -115,7 +115,7 @@ public class CollabSessionManager {
      *            CollabSession to add
      */
     public void addCollabSession(CollabSession session) {
-        synchronized (this.collabSessions) {
+        synchronized (this) {
             collabSessions.put(session.getSessionKey().sid, session);
         }
     }
@@ -125,7 +125,7 @@ public class CollabSessionManager {
      * 
      * @return Array of _all_ active CollabSession.
      */
-    public CollabSession[] getAllActiveCollaborationSessions() {
+    public synchronized CollabSession[] getAllActiveCollaborationSessions() {
         // Copies the values into a new array, so callers such as the watcher thread can remove
         // sessions while looping over the result.
         return collabSessions.values().toArray(new CollabSession[collabSessions.size()]);
