@@ -30,7 +30,7 @@ public class CollabSessionWatcher {
      * 
      * @return instance
      */
-    public static CollabSessionWatcher getInstance() {
+    public static synchronized CollabSessionWatcher getInstance() {
         if (__instance == null) {
             __instance = new CollabSessionWatcher();
         }
@@ -62,7 +62,7 @@ public class CollabSessionWatcher {
     CollabSession collabSession;
 
     /** set to stop the monitor thread */
-    boolean abortThread;
+    volatile boolean abortThread;
 
     /** prevent construction */
     private CollabSessionWatcher() {
