@@ -25,7 +25,7 @@ public class SessionKeyManager {
      * 
      * @return Instance
      */
-    public static SessionKeyManager getInstance() {
+    public static synchronized SessionKeyManager getInstance() {
         if (__instance == null) {
             __instance = new SessionKeyManager();
         }
