@@ -133,7 +133,7 @@ public class CollabClubManager {
 			String Subject = "Belroria club signup";
 			String host = BelroRiaProperties.getInstance().getBelroRiaHomeURI() + "/";
 			StringBuffer EmailText = new StringBuffer();
-			EmailText.append("<h3>" + first + " " + last + ",</h3><br>");
+			EmailText.append("<h3>" + escapeHtml(first) + " " + escapeHtml(last) + ",</h3><br>");
 			EmailText.append("Welcome to Belroria Collab Club. Please click the following link to validate your account ");
 			EmailText.append("<br><br><a href=\"" + host + "collab/club/_validate_account.jsp?client_id=" + client_id);
 			EmailText.append("\">Validate Account</a><br><br>");
@@ -150,7 +150,7 @@ public class CollabClubManager {
 				
 			} catch (Exception e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		} catch (Exception err)
 		{
@@ -164,6 +164,21 @@ public class CollabClubManager {
 	}
 	
 	
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Mark the CollabClub account as validated
 	 * @param client_id
