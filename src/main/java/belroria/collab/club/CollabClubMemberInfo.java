@@ -75,7 +75,7 @@ public class CollabClubMemberInfo {
 		}catch(NoSuchCollabClubMemberException nse) {
 			throw nse;
 		}catch(Exception e) {
-			throw new BelroRiaException(clientId);
+			throw new BelroRiaException(e, clientId);
 		} finally {
 			SqlUtilities.releaseResources(rs, ps, conn);
 		}
@@ -98,7 +98,7 @@ public class CollabClubMemberInfo {
 		}catch(NoSuchCollabClubMemberException nse) {
 			throw nse;
 		}catch(Exception e) {
-			throw new BelroRiaException(email);
+			throw new BelroRiaException(e, email);
 		} finally {
 			SqlUtilities.releaseResources(rs, ps, conn);
 		}		
@@ -236,7 +236,7 @@ public class CollabClubMemberInfo {
 			rs = ps.executeQuery();
 			return((rs.next() && rs.getInt(1) > 0));
 		}catch(Exception e) {
-			throw new NoSuchCollabClubMemberException(clientId);
+			throw new BelroRiaException(e, "Error checking club membership for: " + clientId);
 		} finally {
 			SqlUtilities.releaseResources(rs, ps, conn);
 		}
