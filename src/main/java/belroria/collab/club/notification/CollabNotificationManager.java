@@ -43,18 +43,18 @@ public class CollabNotificationManager {
 	}
 
 	String sql1 = "select client_id_2_notify, sid_of_changed,sid_key_of_changed,"
-	        + "user_name_of_notifier, message_type,nid  "
+	        + "user_name_of_notifier, message_type,nid,client_id_of_notifier  "
 	        + " from RT_NOTIFICATION "
 	        + " where client_id_2_notify = ? "
 	        + " and retrieved = 0 "
 	        + " order by nid";
 
 	/**
-	 * Marks every row for the client, including rows that getNotifications skips for the current
-	 * session.
+	 * Marks every row for the client up to the last nid read, including rows that getNotifications
+	 * skips for the current session.
 	 */
 	String sql2 = "update RT_NOTIFICATION " + " set retrieved = 1 "
-	        + " where client_id_2_notify = ?";
+	        + " where client_id_2_notify = ? and nid <= ?";
 
 	/** Get unretrieved notifications and mark them as retrieved
 	 * 
@@ -67,6 +67,7 @@ public class CollabNotificationManager {
 
 		__logger.debug("checking for notifications: " + clientId);
 		List<CollabNotification> list = new ArrayList<CollabNotification>();
+		long maxNid = 0;
 
 		Connection conn = null;
 		try {
@@ -78,13 +79,14 @@ public class CollabNotificationManager {
 				prepStmt1.setString(1, clientId);
 				rs = prepStmt1.executeQuery();
 				while (rs.next()) {
+					maxNid = rs.getLong(6);
 					int sid = rs.getInt(2);
 					if (sid == currentSid) { // ignore notifications for the current session
 						continue;
 					}
 
 					CollabNotification note = new CollabNotification(rs.getString(1),
-					        sid, rs.getString(3),
+					        sid, rs.getString(7),
 					        rs.getString(4));
 					note.setMessageType(rs.getString(5));
 					list.add(note);					
@@ -99,6 +101,7 @@ public class CollabNotificationManager {
 				try {
 					prepStmt2 = conn.prepareStatement(sql2);
 					prepStmt2.setString(1, clientId);
+					prepStmt2.setLong(2, maxNid);
 					int cnt = prepStmt2.executeUpdate();
 					// sql2 also marks the skipped current-session rows, so cnt can exceed
 					// list.size() and still reach this log.
