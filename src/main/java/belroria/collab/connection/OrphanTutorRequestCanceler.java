@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  * minutes until breakFlag is set.
  */
 class OrphanTutorRequestCanceler extends Thread {
-	boolean breakFlag = false;
+	volatile boolean breakFlag = false;
 
 	static Logger __logger = LoggerFactory
 			.getLogger(OrphanTutorRequestCanceler.class);
@@ -58,6 +58,9 @@ class OrphanTutorRequestCanceler extends Thread {
 				if (cnt > 0) {
 					__logger.info("OrphanTutorRequestCanceler: " + cnt);
 				}
+				SqlUtilities.releaseResources(null, stmt, conn);
+				stmt = null;
+				conn = null;
 				sleep(WAIT_TIME_QUERY);
 			} catch (Exception e) {
 				__logger.info("Error canceling orphaned requests", e);
