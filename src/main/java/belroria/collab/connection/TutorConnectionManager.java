@@ -27,7 +27,7 @@ public class TutorConnectionManager {
 
 	private static TutorConnectionManager __instance;
 
-	public static TutorConnectionManager getInstance() {
+	public static synchronized TutorConnectionManager getInstance() {
 		if (__instance == null) {
 			__instance = new TutorConnectionManager();
 		}
