@@ -221,7 +221,7 @@ public class CollabHelperQueueView {
 				memberMessages += "<div> " + m.getHelperMessage() + "</div>";
 			}
 			
-			return memberMessages;
+			return label + memberMessages;
 		}
 		catch(Exception e) {
 			e.printStackTrace();
