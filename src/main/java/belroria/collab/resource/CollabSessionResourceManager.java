@@ -186,6 +186,7 @@ public static synchronized byte[] getUrlResults(String url) throws Exception{
         BufferedReader br = null;
         // Create a method instance.
         GetMethod method = new GetMethod(url);
+        method.setFollowRedirects(false);
         
         HttpClient client = new HttpClient(connectionManager);
 
@@ -202,6 +203,8 @@ public static synchronized byte[] getUrlResults(String url) throws Exception{
             else
                  results = method.getResponseBody();
 
+            if (returnCode < 200 || returnCode >= 300)
+                throw new BelroRiaException("Resource URL returned status " + returnCode);
             return results;
         }
         finally {
