@@ -17,12 +17,14 @@ import sb.client.data.SbRecordSetIterator;
  */
 public class SecurityManager {
     
-    private static SecurityManager __instance;
-    public static SecurityManager getInstance() {
-        if(__instance == null) {
-            __instance = new SecurityManager();
+    private static volatile SecurityManager __instance;
+    public static synchronized SecurityManager getInstance() {
+        SecurityManager inst = __instance;
+        if(inst == null) {
+            inst = new SecurityManager();
+            __instance = inst;
         }
-        return __instance;
+        return inst;
     }
     
     /** Check if blocked address, if not, return, else throw BelroRiaSecurityException
