@@ -45,6 +45,7 @@ public abstract class BaseAction implements CollabServerAction {
         
         
         CollabMessages collabMessages = new CollabMessages();
+        long newLastUpdate = lastUpdate != 0 ? lastUpdate : System.currentTimeMillis();
         
         try {
             if(lastUpdate != 0) {
@@ -66,6 +67,9 @@ public abstract class BaseAction implements CollabServerAction {
                     }
                 }
                 collabMessages.setMessages(messList);
+                if(maxUpdate > newLastUpdate) {
+                    newLastUpdate = maxUpdate;
+                }
             }
         }
         catch(Exception e) {
@@ -75,7 +79,7 @@ public abstract class BaseAction implements CollabServerAction {
             SqlUtilities.releaseResources(rs, ps, conn);
         }
         
-        collabMessages.setLastUpdate(System.currentTimeMillis());
+        collabMessages.setLastUpdate(newLastUpdate);
         
         return collabMessages;
     }    
