@@ -199,13 +199,15 @@ public class ConcordanceEntry {
                     // The count check is skipped when the real count is zero or less. For example,
                     // a destination "1-5" (5 problems) against a 4-problem source throws.
                     if (realProblems > 0) {
-                        ProblemNumber[] pn = _source.getRange().getProblems();
-                        if (realProblems != pn.length) {
+                        ProblemNumberRange srcRange = _source.getRange();
+                        int srcCount = srcRange != null ? srcRange.getProblems().length
+                                : _source.getGUIDs().length;
+                        if (realProblems != srcCount) {
                             throw new BelroRiaException(
                                     "Number of destination problems ("
                                             + realProblems + ")"
                                             + " does not match source problem number count ("
-                                            + pn.length + ")");
+                                            + srcCount + ")");
                         }
                     }
                 }
@@ -244,7 +246,8 @@ public class ConcordanceEntry {
                      * @formatter:on
                      */  
 
-                    String srcSub = _source.getRange().getStart().getSubProblem();
+                    String srcSub = _source.getRange() != null
+                            ? _source.getRange().getStart().getSubProblem() : null;
                     String destSub = getRange().getStart().getSubProblem();
                     // Lengths are compared only when the source starts with a subproblem, has more
                     // than one GUID, and the destination also starts with a subproblem.
