@@ -7,6 +7,7 @@ import belroria.BelroRiaProperties;
 import belroria.ProblemID;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -203,6 +204,8 @@ public class ConcordanceFile implements SbTestImpl {
             throw hme;
         } catch (Exception e) {
             throw new BelroRiaException(e, "Reading concordance file");
+        } finally {
+            closeCheckStatement();
         }
 
         SbLogger.postMessage("Complete successfully", "concordance");
@@ -371,10 +374,31 @@ public class ConcordanceFile implements SbTestImpl {
 
             ResultSet rs = _pStatCheck.executeQuery();
 
-            return rs.next();
+            try {
+                return rs.next();
+            } finally {
+                rs.close();
+            }
         } catch (Exception e) {
             SbLogger.postMessage("Error", "Error checking", e);
             return false;
+        }
+    }
+
+    private void closeCheckStatement() {
+        if (_pStatCheck == null)
+            return;
+        try {
+            Connection conn = _pStatCheck.getConnection();
+            try {
+                _pStatCheck.close();
+            } finally {
+                conn.close();
+            }
+        } catch (Exception e) {
+            SbLogger.postMessage("Error", "Error closing", e);
+        } finally {
+            _pStatCheck = null;
         }
     }
 
