@@ -80,7 +80,7 @@ class ProblemNumberRange {
 
             prefix = "";
 
-            if (_srcEntry != null) {
+            if (_srcEntry != null && _srcEntry.getRange() != null) {
                 // end and start are the same for ""
                 ProblemNumber s = _srcEntry.getRange().getStart();
                 ProblemNumber e = _srcEntry.getRange().getEnd();
