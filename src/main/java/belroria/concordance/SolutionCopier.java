@@ -47,6 +47,8 @@ public class SolutionCopier implements SbTestImpl {
      */
     public void copySolution(String sourceID, String destination)
             throws BelroRiaException {
+        Connection conn = null;
+        ResultSet rs = null;
         try {
             Solution sourceSolution = SolutionManager.getSolution(sourceID);
 
@@ -55,15 +57,15 @@ public class SolutionCopier implements SbTestImpl {
                             "solutions");
             File imageDir = new File(path);
 
-            // Prepared on first use and reused for later copies.
+            // Prepared for each copy and closed with its connection afterwards.
             if (_prepStat == null) {
-                Connection conn = BelroRiaProperties.getInstance()
+                conn = BelroRiaProperties.getInstance()
                         .getDataSourceObject().getConnection();
                 _prepStat = conn.prepareStatement(_sql);
             }
 
             _prepStat.setString(1, sourceID);
-            ResultSet rs = _prepStat.executeQuery();
+            rs = _prepStat.executeQuery();
 
             if (rs.next()) {
                 String sourceXML = (String) rs.getObject(1);
@@ -103,6 +105,20 @@ public class SolutionCopier implements SbTestImpl {
         } catch (Exception e) {
             throw new BelroRiaException(e, "Error copying solution: "
                     + e.getMessage());
+        } finally {
+            try {
+                if (rs != null) rs.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (_prepStat != null) _prepStat.close();
+            } catch (Exception e) {
+            }
+            _prepStat = null;
+            try {
+                if (conn != null) conn.close();
+            } catch (Exception e) {
+            }
         }
     }
 
