@@ -74,6 +74,7 @@ public class GeneralAccess {
 			ps.execute();
 
 		} catch (Exception e) {
+			result = "error";
 			_logger.error("### addPromotionEmail(): ", e);
 		} finally {
 			SqlUtilities.releaseResources(null, ps, conn);
@@ -497,7 +498,7 @@ public class GeneralAccess {
 		                
 		String stateOrRegion = GeoLocationChecker.getStateOrRegionForIPAddress(ipAddr);
 		sb.append("; State-Region: [").append(stateOrRegion).append("]");
-		sb.append("; Password: [").append(password).append("]");
+		sb.append("; Password: [").append(password == null || password.length() == 0 ? "" : "****").append("]");
 				
 		saveComments(txt,stats,page,null,sb.toString());
 	}

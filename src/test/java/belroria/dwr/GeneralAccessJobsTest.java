@@ -309,7 +309,7 @@ public class GeneralAccessJobsTest {
         assertNull(call("saveLoginComments", s("cannot log in"), s("stats"), s("/" + k), s("typed" + k), s("try=2")));
         String state = row("select STATEINFO from SOLUTIONCOMMENTS_USER where COMMENTPAGE = ? and COMMENTUSER is null",
                 "/" + k).get(0);
-        assertTrue(state, state.startsWith("try=2; IP: [127.0.0.1]; State-Region: [") && state.endsWith("; Password: [typed" + k + "]"));
+        assertTrue(state, state.startsWith("try=2; IP: [127.0.0.1]; State-Region: [") && state.endsWith("; Password: [****]"));
     }
 
     @Test
