@@ -97,6 +97,7 @@ public class DeleteSolutionWindow extends WindowPane {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			SolutionExplorerServlet.getApp().showError(e, "There was an error counting the records to delete");
 			return 0;
 		}
 		
