@@ -400,6 +400,7 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			SolutionExplorerServlet.getApp().showError(e, "Error loading chapters");
 		}
 	}
 	private void addChildrenSections(DefaultMutableTreeNode parent) {
@@ -422,6 +423,7 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			SolutionExplorerServlet.getApp().showError(e, "Error loading sections");
 		}
 	}
 	private void addChildrenProblemSets(DefaultMutableTreeNode parent) {
@@ -444,6 +446,7 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			SolutionExplorerServlet.getApp().showError(e, "Error loading problem sets");
 		}
 	}
 	private void addChildrenProblemNumbers(DefaultMutableTreeNode parent) {
@@ -472,6 +475,7 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 			sd.setCount(rs.getTotalRowCount());  // each child is a problem
 		} catch(Exception e) {
 			e.printStackTrace();
+			SolutionExplorerServlet.getApp().showError(e, "Error loading problem numbers");
 		}
 	}
 	
@@ -499,6 +503,7 @@ public class SolutionExplorer extends SplitPane implements ActionListener {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			SolutionExplorerServlet.getApp().showError(e, "Error loading page numbers");
 		}
 	}
 	/** Sub class to allow getting a total of child count.
