@@ -34,6 +34,8 @@ import nextapp.echo2.app.Window;
 import nextapp.echo2.app.WindowPane;
 import nextapp.echo2.app.event.ActionEvent;
 import nextapp.echo2.app.event.ActionListener;
+import nextapp.echo2.app.event.WindowPaneEvent;
+import nextapp.echo2.app.event.WindowPaneListener;
 import nextapp.echo2.app.list.DefaultListModel;
 import nextapp.echo2.webcontainer.ContainerContext;
 import nextapp.echo2.webcontainer.command.BrowserRedirectCommand;
@@ -126,6 +128,7 @@ public class SolutionExplorerApplication extends ApplicationInstance {
 							      mItem = new MenuItem("Open");
 							      mItem.addActionListener(new ActionListener() {
 								      public void actionPerformed(ActionEvent e) {
+								      if(_selectField.getSelectedItem() != null)
 								      showSolutionExplorer( (BookData) _selectField.getSelectedItem());
 								  }
 							      });
@@ -235,6 +238,7 @@ public class SolutionExplorerApplication extends ApplicationInstance {
 	}
 	catch(Exception e) {
 	    e.printStackTrace();
+	    showError(e, "Could not set up the explorer window");
 	}
 	return window;
     }
@@ -278,7 +282,12 @@ public class SolutionExplorerApplication extends ApplicationInstance {
 	
 	WindowPane window = new WindowPane("Exploring '" + book.getTextCode() + "'", new Extent(600), new Extent(400));
 
-	SolutionExplorer se = new SolutionExplorer(book);
+	final SolutionExplorer se = new SolutionExplorer(book);
+	window.addWindowPaneListener(new WindowPaneListener() {
+		public void windowPaneClosing(WindowPaneEvent e) {
+		    _listSE.remove(se);
+		}
+	    });
 
 	_listSE.add(se);
 	window.add(se);
@@ -344,6 +353,7 @@ public class SolutionExplorerApplication extends ApplicationInstance {
 	}
 	catch(Exception e) {
 		e.printStackTrace();
+		showError(e, "Could not load the book list");
 	}
 	
 	return lm;
