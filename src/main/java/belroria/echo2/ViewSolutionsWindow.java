@@ -160,9 +160,8 @@ public class ViewSolutionsWindow extends WindowPane implements ActionListener {
     private void refresh() {
         try {
             // Same count and query as the constructor, and a new TableSorter replaces the model.
-            // Errors are only printed, leaving the previous rows in place.
+            // On error the previous rows stay in place and the title shows the error.
             int cnt = DeleteSolutionWindow.getWillDelete(_solInd);
-            setTitle("Viewing " + cnt + " solutions: " + _solInd);
 
             String sql = "select BOOKTITLE, CHAPTERTITLE, SECTIONTITLE, PROBLEMSET, PAGENUMBER, PROBLEMNUMBER FROM SOLUTIONS" +
                          SolutionIndex.getWhere(_solInd)+ " order by BOOKTITLE, CHAPTERTITLE, SECTIONTITLE, PROBLEMSET, CONVERT(PROBLEMNUMBER, SIGNED), PROBLEMNUMBER";
@@ -170,8 +169,10 @@ public class ViewSolutionsWindow extends WindowPane implements ActionListener {
             TableModel tm = new RsTableModel(_rs);
             TableSorter ts = new TableSorter(tm);
             _table.setModel(ts);
+            setTitle("Viewing " + cnt + " solutions: " + _solInd);
         } catch(Exception e) {
-            e.printStackTrace();
+            LoggerFactory.getLogger(getClass()).info("Error refreshing rows",e);
+            setTitle("Error refreshing solutions: " + e.getMessage());
         }
     }
 
