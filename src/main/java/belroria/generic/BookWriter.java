@@ -94,10 +94,11 @@ public class BookWriter {
      */
     public void writeIndex() {
 
+        Connection connection = null;
         try {
             _logger.info("Output directory: " + _output);
 
-            Connection connection = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+            connection = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
 
             // One row per active GT_CONFIG entry; the results are ordered by textcode.
             String sql = "SELECT t.TEXTCODE, " + "t.LEVEL, " + "t.PARENT, " + "t.TITLE_NUMBER, "
@@ -171,6 +172,8 @@ public class BookWriter {
                     createStaticContent(lessonURL, sectionFile);
 
                 }
+                rs.close();
+                st.close();
                 // The book index and TOC popup are written after all of that book's chapter and
                 // section pages.
                 output = file.getCanonicalPath();          
@@ -187,6 +190,14 @@ public class BookWriter {
             // Any exception ends the whole run, skipping the remaining books; it is logged, not
             // rethrown.
             SbLogger.postMessage("Error writing generic textbook", "error", e);
+        } finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {
+                    _logger.warn("Error closing connection", e);
+                }
+            }
         }
 
     }
@@ -240,12 +251,16 @@ public class BookWriter {
 
             // Any HTTP status, including error statuses, returns the response body; only -1 or an
             // exception gives null.
-            int result = client.executeMethod(getMethod);
+            try {
+                int result = client.executeMethod(getMethod);
 
-            if (result == -1) {
-                return null;
-            } else {
-                return getMethod.getResponseBodyAsString();
+                if (result == -1) {
+                    return null;
+                } else {
+                    return getMethod.getResponseBodyAsString();
+                }
+            } finally {
+                getMethod.releaseConnection();
             }
 
         } catch (Exception e) {
