@@ -39,6 +39,7 @@ public class Chapter {
     public Chapter(Book book, int chapID, String chapterNumber, String chapterTitle, Connection conn)
             throws BelroRiaException {
 
+        PreparedStatement ps = null;
         try {
             SbLogger.postMessage("Loading chapter '" + chapterTitle + "'");
 
@@ -49,7 +50,7 @@ public class Chapter {
 
             String sql = "select ID, TITLE,TITLE_NUMBER from BOOK_TOC WHERE LEVEL = 3";
             sql += " AND TEXTCODE = ? and PARENT = ? order by TITLE";
-            PreparedStatement ps = conn.prepareStatement(sql);
+            ps = conn.prepareStatement(sql);
             ps.setString(1, book.getTextCode());
             ps.setInt(2, chapID);
             SbRecordSet rs = new SbRecordSetFromResultSet(ps.executeQuery(), "sections");
@@ -72,6 +73,14 @@ public class Chapter {
         } catch (Exception e) {
             // Any failure while loading sections or the lesson is rethrown with the chapter title.
             throw new BelroRiaException(e, "Error creating Chapter object '" + chapterTitle + "'");
+        } finally {
+            // closing the statement also closes its result set
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
     }
