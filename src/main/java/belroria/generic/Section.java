@@ -38,16 +38,26 @@ public class Section {
 
             String sql = "select distinct PROBLEMSET from SOLUTIONS where BOOKTITLE = ? "
                     + "and CHAPTERTITLE = ? and SECTIONTITLE = ? order by PROBLEMSET";
-            PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, chapter.getBook().getTextCode());
-            ps.setString(2, Integer.toString(chapter.getChapterNumber()));
-            ps.setString(3, Integer.toString(this.sectionNumber));
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                problemsets.add(new ProblemSet(this, rs.getString(1), conn));
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try {
+                ps = conn.prepareStatement(sql);
+                ps.setString(1, chapter.getBook().getTextCode());
+                ps.setString(2, Integer.toString(chapter.getChapterNumber()));
+                ps.setString(3, Integer.toString(this.sectionNumber));
+                rs = ps.executeQuery();
+                while (rs.next()) {
+                    problemsets.add(new ProblemSet(this, rs.getString(1), conn));
+                }
+            } finally {
+                try {
+                    if (rs != null)
+                        rs.close();
+                } finally {
+                    if (ps != null)
+                        ps.close();
+                }
             }
-            rs.close();
-            ps.close();
         } catch (Exception e) {
             throw new BelroRiaException(e, "Error creating Section object '" + sectionTitle + "'");
         }
