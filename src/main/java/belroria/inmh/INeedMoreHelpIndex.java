@@ -57,6 +57,7 @@ public class INeedMoreHelpIndex {
         // Names of help files not found on disk. It is a set, so each missing file is reported
         // only once.
         Set set = new HashSet();
+        Connection conn = null;
         try {
             
         	String deleteMap = "delete from inmh_map where guid = ? and file = ?";
@@ -68,7 +69,7 @@ public class INeedMoreHelpIndex {
             String deleteIndex = "delete from inmh_range_map where `range` = ?";
             String insertIndex = "insert into inmh_range_map(`range`,file)values(?,?)";
 
-            Connection conn = BelroRiaProperties.getInstance()
+            conn = BelroRiaProperties.getInstance()
                     .getDataSourceObject().getConnection();
             
             File baseHelpFileDir = new File(BelroRiaProperties.getInstance().getBelroRiaWebBase(),"belroria_help");
@@ -106,6 +107,7 @@ public class INeedMoreHelpIndex {
                 stmt.setString(1, txtcode);
                 int result = stmt.executeUpdate();
                 SbLogger.postMessage("Removed " + result + " inmh_map records");
+                stmt.close();
 
                 sd = 
             		"delete from inmh_range_map where "
@@ -118,11 +120,13 @@ public class INeedMoreHelpIndex {
                 stmt.setString(1, txtcode);
             	result = stmt.executeUpdate();
                 SbLogger.postMessage("Removed " + result + " inmh_range_map records");
+                stmt.close();
 
                 stmt = conn.prepareStatement("delete from inmh_range where textcode = ?");
                 stmt.setString(1, txtcode);
                 result = stmt.executeUpdate();
                 SbLogger.postMessage("Removed " + result + " inmh_range records");
+                stmt.close();
             }
             
             // A non-null file base is put in front of each item file with "/", e.g. base "topics"
@@ -212,9 +216,23 @@ public class INeedMoreHelpIndex {
                     }
                 }
             }
+            prepInsertMap.close();
+            prepDelMap.close();
+            prepRange.close();
+            prepDelRange.close();
+            prepIndex.close();
+            prepDelIndex.close();
         } catch (Exception e) {
             // Any other failure stops the remaining references.
             throw new BelroRiaException(e, "Error loading database tables");
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    SbLogger.postMessage(e);
+                }
+            }
         }
         
         // All missing files are logged once, comma separated, after processing.
