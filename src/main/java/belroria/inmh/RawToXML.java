@@ -74,6 +74,7 @@ public class RawToXML {
 				  XMLOutputter outputter = new XMLOutputter( Format.getPrettyFormat() );
 				  FileWriter fw = new FileWriter(new File(out));
 				  outputter.output( doc, fw );
+				  fw.close();
 				}
 			    catch (IOException e) {
 			      e.printStackTrace();
