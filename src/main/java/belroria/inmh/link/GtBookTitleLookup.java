@@ -29,6 +29,7 @@ public class GtBookTitleLookup {
         	" and   t3.title_number = ? " ;
         
         ps = conn.prepareStatement(sql);
+        try {
         ps.setString(1, textCode);
         ps.setInt(2, chapter);
         ps.setInt(3, section);
@@ -43,5 +44,9 @@ public class GtBookTitleLookup {
         }
         
         return title;
+        } finally {
+            // closing the statement also closes its result set
+            ps.close();
+        }
     }
 }
