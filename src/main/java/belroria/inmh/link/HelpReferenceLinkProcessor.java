@@ -82,6 +82,7 @@ public class HelpReferenceLinkProcessor {
     private void addLinksFor(Connection conn, String file, String linkType, List<LinkedItem> linkItems) throws Exception {
         PreparedStatement ps = conn
                 .prepareStatement("insert into inmh_link(file, link_type, link_key, link_title)values(?,?,?,?)");
+        try {
         SbLogger.postMessage("File: " + file + " adding " + linkItems.size() + " linked items", "inmh");
         for (LinkedItem li : linkItems) {
             ps.setString(1, file);
@@ -114,6 +115,9 @@ public class HelpReferenceLinkProcessor {
                 SbLogger.postMessage("Title is null: " + li + ", " + linkType + ", " + file);
             }
         }
+        } finally {
+            ps.close();
+        }
     }
 
     /** return a title based on link type and key
@@ -123,10 +127,14 @@ public class HelpReferenceLinkProcessor {
         // not inserted.
         if (type.equals("video")) {
             PreparedStatement st = conn.prepareStatement("select title from TW_VIDEOS where video_number = ?");
-            st.setString(1, key);
-            ResultSet rs = st.executeQuery();
-            if (rs.next()) {
-                return rs.getString(1);
+            try {
+                st.setString(1, key);
+                ResultSet rs = st.executeQuery();
+                if (rs.next()) {
+                    return rs.getString(1);
+                }
+            } finally {
+                st.close();
             }
         } else if (type.equals("activity")) {
             return String.format("Math Game: %s", key);
