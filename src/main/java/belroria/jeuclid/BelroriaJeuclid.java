@@ -42,8 +42,9 @@ public class BelroriaJeuclid {
             }
 
             // The returned path is relative to the web base: the collab resource dir plus
-            // eq_<current millis>.png, for example <dir>/eq_12345.png.
-            String fileUrl = BelroRiaProperties.getInstance().getCollabResourceDir() + "/eq_" + System.currentTimeMillis() + ".png";  
+            // eq_<unique number>.png, for example <dir>/eq_12345.png.
+            File outFile = File.createTempFile("eq_", ".png", outDirFile);
+            String fileUrl = BelroRiaProperties.getInstance().getCollabResourceDir() + "/" + outFile.getName();  
             Map<ParameterKey, String> params = MathBase.getDefaultParameters();
             params.put(ParameterKey.OutFileType, "image/png");
             
