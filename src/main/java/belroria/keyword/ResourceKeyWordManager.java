@@ -115,7 +115,7 @@ public class ResourceKeyWordManager implements Flushable {
 
   /**
    * Each row with non-empty keywords becomes one resource with a single keyword set. Any error,
-   * including an unknown type, is printed and stops loading, leaving only the rows read so far.
+   * including an unknown type, is printed and rethrown so no partly loaded manager is kept.
    */
   private void loadKeyWordsFromDatabase() throws Exception {
     logger.info("Loading keywords into memory");
@@ -154,6 +154,7 @@ public class ResourceKeyWordManager implements Flushable {
 
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
