@@ -78,6 +78,7 @@ public class ResourceKeyWordUtils {
         Connection conn = null;
         
         conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+        try {
         PreparedStatement pHit = conn.prepareStatement("insert into SOLUTION_RESOURCES(problemindex, resource_id, keyword_sequence)values(?,?,?)");
         PreparedStatement pDel = conn.prepareStatement("delete  from SOLUTION_RESOURCES where problemindex = ?");
         PreparedStatement pDelOne = conn.prepareStatement("delete from SOLUTION_RESOURCES where problemindex = ? and resource_id = ?");
@@ -93,7 +94,6 @@ public class ResourceKeyWordUtils {
         else
         	stmt.execute("UPDATE RESOURCE_KEYWORDS set match_count = 0");
         
-        try {
             int bookCount = rsBooks.getTotalRowCount();
         	for (int i = 0; i < bookCount ; i++) {
                 String  booktitle = rsBooks.getRow(i).getString("textcode");
@@ -147,6 +147,8 @@ public class ResourceKeyWordUtils {
                     pUpSol.setString(2, id);
                     pUpSol.execute();
                 }
+                rs.close();
+                pStat.close();
             }
         } catch(Exception e) {
             // Any error ends the whole run; it is logged, not rethrown, and this method rolls
