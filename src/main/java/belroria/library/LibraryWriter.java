@@ -153,8 +153,9 @@ public class LibraryWriter {
                     .info("Library static writer complete");
 
         } catch (Exception e) {
-            org.slf4j.LoggerFactory.getLogger(LibraryWriter.class).info(
+            org.slf4j.LoggerFactory.getLogger(LibraryWriter.class).error(
                     "Error writing static files", e);
+            System.exit(1);
         }
         System.exit(0);
        
