@@ -153,6 +153,10 @@ public class NtSearchIndex {
             // Failures are printed, not rethrown, so main carries on to the next export.
             e.printStackTrace();
         }
+        finally {
+            if (fileWriterOut != null)
+                fileWriterOut.close();
+        }
     }  
     
     /**
@@ -160,6 +164,7 @@ public class NtSearchIndex {
      */
     public void createIndexesInmh() throws Exception {
         FileWriter fileWriterOut = null;
+        IndexReader r = null;
         try {
             
             File fileOut = new File(
@@ -168,8 +173,8 @@ public class NtSearchIndex {
             
             writeRow(fileWriterOut, null);
             
-            IndexReader r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "inmh").getPath());
-            int num = r.numDocs();
+            r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "inmh").getPath());
+            int num = r.maxDoc();
             
             // One template is reused for every document. Each pass sets the same per-document
             // keys, so each row carries its own title, URL, description and keywords.
@@ -224,6 +229,8 @@ public class NtSearchIndex {
         finally {
             if (fileWriterOut != null)
                 fileWriterOut.close();
+            if (r != null)
+                r.close();
         }
     }
     
@@ -232,6 +239,7 @@ public class NtSearchIndex {
      */
     public void createIndexesActivities() throws Exception {
         FileWriter fileWriterOut = null;
+        IndexReader r = null;
         try {
             
             File fileOut = new File(
@@ -240,8 +248,8 @@ public class NtSearchIndex {
             
             writeRow(fileWriterOut, null);
             
-            IndexReader r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "activities").getPath());
-            int num = r.numDocs();
+            r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "activities").getPath());
+            int num = r.maxDoc();
             
             Map<String,String> row = createTemplateRow();
             
@@ -293,6 +301,8 @@ public class NtSearchIndex {
         finally {
             if (fileWriterOut != null)
                 fileWriterOut.close();
+            if (r != null)
+                r.close();
         }
     }
     
@@ -301,6 +311,7 @@ public class NtSearchIndex {
      */
     public void createIndexesSolutions() throws Exception {
         FileWriter fileWriterOut = null;
+        IndexReader r = null;
         try {
             
             File fileOut = new File(
@@ -309,8 +320,8 @@ public class NtSearchIndex {
             
             writeRow(fileWriterOut, null);
             
-            IndexReader r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "solutions").getPath());
-            int num = r.numDocs();
+            r = IndexReader.open(new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "solutions").getPath());
+            int num = r.maxDoc();
             
             Map<String,String> row = createTemplateRow();
             
@@ -366,6 +377,8 @@ public class NtSearchIndex {
         finally {
             if (fileWriterOut != null)
                 fileWriterOut.close();
+            if (r != null)
+                r.close();
         }
     }
 
