@@ -1,5 +1,6 @@
 package belroria.paypal.ipn;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,13 +10,13 @@ import java.util.Map;
  */
 public class PayPalIpnManager {
 	static private PayPalIpnManager __instance;
-	static public PayPalIpnManager getInstance() {
+	static synchronized public PayPalIpnManager getInstance() {
 		if(__instance == null)
 			__instance = new PayPalIpnManager();
 		return __instance;
 	}
 	
-	Map<String, PayPalIpnRequestWaiter> pendingRequests = new HashMap<String, PayPalIpnRequestWaiter>();
+	Map<String, PayPalIpnRequestWaiter> pendingRequests = Collections.synchronizedMap(new HashMap<String, PayPalIpnRequestWaiter>());
 	
 	private PayPalIpnManager() {
 	}
