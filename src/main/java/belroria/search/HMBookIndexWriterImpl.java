@@ -53,8 +53,13 @@ public class HMBookIndexWriterImpl implements HMIndexWriter {
 
 	public void writeIndex() throws Exception {
 		SbLogger.postMessage("Writing index for Books");
-		writeIndex(getIndexWriter());
-		indexWriter.optimize();
-		indexWriter.close();
+		try {
+			writeIndex(getIndexWriter());
+			indexWriter.optimize();
+		} finally {
+			if (indexWriter != null) {
+				indexWriter.close();
+			}
+		}
 	}
 }
