@@ -68,9 +68,13 @@ public class HMInmhIndexWriterImpl implements HMIndexWriter {
 		Search search = SearchProcess.getDefaultINMHSearch().getSearch();
 		// The writer is optimized and closed after the single pass, so it cannot take more
 		// documents afterwards.
-		writeIndex(search,_indexBase,getIndexWriter());
-		indexWriter.optimize();
-		indexWriter.close();
+		IndexWriter iw = getIndexWriter();
+		try {
+			writeIndex(search,_indexBase,iw);
+			iw.optimize();
+		} finally {
+			iw.close();
+		}
 	
 	}
 }
