@@ -37,11 +37,12 @@ public class HMSolutionIndexWriterImpl implements HMIndexWriter {
 		SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
 		SbRecordSetIterator it = new SbRecordSetIterator(rs);
 		Connection conn = HMConnectionPool.getConnection();
-		PreparedStatement ps = conn.prepareStatement("SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = ?");
+		PreparedStatement ps = null;
 		
-		// Any exception, including one from a missing solution, ends the whole loop and is only
-		// logged. writeIndex() then still optimizes and closes whatever was added.
+		// Any exception, including one from a missing solution, ends the whole loop and is logged
+		// and passed on to the caller.
 		try {
+			ps = conn.prepareStatement("SELECT PROBLEMINDEX FROM SOLUTIONS WHERE BOOKTITLE = ?");
 			while(it.hasNext()) {
 				String textCode = it.nextRow().getString("textcode");
 				
@@ -63,6 +64,15 @@ public class HMSolutionIndexWriterImpl implements HMIndexWriter {
 			}
 		} catch(Exception e) {
 			SbLogger.postMessage(e);
+			throw e;
+		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} finally {
+				conn.close();
+			}
 		}
 	}
 	
