@@ -30,7 +30,7 @@ class INMHIndexedDocument extends IndexedDocumentImplDefault
 
 			htmlParser.setInputHTML(htmlContents);
 			String title = getTitleContent(htmlParser);
-			_isValid = this.isValid;
+			_isValid = _isValid && this.isValid;
 			// The input is set again because the title pass has already walked the parser's nodes.
 			htmlParser.setInputHTML(htmlContents);
 	        String summary = getSummaryContent(htmlParser);
