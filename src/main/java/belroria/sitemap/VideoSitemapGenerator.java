@@ -149,10 +149,16 @@ public class VideoSitemapGenerator {
 	private void createVideoSitemap() throws Exception {
 		// Opening the writer creates or truncates the output before the template is read.
 		Writer writer = new FileWriter(sitemapFilepath);
-		Reader reader = new FileReader(sitemapTemplateFilepath);
-		engine.evaluate(this.context, writer, "LOG", reader);
-		writer.close();
-		reader.close();
+		try {
+			Reader reader = new FileReader(sitemapTemplateFilepath);
+			try {
+				engine.evaluate(this.context, writer, "LOG", reader);
+			} finally {
+				reader.close();
+			}
+		} finally {
+			writer.close();
+		}
 	}
 	
 	/**
@@ -162,10 +168,16 @@ public class VideoSitemapGenerator {
 	 */
 	private void createVideoUrlmap() throws Exception {
 		Writer writer = new FileWriter(urlmapFilepath);
-		Reader reader = new FileReader(urlmapTemplateFilepath);
-		engine.evaluate(this.context, writer, "LOG", reader);
-		writer.close();
-		reader.close();
+		try {
+			Reader reader = new FileReader(urlmapTemplateFilepath);
+			try {
+				engine.evaluate(this.context, writer, "LOG", reader);
+			} finally {
+				reader.close();
+			}
+		} finally {
+			writer.close();
+		}
 	}
 	
 
