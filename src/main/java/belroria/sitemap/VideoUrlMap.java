@@ -15,16 +15,12 @@ public class VideoUrlMap {
      * Lazily built cache of "/" + location to video number. Null means it is built on the next
      * call.
      */
-    static private Map<String, String> videoUrlMap;
+    static private volatile Map<String, String> videoUrlMap;
 
     static {
         Flushable flusher = new Flushable() {
             @Override
             public synchronized void flush() {
-                if (videoUrlMap != null) {
-                    videoUrlMap.clear();
-                }
-
                 videoUrlMap = null;
             }
         };
@@ -35,14 +31,15 @@ public class VideoUrlMap {
     }
 
     public static Map<String, String> getVideoUrlMap() {
-        if (videoUrlMap != null) {
-            return videoUrlMap;
+        Map<String, String> map = videoUrlMap;
+        if (map != null) {
+            return map;
         }
 
         VideoSitemapDao dao = new VideoSitemapDao();
         List<Url> urls = dao.getSitemapUrls();
 
-        videoUrlMap = new HashMap<String, String>(urls.size());
+        map = new HashMap<String, String>(urls.size());
 
         for (Url url : urls) {
             Video v = url.getVideo();
@@ -50,10 +47,11 @@ public class VideoUrlMap {
                 // A repeated location keeps the last video number read.
                 String key = "/" + url.getLoc();
                 String value = String.valueOf(v.getNumber());
-                videoUrlMap.put(key, value);
+                map.put(key, value);
             }
         }
-        return videoUrlMap;
+        videoUrlMap = map;
+        return map;
     }
 
     /**
@@ -61,8 +59,9 @@ public class VideoUrlMap {
      * first key in HashMap order wins.
      */
     public static String getVideoUrlForNum(String num) {
-        for (String key : getVideoUrlMap().keySet()) {
-            String val = getVideoUrlMap().get(key);
+        Map<String, String> map = getVideoUrlMap();
+        for (String key : map.keySet()) {
+            String val = map.get(key);
             if (val.equals(num)) {
                 return key;
             }
