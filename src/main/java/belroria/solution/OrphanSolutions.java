@@ -3,6 +3,7 @@ package belroria.solution;
 import belroria.BelroRiaProperties;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -29,13 +30,15 @@ public class OrphanSolutions {
 	 */
 	public OrphanSolutions(boolean doDelete) throws SbException {
 
+		Connection conn = null;
 		try {
             _doDelete = doDelete;
 
 			String sql = "SELECT PROBLEMINDEX FROM SOLUTIONS WHERE PROBLEMINDEX = ?";
 			
 			// One prepared statement is reused for every lookup during the scan.
-			_prep = BelroRiaProperties.getInstance().getDataSourceObject().getConnection().prepareStatement(sql);
+			conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+			_prep = conn.prepareStatement(sql);
 			_solutionDir = BelroRiaProperties.getInstance().getSoulutionImageDir();
 			
 			
@@ -48,6 +51,13 @@ public class OrphanSolutions {
 			
 		} catch(Exception e) {
 			throw new SbException(e);
+		} finally {
+			if(_prep != null) {
+				try { _prep.close(); } catch(SQLException ignore) { }
+			}
+			if(conn != null) {
+				try { conn.close(); } catch(SQLException ignore) { }
+			}
 		} 
 		
 		
