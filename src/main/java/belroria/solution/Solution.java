@@ -306,7 +306,7 @@ public class Solution {
     }
 
     public String registerStepUnitHTML(String sHTML) {
-        String sUnitID = "";
+        String sUnitID = Integer.toString(_mapStepUnitHTML.size());
 
         _mapStepUnitHTML.put(sUnitID, sHTML);
 
