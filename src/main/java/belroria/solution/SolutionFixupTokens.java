@@ -3,8 +3,10 @@ package belroria.solution;
 import belroria.BelroRiaProperties;
 import belroria.SolutionManager;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import sb.client.data.SbRecordSet;
 import sb.client.data.SbRecordSetRow;
@@ -33,6 +35,8 @@ public class SolutionFixupTokens {
     
     public SolutionFixupTokens(String book) throws SbException {
         
+        Connection updCon = null;
+        Connection qryCon = null;
         try {
         	System.out.println("Fixing tokens for: " + book);
             // Static files are written under the solution image directory, not a separate output
@@ -42,8 +46,10 @@ public class SolutionFixupTokens {
             _source = BelroRiaProperties.getInstance().getDataSourceObject();
             // Both statements are prepared once and reused for every solution, with only the
             // parameters changing.
-            _prepSt = _source.getConnection().prepareStatement("UPDATE SOLUTIONS SET SOLUTIONXML = ? WHERE PROBLEMINDEX = ?");
-            _prepQry = _source.getConnection().prepareStatement("SELECT SOLUTIONXML FROM SOLUTIONS WHERE PROBLEMINDEX = ?");
+            updCon = _source.getConnection();
+            _prepSt = updCon.prepareStatement("UPDATE SOLUTIONS SET SOLUTIONXML = ? WHERE PROBLEMINDEX = ?");
+            qryCon = _source.getConnection();
+            _prepQry = qryCon.prepareStatement("SELECT SOLUTIONXML FROM SOLUTIONS WHERE PROBLEMINDEX = ?");
             
             // The book value is a title prefix. Quotes are doubled, but % and _ in it still act as
             // LIKE wildcards, so "%" matches every title.
@@ -136,7 +142,30 @@ public class SolutionFixupTokens {
             // query or connection.
             throw new SbException(e, "Error creating Solution Checker object");
         }
+        finally {
+            // Closing each statement also closes its last result set.
+            closeQuietly(_prepQry, qryCon);
+            closeQuietly(_prepSt, updCon);
+        }
         
+    }
+    
+    /** Closes the statement and then the connection, logging any error */
+    private static void closeQuietly(PreparedStatement ps, Connection con) {
+    	try {
+    		if (ps != null) {
+    			ps.close();
+    		}
+    	} catch (SQLException e) {
+    		SbLogger.postMessage(e);
+    	}
+    	try {
+    		if (con != null) {
+    			con.close();
+    		}
+    	} catch (SQLException e) {
+    		SbLogger.postMessage(e);
+    	}
     }
     
     /** Doubles single quotes so the value can be placed inside a SQL string literal */
