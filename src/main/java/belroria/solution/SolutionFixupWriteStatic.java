@@ -151,12 +151,15 @@ public class SolutionFixupWriteStatic {
             }
 
             FileInputStream fis = new FileInputStream(fileSource);
-            FileOutputStream fos = new FileOutputStream(fileDest);
             try {
-                SbStreamCopier.copy(fis, fos);
+                FileOutputStream fos = new FileOutputStream(fileDest);
+                try {
+                    SbStreamCopier.copy(fis, fos);
+                } finally {
+                    fos.close();
+                }
             } finally {
                 fis.close();
-                fos.close();
             }
         } catch (SbException se) {
             throw se;
