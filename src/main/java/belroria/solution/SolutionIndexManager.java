@@ -41,7 +41,7 @@ public class SolutionIndexManager {
 	 * 
 	 * @return instance of SolutionIndexManager
 	 */
-	public static SolutionIndexManager getInstance() {
+	public static synchronized SolutionIndexManager getInstance() {
 		// Creates the instance on the first call; every later call returns that same object.
 		if (__instance == null) {
 			__instance = new SolutionIndexManager();
@@ -97,11 +97,15 @@ public class SolutionIndexManager {
 	 */
 	private SbRecordSet createRecordSet(String sName, String sSql, String... asParams) throws Exception {
 		PreparedStatement ps = getSbDBConnection().getConnection().prepareStatement(sSql);
+		try {
 		for (int i = 0; i < asParams.length; i++) {
 			// JDBC parameter indices start at 1.
 			ps.setString(i + 1, asParams[i]);
 		}
 		return new SbRecordSetFromResultSet(ps.executeQuery(), sName);
+		} finally {
+			ps.close();
+		}
 	}
 
 	/** getChapters returns the distinct chapter titles of a book */
@@ -128,7 +132,7 @@ public class SolutionIndexManager {
 	public String[] getSections(String sBookTitle, String sChapter) {
 		try {
 			String sSql = "SELECT DISTINCT SECTIONTITLE FROM SOLUTIONS WHERE BOOKTITLE = ?";
-			sSql += " AND CHAPTERTITLE = ? ORDER BY CHAPTERTITLE";
+			sSql += " AND CHAPTERTITLE = ? ORDER BY SECTIONTITLE";
 			SbRecordSet rsSections = createRecordSet(
 					"Sections", sSql, sBookTitle, sChapter);
 			String[] asSections = new String[rsSections.getTotalRowCount()];
@@ -149,7 +153,7 @@ public class SolutionIndexManager {
 		try {
 			String sSql = "SELECT DISTINCT PROBLEMSET FROM SOLUTIONS WHERE BOOKTITLE = ?";
 			sSql += " AND CHAPTERTITLE = ? AND SECTIONTITLE = ?";
-			sSql += " ORDER BY CHAPTERTITLE";
+			sSql += " ORDER BY PROBLEMSET";
 			SbRecordSet rsSets = createRecordSet(
 					"ProblemSet", sSql, sBookTitle, sChapter, sSection);
 			String[] asSets = new String[rsSets.getTotalRowCount()];
@@ -246,6 +250,7 @@ public class SolutionIndexManager {
 
 
 			PreparedStatement ps = conn.prepareStatement(sbSql.toString());
+			try {
 			ps.setString(1, sBook);
 			ResultSet rs = ps.executeQuery();
 
@@ -278,6 +283,9 @@ public class SolutionIndexManager {
 			BelroRiaProblemSet[] aProbSets = (BelroRiaProblemSet[]) probSets
 					.toArray(new BelroRiaProblemSet[0]);
 			return aProbSets;
+			} finally {
+				ps.close();
+			}
 		} catch (Exception e) {
 			// Every failure, including SQL errors, reaches the caller as BelroRiaException.
 			throw new BelroRiaException(e,
