@@ -68,10 +68,14 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 
 	private SbRecordSet createRecordSet(String sName, String sSql, String... asParams) throws Exception {
 		PreparedStatement ps = getSBConnection().getConnection().prepareStatement(sSql);
-		for (int i = 0; i < asParams.length; i++) {
-			ps.setString(i + 1, asParams[i]);
+		try {
+			for (int i = 0; i < asParams.length; i++) {
+				ps.setString(i + 1, asParams[i]);
+			}
+			return new SbRecordSetFromResultSet(ps.executeQuery(), sName);
+		} finally {
+			ps.close();
 		}
-		return new SbRecordSetFromResultSet(ps.executeQuery(), sName);
 	}
 
 	/** @see belroria.solution.SolutionReader#countRemoveSolutionCandiates */
@@ -134,11 +138,15 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 		try {
 			String sSql = "DELETE FROM SOLUTIONS WHERE " + getSolutionSetWhere(prob);
 			PreparedStatement ps = getSBConnection().getConnection().prepareStatement(sSql);
-			String[] asParams = getSolutionSetParams(prob);
-			for (int i = 0; i < asParams.length; i++) {
-				ps.setString(i + 1, asParams[i]);
+			try {
+				String[] asParams = getSolutionSetParams(prob);
+				for (int i = 0; i < asParams.length; i++) {
+					ps.setString(i + 1, asParams[i]);
+				}
+				return ps.executeUpdate();
+			} finally {
+				ps.close();
 			}
-			return ps.executeUpdate();
 		} catch (Exception e) {
 			throw new BelroRiaException(e, "Error deleting solutions");
 		}
@@ -178,7 +186,7 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 			ResultSet rs = stmt.executeQuery();
 
 			// An index with no row raises BelroRiaExceptionSolutionNotFound.
-			if (!rs.first()) {
+			if (!rs.next()) {
 				throw new BelroRiaExceptionSolutionNotFound(sSourceGUID);
 			}
 
@@ -242,17 +250,25 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 			// Delete first, then insert, so this method leaves one SOLUTIONCOMMENTS row per
 			// problem index; getComments reads only the first row.
 			PreparedStatement stmt = conn.prepareStatement("DELETE FROM SOLUTIONCOMMENTS WHERE PROBLEMINDEX = ?");
-			stmt.setString(1, sSourceGUID);
-			stmt.executeUpdate();
+			try {
+				stmt.setString(1, sSourceGUID);
+				stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
 
 			String sQuery = "INSERT INTO SOLUTIONCOMMENTS(PROBLEMINDEX, COMMENTS, COMMENTDATE) VALUES(?,?,?)";
 			PreparedStatement prep = conn.prepareStatement(sQuery);
-			prep.setString(1, sSourceGUID);
-			prep.setString(2, sComments);
-			// java.sql.Date carries the day only, so saves made on the same day share a
-			// COMMENTDATE.
-			prep.setDate(3, new Date((new java.util.Date()).getTime()));
-			prep.execute();
+			try {
+				prep.setString(1, sSourceGUID);
+				prep.setString(2, sComments);
+				// java.sql.Date carries the day only, so saves made on the same day share a
+				// COMMENTDATE.
+				prep.setDate(3, new Date((new java.util.Date()).getTime()));
+				prep.execute();
+			} finally {
+				prep.close();
+			}
 		} catch (Exception e) {
 			throw new BelroRiaException(e, "Could not save comments: " + e.getMessage());
 		}
@@ -272,11 +288,15 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 			// Each call adds a row; earlier user comments for the index are kept.
 			String sQuery = "INSERT INTO SOLUTIONCOMMENTS_USER(PROBLEMINDEX, USERINFO, COMMENTS, COMMENTDATE) VALUES(?,?,?,?)";
 			PreparedStatement prep = conn.prepareStatement(sQuery);
-			prep.setString(1, sSourceGUID);
-			prep.setString(2, sUserInfo);
-			prep.setString(3, sComments);
-			prep.setDate(4, new Date((new java.util.Date()).getTime()));
-			prep.execute();
+			try {
+				prep.setString(1, sSourceGUID);
+				prep.setString(2, sUserInfo);
+				prep.setString(3, sComments);
+				prep.setDate(4, new Date((new java.util.Date()).getTime()));
+				prep.execute();
+			} finally {
+				prep.close();
+			}
 		} catch (Exception e) {
 			throw new BelroRiaException(e, "Could not save user comments: " + e.getMessage());
 		}
@@ -329,12 +349,16 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 
 			Connection conn = getSBConnection().getConnection();
 			PreparedStatement stmt = conn.prepareStatement(sQuery);
-			if (hasDate) {
-				stmt.setString(1, sDate);
+			try {
+				if (hasDate) {
+					stmt.setString(1, sDate);
+				}
+				ResultSet rs1 = stmt.executeQuery();
+				SbRecordSet rs = new SbRecordSetFromResultSet(rs1, "user_comments");
+				return rs;
+			} finally {
+				stmt.close();
 			}
-			ResultSet rs1 = stmt.executeQuery();
-			SbRecordSet rs = new SbRecordSetFromResultSet(rs1, "user_comments");
-			return rs;
 		} catch (Exception se) {
 			throw new BelroRiaException(se, "Error getting user comments from database");
 		}
@@ -346,8 +370,12 @@ public class SolutionReaderImplDataBase implements SolutionReader {
 		try {
 			PreparedStatement ps = getSBConnection().getConnection().prepareStatement(
 					"DELETE FROM SOLUTIONCOMMENTS WHERE PROBLEMINDEX = ?");
-			ps.setString(1, sProblemGUI);
-			ps.executeUpdate();
+			try {
+				ps.setString(1, sProblemGUI);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		} catch (Exception e) {
 			throw new BelroRiaException(e, "Error saving comments");
 		}
