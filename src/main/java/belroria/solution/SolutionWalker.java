@@ -32,16 +32,18 @@ public class SolutionWalker
 
     public SolutionWalker() throws SbException
     {
+        Connection conn = null;
+        Statement stm = null;
         try
         {
             _source = BelroRiaProperties.getInstance().getDataSourceObject();           
             String insertSql = "INSERT INTO SOLUTION_INFO" + 
                                "(problemindex, compiler_version, xml_length, step_count, hint_count, question_count, proof_count)" +
                                "VALUES(?,?,?,?,?,?,?)";
-            Connection conn = _source.getConnection();
+            conn = _source.getConnection();
             _prepSt = conn.prepareStatement(insertSql);
 
-            Statement stm = conn.createStatement();
+            stm = conn.createStatement();
             try 
             {
                 // A failed drop is ignored so the first run works when the table is absent.
@@ -144,7 +146,29 @@ public class SolutionWalker
             // Any failure, even for one solution, stops the walk; earlier rows are not removed.
             throw new SbException(e, "Error creating Solution Checker object");
         }
+        finally
+        {
+            closeQuietly(stm);
+            closeQuietly(_prepSt);
+            closeQuietly(conn);
+        }
         _logger.info("SolutionWalker complete");
+    }
+
+    private static void closeQuietly(AutoCloseable resource)
+    {
+        if (resource == null)
+        {
+            return;
+        }
+        try
+        {
+            resource.close();
+        }
+        catch (Exception e)
+        {
+            // nothing more can be done while releasing
+        }
     }
 
     public static void main(String[] args)
