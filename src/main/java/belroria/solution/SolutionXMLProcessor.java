@@ -52,6 +52,8 @@ public class SolutionXMLProcessor
                 DataSource source = DataSourceManager.getInstance()
                         .getDataSource(sDataSource);
                 Connection connection = source.getConnection();
+                try
+                {
                 _stmtUpdate = connection
                         .prepareStatement("UPDATE SOLUTIONS SET PROCESSDATE = NOW() WHERE PROBLEMINDEX = ?");
                 int _count = 0;
@@ -105,7 +107,16 @@ public class SolutionXMLProcessor
                             SbMessage.println("Error processing XML: " + e.getMessage());
                         }
                     }
+                    rsIDS.close();
+                    statIDS.close();
 
+                }
+                rsBooks.close();
+                stateBooks.close();
+                _stmtUpdate.close();
+                } finally
+                {
+                    connection.close();
                 }
             }
         } catch (Exception ex)
@@ -136,9 +147,14 @@ public class SolutionXMLProcessor
             file = new File(file, "index.html");
             // FileWriter uses the platform default charset.
             FileWriter fw = new FileWriter(file);
-            fw.write(sHTML);
-            fw.flush();
-            fw.close();
+            try
+            {
+                fw.write(sHTML);
+                fw.flush();
+            } finally
+            {
+                fw.close();
+            }
 
         } catch (Exception e)
         {
