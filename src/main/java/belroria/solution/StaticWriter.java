@@ -324,8 +324,8 @@ public class StaticWriter {
 			String outputBase, boolean shouldWriteInmhFiles, INeedMoreHelpResourceListWriter inmhWriter) throws Exception {
 		
 		// Writes <outputBase>/<solutionPath>/<sID>/tutor_steps.html, tutor_data.js when there is
-		// data, and an index.html loader. Failures writing the first two are logged and swallowed;
-		// failures writing index.html or the INMH file propagate.
+		// data, and an index.html loader. Failures writing tutor_data.js are logged and swallowed;
+		// failures writing tutor_steps.html, index.html or the INMH file propagate.
 		SolutionParts solutionParts = solutionCreator.getSolutionHTML(tutorProps,sID);
 		
 		String html = solutionParts.getMainHtml();
@@ -362,6 +362,7 @@ public class StaticWriter {
 			sf.writeFileOut();
 		} catch (Exception se) {
 			SbLogger.postMessage(se);
+			throw se;
 		}
 		
 		// write local data
@@ -462,12 +463,15 @@ public class StaticWriter {
 			}
 
 			FileInputStream fis = new FileInputStream(fileSource);
-			FileOutputStream fos = new FileOutputStream(fileDest);
 			try {
-				SbStreamCopier.copy(fis, fos);
+				FileOutputStream fos = new FileOutputStream(fileDest);
+				try {
+					SbStreamCopier.copy(fis, fos);
+				} finally {
+					fos.close();
+				}
 			} finally {
 				fis.close();
-				fos.close();
 			}
 
 		} catch (SbException se) {
