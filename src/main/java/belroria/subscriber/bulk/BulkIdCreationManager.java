@@ -65,11 +65,15 @@ public class BulkIdCreationManager  {
         
         String[] ids = createIds(bi.getPrefix(), bi.getStart(),bi.getNumToCreate());
 
+        Connection conn = null;
+        PreparedStatement ps = null;
+        Statement st = null;
+
         try {            
-            Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+            conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
             
-            PreparedStatement  ps = conn.prepareStatement("insert into BULK_ID_SETUP_TEMP(id)values(?)");
-            Statement st = conn.createStatement();
+            ps = conn.prepareStatement("insert into BULK_ID_SETUP_TEMP(id)values(?)");
+            st = conn.createStatement();
             
             // The table is dropped and rebuilt on each call, so it holds only this call's ids.
             st.execute("DROP TABLE IF EXISTS BULK_ID_SETUP_TEMP");
@@ -108,6 +112,10 @@ public class BulkIdCreationManager  {
             // Every failure, including the conflict count, reaches the caller wrapped under "Error
             // creating accounts".
             throw new BelroRiaException(e, "Error creating accounts");
+        } finally {
+            try { if (st != null) st.close(); } catch (Exception ignore) { }
+            try { if (ps != null) ps.close(); } catch (Exception ignore) { }
+            try { if (conn != null) conn.close(); } catch (Exception ignore) { }
         }
     }
 
