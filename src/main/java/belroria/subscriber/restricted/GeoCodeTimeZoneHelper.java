@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GeoCodeTimeZoneHelper {
 
-    private static Map<String, GeoCodeTimeZoneDto> geoCodeTimeZoneMap;
+    private static volatile Map<String, GeoCodeTimeZoneDto> geoCodeTimeZoneMap;
 	
 	private static final Logger logger = LoggerFactory.getLogger(GeoCodeTimeZoneHelper.class);
 	
@@ -35,9 +35,7 @@ public class GeoCodeTimeZoneHelper {
       { Flushable flusher = new Flushable() {
           @Override
           public synchronized void flush() {
-              if (geoCodeTimeZoneMap != null) {
-                  geoCodeTimeZoneMap.clear();
-              }
+              // The old map is left as it is for readers still holding it.
               // Setting the map to null makes the next getGeoCodeTimeZoneMap call reload it.
               geoCodeTimeZoneMap = null;
           }
@@ -52,29 +50,31 @@ public class GeoCodeTimeZoneHelper {
      * @return map of geocode to GeoCodeTimeZone
      */
     public static Map<String, GeoCodeTimeZoneDto> getGeoCodeTimeZoneMap() {
-        if (geoCodeTimeZoneMap != null) {
-            return geoCodeTimeZoneMap;
+        Map<String, GeoCodeTimeZoneDto> map = geoCodeTimeZoneMap;
+        if (map != null) {
+            return map;
         }
 
         GeoCodeTimeZoneDao dao = new GeoCodeTimeZoneDao();
         try {
-            // The map is assigned before loading. If loadAll fails, the empty map stays cached and
-            // is returned without a retry until the next flush.
-            geoCodeTimeZoneMap = new HashMap<String, GeoCodeTimeZoneDto>(100);
+            // The map is filled locally and cached only after loadAll succeeds, so a failed load
+            // is retried on the next access.
+            map = new HashMap<String, GeoCodeTimeZoneDto>(100);
             List<GeoCodeTimeZoneDto> dtos = dao.loadAll();
             for (GeoCodeTimeZoneDto dto : dtos) {
                 String key = dto.getGeoCode();
                 if (key != null) {
                 	// Rows with a null code are skipped. Codes that differ only by case collapse
                 	// to one entry, and the last one loaded wins.
-                	geoCodeTimeZoneMap.put(key.toUpperCase(), dto);
+                	map.put(key.toUpperCase(), dto);
                 }
             }
+            geoCodeTimeZoneMap = map;
         } catch (BelroRiaException e) {
         	logger.error("*** Exception *** ", e);
         }
         
-        return geoCodeTimeZoneMap;
+        return map;
     }
 
     /**
@@ -85,15 +85,16 @@ public class GeoCodeTimeZoneHelper {
      */
     public static GeoCodeTimeZoneDto getGeoCodeTimeZoneForGeoCode(String key) {
         // A null key throws NullPointerException at toUpperCase.
-        if (geoCodeTimeZoneMap == null || geoCodeTimeZoneMap.isEmpty()) {
-            getGeoCodeTimeZoneMap();
+        Map<String, GeoCodeTimeZoneDto> map = geoCodeTimeZoneMap;
+        if (map == null || map.isEmpty()) {
+            map = getGeoCodeTimeZoneMap();
         }
 
-        GeoCodeTimeZoneDto geoTime = geoCodeTimeZoneMap.get(key.toUpperCase());
+        GeoCodeTimeZoneDto geoTime = map.get(key.toUpperCase());
         if (geoTime == null) {
         	logger.info("GeoGeocdeTimeZoneDto: code '" + key + "' not found, defaulting to YY");
             // Returns null if the "YY" row is also missing.
-            geoTime = geoCodeTimeZoneMap.get("YY");
+            geoTime = map.get("YY");
         }
         
         logger.info("GeoCodeTimeZoneDto: time_zone_code: " + key + " = " + (geoTime != null ? geoTime.getTimeZone() : null) );
