@@ -131,7 +131,7 @@ public class BelroRiaSubscriberService {
 			ret += "Enabled through " + linkedFrom;
 		}
 		else {
-			ret = "Enabled through " + _simpleDateFormat.format(getDateExpire());
+			ret = "Enabled" + (getDateExpire() != null ? " through " + _simpleDateFormat.format(getDateExpire()) : "");
 		}
 		
 		return ret;
