@@ -46,9 +46,13 @@ public class HmServiceManager {
 	private static HmServiceManager __instance;
 
 	public static HmServiceManager getInstance() {
-		if (__instance == null)
-			__instance = new HmServiceManager();
-		return __instance;
+		HmServiceManager inst = __instance;
+		if (inst == null) {
+			inst = new HmServiceManager();
+			if (inst.allServices != null)
+				__instance = inst;
+		}
+		return inst;
 	}
 
 	List<HmService> allServices = null;
@@ -283,6 +287,7 @@ public class HmServiceManager {
 		try {
 			conn = HMConnectionPool.getConnection();
 
+			conn.setAutoCommit(false);
 			/**
 			 * first remove any previous record of this service
 			 */
@@ -321,6 +326,8 @@ public class HmServiceManager {
 			if (rows != 1) {
 				throw new BelroRiaException("Subscriber service was not added");
 			}
+			conn.commit();
+			conn.setAutoCommit(true);
 
 			// installService and the comment run before the plan row is written. A failure writing
 			// the plan row is only printed and does not undo them.
@@ -355,7 +362,19 @@ public class HmServiceManager {
 			e.printStackTrace();
 			throw new BelroRiaException(e, "Error saving service plan info");
 		} finally {
+			rollbackIfPending(conn);
 			SqlUtilities.releaseResources(null, stmt, conn);
+		}
+	}
+
+	private void rollbackIfPending(Connection conn) {
+		try {
+			if (conn != null && !conn.getAutoCommit()) {
+				conn.rollback();
+				conn.setAutoCommit(true);
+			}
+		} catch (Exception e) {
+			_logger.warn("Error rolling back service change", e);
 		}
 	}
 
