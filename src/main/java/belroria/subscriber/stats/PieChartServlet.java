@@ -45,7 +45,11 @@ public class PieChartServlet extends HttpServlet {
 			
 		String monthStr = req.getParameter("value").toUpperCase();
 		int month = monthMap.get(monthStr);
-		int year = yearMap.get(monthStr);
+		Calendar nowCal = new GregorianCalendar();
+		int year = nowCal.get(Calendar.YEAR);
+		if (month > nowCal.get(Calendar.MONTH)) {
+			year--;
+		}
 		String subscriberId = req.getParameter("subId");
 		
 		ServletOutputStream out = null;

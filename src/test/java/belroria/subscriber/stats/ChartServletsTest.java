@@ -110,8 +110,11 @@ public class ChartServletsTest {
 	@Test
 	public void pieChartAnswersTheMonthsPng() throws Exception {
 		String id = key("c");
-		stat(id, "ALG", "2009-02-01", 3);
-		stat(id, "GEO", "2009-02-28", 1);
+		// the latest February, this year's once it has begun
+		java.util.Calendar now = new java.util.GregorianCalendar();
+		int year = now.get(java.util.Calendar.YEAR) - (now.get(java.util.Calendar.MONTH) < java.util.Calendar.FEBRUARY ? 1 : 0);
+		stat(id, "ALG", year + "-02-01", 3);
+		stat(id, "GEO", year + "-02-28", 1);
 		byte[] pie = get(new PieChartServlet(), params("value", "feb", "subId", id), null);
 		assertTrue(isPng(pie));
 		assertFalse(Arrays.equals(Files.readAllBytes(UsageTestData.noDataImage("pie").toPath()), pie));
