@@ -123,9 +123,12 @@ public class UsageStatsReport {
 	private Boolean ifMoreThanOneBookViewedCurrentMonth(String id, Connection conn) throws Exception {
 		UsageDataSet uds = new UsageDataSet(id,conn);
 		Calendar cal = new GregorianCalendar();
-		// Only the day is reset. The time of day stays at now, so the count starts from the 1st at
-		// the current clock time.
+		// The day and the time of day are reset, so the count starts from the start of the 1st.
 		cal.set(Calendar.DAY_OF_MONTH,1);
+		cal.set(Calendar.HOUR_OF_DAY,0);
+		cal.set(Calendar.MINUTE,0);
+		cal.set(Calendar.SECOND,0);
+		cal.set(Calendar.MILLISECOND,0);
 		int count = uds.getCountDistinctBooksSince(cal.getTime());
 		if(count > 1)
 			return Boolean.TRUE;
