@@ -82,8 +82,9 @@ public class UsageStatsWriter {
 			System.out.println("Complete");
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
-		// Exits with status 0 whether or not the run succeeded.
+		// Exits with status 0 after a successful run.
 		System.exit(0);
 	}
 }
