@@ -91,8 +91,8 @@ public class ThinkwellParser {
                 // text appended.
                 String _videoInfo = "";
 
-                // Heading keys queued as the level rises. It is a FIFO queue, so a drop in level
-                // takes the oldest queued key, not the most recent one.
+                // Parent keys saved one per level as the level rises. A drop in level takes back
+                // the most recently saved ones, one per level dropped.
                 Queue<Integer> keyQ = new LinkedList<Integer>();
                 int _lastLevel = 0;
                 int _keys = 0;
@@ -131,16 +131,21 @@ public class ThinkwellParser {
                                                             // 3
                         header = header.substring(hl.length()).trim();
 
-                        // Parent rule: deeper level queues this key, shallower level takes the
-                        // queue head, same level reuses the parent of the previous header.
+                        // Parent rule: deeper level saves the enclosing parents, shallower level
+                        // takes them back from the end of the queue, same level reuses the parent
+                        // of the previous header.
                         if (level > _lastLevel) {
 
-                            keyQ.add(_keys);
+                            keyQ.add(_lastKey);
+                            for (int l = _lastLevel + 1; l < level; l++) {
+                                keyQ.add(_parentKey);
+                            }
 
                         } else if (level < _lastLevel) {
 
-                            _parentKey = (Integer) keyQ.element();
-                            keyQ.remove();
+                            for (int l = level; l < _lastLevel; l++) {
+                                _parentKey = ((LinkedList<Integer>) keyQ).removeLast();
+                            }
 
                         } else {
                             _parentKey = _lastKey;
@@ -244,6 +249,7 @@ public class ThinkwellParser {
      * level-3 node. Any failure stops the whole run.
      */
     public static void parseHmFile() {
+        Connection conn = null;
         try {
 
             // Starting ids, incremented on each insert. Videos and TOC rows use separate
@@ -255,11 +261,11 @@ public class ThinkwellParser {
             SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection()
                     .createRecordSet("", sql);
 
-            Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
+            conn = BelroRiaProperties.getInstance().getDataSourceObject().getConnection();
 
             sql = "insert into TW_VIDEOS(vkey, parent_id, set_number, video_number, title)values(?, ?,?,?,?)";
-            conn.prepareStatement(sql);
-            conn.createStatement();
+            conn.prepareStatement(sql).close();
+            conn.createStatement().close();
 
             sql = "insert into TW_VIDEOS(vkey, parent_id, set_number, video_number, title)values(?, ?,?,?,?)";
             psVideo = conn.prepareStatement(sql);
@@ -326,6 +332,25 @@ public class ThinkwellParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (psVideo != null)
+                    psVideo.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (psToc != null)
+                    psToc.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (conn != null)
+                    conn.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
