@@ -163,7 +163,8 @@ public class VideoGroup {
             e.printStackTrace();
             throw e;
         } finally {
-            ps.close();
+            if (ps != null)
+                ps.close();
         }
     }
 
