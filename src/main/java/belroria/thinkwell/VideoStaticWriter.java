@@ -140,8 +140,10 @@ public class VideoStaticWriter  {
 			
 			Connection conn = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().getConnection();
 			PreparedStatement ps = conn.prepareStatement(sql);
+			ResultSet rs = null;
+			try {
 			ps.setString(1,subject);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			while(rs.next()) {
 				String group = rs.getString(3);
 				String section = rs.getString(2);
@@ -166,6 +168,10 @@ public class VideoStaticWriter  {
 				fileOut.writeFileOut();
 				
 				
+			}
+			} finally {
+				if(rs != null) rs.close();
+				ps.close();
 			}
 			
 		} 
