@@ -44,7 +44,7 @@ public class TokenMapManager {
 		Iterator it = _gcMap.getList().iterator();
 		while(it.hasNext()) {
 			TokenMapEntry entry = (TokenMapEntry)it.next();
-			if(entry.getImage().equalsIgnoreCase(image))
+			if(entry.getImage() != null && entry.getImage().equalsIgnoreCase(image))
 				return entry._html;
 		}
 		return null;
