@@ -22,6 +22,9 @@ public class TutorServlet extends HttpServlet {
             req.getRequestDispatcher("/tutor_templates/tutor_ajax/index.html").forward(req, resp);
         } catch (Exception e) {
             BelroRiaLogger.logMessage(e, "Could not redirect to collaboration session");
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
                 
         System.out.println("Loading solution: " + problemIndex);
