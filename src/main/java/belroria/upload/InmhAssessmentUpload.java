@@ -6,6 +6,7 @@ import belroria.util.sql.SqlUtilities;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 
 import sb.logger.SbLogger;
 import sb.util.SbFile;
@@ -14,20 +15,26 @@ import sb.util.SbUtilities;
 
 public class InmhAssessmentUpload {
 
-	public InmhAssessmentUpload(File file) {
+	public InmhAssessmentUpload(File file) throws Exception {
 		processFile(file);
 	}
 
 	/** INPUT fields (tab separated) - file,range */
-	private void processFile(File file) {
+	private void processFile(File file) throws Exception {
 		Connection conn = null;
 		PreparedStatement pstat = null;
 
 		try {
 			String sql = "insert into inmh_assessment(file, `range`)values(?,?)";
 			conn = HMConnectionPool.getConnection();
+			conn.setAutoCommit(false);
 			// Every run empties the table first, so the file replaces all earlier rows.
-			conn.createStatement().execute("delete from inmh_assessment");
+			Statement del = conn.createStatement();
+			try {
+				del.execute("delete from inmh_assessment");
+			} finally {
+				del.close();
+			}
 			pstat = conn.prepareStatement(sql);
 
 			SbFile sbfile = new SbFile(file);
@@ -55,10 +62,26 @@ public class InmhAssessmentUpload {
 				cnt++;
 			}
 
+			conn.commit();
 			SbLogger.postMessage("inmh_assessment processing complete: count: " + cnt);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (conn != null) {
+				try {
+					conn.rollback();
+				} catch (Exception re) {
+					re.printStackTrace();
+				}
+			}
+			throw e;
 		} finally {
+			if (conn != null) {
+				try {
+					conn.setAutoCommit(true);
+				} catch (Exception ae) {
+					ae.printStackTrace();
+				}
+			}
 			SqlUtilities.releaseResources(null, pstat, conn);
 		}
 	}
