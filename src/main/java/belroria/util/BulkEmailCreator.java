@@ -43,13 +43,22 @@ public class BulkEmailCreator {
 
         Connection conn = ds.getConnection();
         
-        Statement stmt = conn.createStatement();
-        // Each creator wipes and reinserts its fixed campaign id, so rerunning it discards earlier
-        // addresses and their sent status.
-        stmt.executeUpdate("delete from EMAIL_CAMPAIGN where campaign = '" + campid + "'");
-        stmt.executeUpdate("delete from EMAIL_CAMPAIGN_ADDRESSES where campaign = '" + campid + "'");
+        Statement stmt = null;
+        try {
+            stmt = conn.createStatement();
+            // Each creator wipes and reinserts its fixed campaign id, so rerunning it discards earlier
+            // addresses and their sent status.
+            stmt.executeUpdate("delete from EMAIL_CAMPAIGN where campaign = '" + campid + "'");
+            stmt.executeUpdate("delete from EMAIL_CAMPAIGN_ADDRESSES where campaign = '" + campid + "'");
 
-        stmt.executeUpdate("insert into EMAIL_CAMPAIGN(campaign, email_subject)values('" + campid + "', 'Back to school with Belroria!')");
+            stmt.executeUpdate("insert into EMAIL_CAMPAIGN(campaign, email_subject)values('" + campid + "', 'Back to school with Belroria!')");
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+            } finally {
+                conn.close();
+            }
+        }
         
         String sql =
             "SELECT *  FROM EMAIL_TEMPLATES  WHERE TEMPLATE_NAME = '"  + campid + "-html'";
@@ -93,11 +102,20 @@ public class BulkEmailCreator {
 
         Connection conn = ds.getConnection();
         
-        Statement stmt = conn.createStatement();
-        stmt.executeUpdate("delete from EMAIL_CAMPAIGN where campaign = '" + campid + "'");
-        stmt.executeUpdate("delete from EMAIL_CAMPAIGN_ADDRESSES where campaign = '" + campid + "'");
+        Statement stmt = null;
+        try {
+            stmt = conn.createStatement();
+            stmt.executeUpdate("delete from EMAIL_CAMPAIGN where campaign = '" + campid + "'");
+            stmt.executeUpdate("delete from EMAIL_CAMPAIGN_ADDRESSES where campaign = '" + campid + "'");
 
-        stmt.executeUpdate("insert into EMAIL_CAMPAIGN(campaign, email_subject)values('" + campid + "', 'Kick off the new year with the new Belroria (usage count included)')");
+            stmt.executeUpdate("insert into EMAIL_CAMPAIGN(campaign, email_subject)values('" + campid + "', 'Kick off the new year with the new Belroria (usage count included)')");
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+            } finally {
+                conn.close();
+            }
+        }
         
         // load email text
         String sql =
@@ -153,11 +171,20 @@ public class BulkEmailCreator {
 
         Connection conn = ds.getConnection();
         
-        Statement stmt = conn.createStatement();
-        stmt.executeUpdate("delete from EMAIL_CAMPAIGN where campaign = '" + campid + "'");
-        stmt.executeUpdate("delete from EMAIL_CAMPAIGN_ADDRESSES where campaign = '" + campid + "'");
+        Statement stmt = null;
+        try {
+            stmt = conn.createStatement();
+            stmt.executeUpdate("delete from EMAIL_CAMPAIGN where campaign = '" + campid + "'");
+            stmt.executeUpdate("delete from EMAIL_CAMPAIGN_ADDRESSES where campaign = '" + campid + "'");
 
-        stmt.executeUpdate("insert into EMAIL_CAMPAIGN(campaign, email_subject)values('" + campid + "', 'News from BELRORIA.COM')");
+            stmt.executeUpdate("insert into EMAIL_CAMPAIGN(campaign, email_subject)values('" + campid + "', 'News from BELRORIA.COM')");
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+            } finally {
+                conn.close();
+            }
+        }
         
         // load email text
         String sql =
