@@ -60,8 +60,8 @@ public class HMConnectionPool {
     }
 
     /**
-     * Can return null: getConnectionAux logs failures and returns null instead of throwing, so the
-     * catch here rarely fires.
+     * getConnectionAux logs failures and throws SQLException, which is wrapped here in a
+     * BelroRiaException.
      */
     public static Connection getConnection() throws BelroRiaException {
         try {
@@ -76,7 +76,7 @@ public class HMConnectionPool {
     BasicDataSource _dataSource;
 
     /**
-     * A setup failure is only logged; getConnection then returns null, and getIsOK is false if
+     * A setup failure is only logged; getConnection then throws, and getIsOK is false if
      * _dataSource was never created.
      */
     private HMConnectionPool() {
@@ -118,7 +118,7 @@ public class HMConnectionPool {
             __logger.info(String.format("Initializing HmConnectionPool: max=%d, info=%s", MAX_ACTIVE,_dataSource));
     
             // With all 20 connections in use, a borrow waits up to 10 seconds and then fails,
-            // which callers see as null.
+            // which callers see as a BelroRiaException.
             _dataSource.setMaxWait(1000 * 10);
             
         } catch (Exception e) {
@@ -127,7 +127,7 @@ public class HMConnectionPool {
     }
 
     /**
-     * Any failure, including pool exhaustion or a flushed pool, comes back as null.
+     * Any failure, including pool exhaustion or a flushed pool, is thrown as an SQLException.
      */
     private Connection getConnectionAux() throws SQLException {
         try {
@@ -139,7 +139,7 @@ public class HMConnectionPool {
             return conn;
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error("Error getting connection", e);
-            return null;
+            throw new SQLException("Error getting connection", e);
         }
     }
 
@@ -152,7 +152,7 @@ public class HMConnectionPool {
             LoggerFactory.getLogger(getClass()).error("Error flushing DB Connection pool", sqe);
         }
 
-        // Cleared even if close failed; this instance then hands out only null until flush drops
+        // Cleared even if close failed; this instance then fails every request until flush drops
         // it.
         _dataSource = null;
     }
