@@ -41,7 +41,7 @@ public class HmContentExtractor  {
                 else if(tn.equals("img")) {                                        
                     // A relative source gets baseDirectory in front: "a.gif" with base "img"
                     // becomes "img/a.gif". Sources starting with "/" are kept.
-                    if(!tag.getAttribute("src").startsWith("/")) {
+                    if(tag.getAttribute("src") != null && !tag.getAttribute("src").startsWith("/")) {
                         String nf = baseDirectory + "/" + tag.getAttribute("src");
                         tag.setAttribute("src", nf);
                     }
