@@ -25,10 +25,10 @@ public class ProblemNumberComparator implements Comparator {
         final String soIf = Integer.toString(iNumber);     /// "12"
         
         /// pad with 0's up to max len
-        final String newStr = "0000000" + pn;
+        final String newStr = "0000000" + soIf;
         // Keeps the last seven characters so that shorter numbers sort first: "9" becomes
-        // "0000009", which is below "0000012". Longer inputs keep only their last seven
-        // characters.
-        return newStr.substring(newStr.length()-FIXEDLEN, newStr.length()); /// "00012.1"
+        // "0000009", which is below "0000012". Longer whole numbers keep only their last seven
+        // digits; the original text follows to order numbers with the same whole part.
+        return newStr.substring(newStr.length()-FIXEDLEN, newStr.length()) + pn; /// "0000012" + "12.1"
     }
 }
