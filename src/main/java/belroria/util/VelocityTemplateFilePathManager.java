@@ -52,6 +52,9 @@ public class VelocityTemplateFilePathManager {
 	public void close() {
 		try {
 			_velEngine = null;
+			if (__instance == this) {
+				__instance = null;
+			}
 		} catch (Exception e) {
 			SbLogger.postMessage(e);
 		}
