@@ -85,18 +85,14 @@ public class ConfigPropertyDao {
      */
     public void setValueForKey(final String key, final String value) {
 
-        // Lookup and write use separate connections. A null result, including a stored null, leads
-        // to an insert, and anything else leads to an update.
-        final String val = getValueForKey(key);
-        final String query = (val == null) ? INSERT_PROPERTY_SQL
-                : UPDATE_PROPERTY_SQL;
+        // The update runs first. When it matches no row, the insert runs on the same connection.
 
         Connection conn = null;
         PreparedStatement ps = null;
 
         try {
             conn = HMConnectionPool.getConnection();
-            ps = conn.prepareStatement(query);
+            ps = conn.prepareStatement(UPDATE_PROPERTY_SQL);
 
             // Both statements bind value first and key second, so one set of bindings serves
             // either.
@@ -106,7 +102,13 @@ public class ConfigPropertyDao {
             if (logger.isDebugEnabled()) {
                 logger.debug("+++ setValueForKey(): ps: " + ps.toString());
             }
-            ps.executeUpdate();
+            if (ps.executeUpdate() == 0) {
+                ps.close();
+                ps = conn.prepareStatement(INSERT_PROPERTY_SQL);
+                ps.setString(1, value);
+                ps.setString(2, key);
+                ps.executeUpdate();
+            }
         } catch (final Exception e) {
             // Failures are logged with key and value and not thrown, so the caller is not told.
             logger.error(String.format("*** key: %s, value: %s", key, value), e);
