@@ -211,12 +211,11 @@ public class GeoLocationDao {
             br.readLine();
 
             while ((line = br.readLine()) != null) {
-                // Only quotes are stripped, so spaces inside city names stay. A field containing a
-                // comma splits into extra tokens and shifts the columns after it.
-                line = line.replaceAll("[\"]", "");
-                // split drops trailing empty strings, so a row with empty trailing fields has
-                // fewer than seven tokens and ends the loop.
-                String[] tokens = line.split("[,]");
+                // Only quotes are stripped, so spaces inside city names stay. Commas inside a
+                // quoted field do not split it, and trailing empty fields are kept.
+                String[] tokens = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                for (int i = 0; i < tokens.length; i++)
+                    tokens[i] = tokens[i].replaceAll("[\"]", "");
                 int locID = Integer.parseInt(tokens[0]);
                 String countryCode = tokens[1];
                 String stateOrRegion = tokens[2];
