@@ -1,6 +1,7 @@
 package belroria.util.linkcheck;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -66,14 +67,23 @@ public class CheckBelroria implements ISpiderReportable {
 	}
 
 	/**
-	 * A link is bad only when opening or connecting throws IOException; the response status is not
-	 * read.
+	 * A link is bad when opening or connecting throws IOException, or when an HTTP response status
+	 * is 400 or above.
 	 */
 	protected boolean checkLink(URL url) {
 		try {
 			URLConnection connection = url.openConnection();
-			connection.connect();
-			return true;
+			try {
+				connection.connect();
+				if (connection instanceof HttpURLConnection) {
+					return ((HttpURLConnection) connection).getResponseCode() < 400;
+				}
+				return true;
+			} finally {
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				}
+			}
 		} catch (IOException e) {
 			return false;
 		}

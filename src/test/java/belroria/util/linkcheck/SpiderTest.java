@@ -81,9 +81,9 @@ public class SpiderTest {
 		// b.html is on another host name: checked, but its link to d.html is never seen
 		assertEquals(Arrays.asList(localhost + "help/a.html", localhost + "missing.html", address + "help/b.html",
 				"http://localhost:1/x.html", localhost + "logo.gif", localhost + "help/c.html"), check.found);
-		assertEquals(Arrays.asList(localhost + "missing.html"), check.errors);
+		assertEquals(Arrays.asList(), check.errors);
 		assertEquals(Arrays.asList("support@site.test"), check.emails);
-		assertEquals(5, check.goodLinksCount);
-		assertEquals(1, check.badLinksCount);
+		assertEquals(4, check.goodLinksCount);
+		assertEquals(2, check.badLinksCount);
 	}
 }
