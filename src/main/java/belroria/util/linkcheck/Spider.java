@@ -80,11 +80,11 @@ public class Spider {
 			if (i > -1)
 				charset = type.substring(i + 8).replace("\"", "").split(";")[0].trim();
 			InputStream is = connection.getInputStream();
-			Reader r = new InputStreamReader(is, charset);
 			try {
+				Reader r = new InputStreamReader(is, charset);
 				new HTMLParse().getParser().parse(r, new Parser(url), true);
 			} finally {
-				r.close();
+				is.close();
 			}
 		} catch (IOException e) {
 			workloadError.add(url);
