@@ -4,6 +4,7 @@ import belroria.BelroRiaException;
 import belroria.util.mail.dao.EmailResultsDao;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -27,11 +28,11 @@ import org.slf4j.LoggerFactory;
 public class BulkEmailSender {
 
 	static private Properties props = new Properties();
-	private int okCount;
-	private int errCount;
-	private int totalCount;
-	private boolean done;
-	private boolean stop;
+	private volatile int okCount;
+	private volatile int errCount;
+	private volatile int totalCount;
+	private volatile boolean done;
+	private volatile boolean stop;
 	private List<String> failedEmailList;
 	
 	private List<String> msgRecipientsTo;
@@ -53,7 +54,7 @@ public class BulkEmailSender {
 	}
 
 	public BulkEmailSender() {
-		failedEmailList = new ArrayList<String>();
+		failedEmailList = Collections.synchronizedList(new ArrayList<String>());
 		// Registers content handlers on the process-wide default command map so setContent with
 		// "text/plain" can find one; this runs for every new instance.
 		MailcapCommandMap mc = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
@@ -117,6 +118,7 @@ public class BulkEmailSender {
 		// Only the two counters are reset; failedEmailList keeps entries from earlier runs.
 		okCount = errCount = 0;
 		totalCount = recipientsTo.size();
+		done = false;
 		try {
 			// Sending runs on a new thread, so this method returns at once. Callers poll isDone
 			// and the counters; setStop(true) ends the loop before the next recipient.
