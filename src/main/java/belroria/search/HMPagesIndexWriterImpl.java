@@ -121,8 +121,13 @@ public class HMPagesIndexWriterImpl implements HMIndexWriter {
 		SbLogger.postMessage("Writing index for Belroria Pages");
 		indexBase = new File(BelroRiaProperties.getInstance().getBelroRiaWebBase());
 		Search search = SearchProcess.getDefaultPagesSearch().getSearch();
-		writeIndex(search,indexBase,getIndexWriter());
-		indexWriter.optimize();
-		indexWriter.close();
+		try {
+			writeIndex(search,indexBase,getIndexWriter());
+			indexWriter.optimize();
+		} finally {
+			if (indexWriter != null) {
+				indexWriter.close();
+			}
+		}
 	}
 }

@@ -76,8 +76,13 @@ public class HMVideoIndexWriterImpl implements HMIndexWriter {
         SbLogger.postMessage("Writing index for Belroria Videos");
         indexBase = new File(BelroRiaProperties.getInstance().getBelroRiaWebBase(), "videos");
         Search search = SearchProcess.getDefaultPagesSearch().getSearch();
-        writeIndex(search, indexBase, getIndexWriter());
-        indexWriter.optimize();
-        indexWriter.close();
+        try {
+            writeIndex(search, indexBase, getIndexWriter());
+            indexWriter.optimize();
+        } finally {
+            if (indexWriter != null) {
+                indexWriter.close();
+            }
+        }
     }
 }
