@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,6 +81,20 @@ public class BelroRiaDataToolsTest {
         assertEquals("2", SolutionTestData.value("select count(*) from HOTMATHLOG where USERNAME = ? and TYPE = 'L'", user));
         assertEquals("2008-03-04", SolutionTestData.value("select max(date(MESSAGEDATE)) from HOTMATHLOG where USERNAME = ?", user));
         assertEquals(book + "_x 2", SolutionTestData.value("select concat(PROBLEMINDEX, ' ', count(*)) from HOTMATHLOG_SOLUTIONS group by PROBLEMINDEX"));
+    }
+
+    @Test
+    public void theFixupReadsTheLogsEnglishDatesWhateverTheDefaultLocale() throws Exception {
+        File raw = new File(home, "log-de-" + book + ".txt");
+        TestSettings.write(raw, "L\tlogin\tu\tMon Mar 03 10:15:00 UTC 2008\n");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new BelroRiaLogDetailsFixup(raw.getPath());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(ToolTestData.read(new File(raw.getPath() + "_fix")).startsWith("L\tlogin\tu\t2008-3-3 "));
     }
 
     @Test

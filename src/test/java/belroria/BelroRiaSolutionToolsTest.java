@@ -117,8 +117,18 @@ public class BelroRiaSolutionToolsTest {
 
     @Test
     public void statisticsHoldOneRowPerSolution() throws Exception {
-        new BelroRiaSolutionStatistics().getStatistics();
+        // a book whose code holds an apostrophe is counted too
+        String quoted = book + "'s";
+        SolutionTestData.addBook(quoted, false);
+        SolutionTestData.sql("update SOLUTIONS set BOOKTITLE = ? where PROBLEMINDEX = ?", quoted, p6.getGUID());
+        try {
+            new BelroRiaSolutionStatistics().getStatistics();
+        } finally {
+            SolutionTestData.sql("update SOLUTIONS set BOOKTITLE = ? where PROBLEMINDEX = ?", book, p6.getGUID());
+            SolutionTestData.removeBook(quoted);
+        }
         assertEquals("0 2 4", SolutionTestData.value("select concat(IMAGES,' ',FIGURES,' ',STEPUNITS) from SOLUTIONSTATS where PROBLEMINDEX = ?", p5.getGUID()));
+        assertEquals("1", SolutionTestData.value("select count(*) from SOLUTIONSTATS where PROBLEMINDEX = ?", p6.getGUID()));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class BookIndexTest {
         p4 = addSolution(book, "1", "2", "Exercises", "2", 4);
         addSolution(book, "1", "2", "Review", "3", 4);
         addSolution(book, "2", "1", "Exercises", "10", 6);
+        addSolution(book, "2", "Chapter Review", "Exercises", "11", 5);
         addBook(bookFromZero, "Starts at Zero");
         addSolution(bookFromZero, "1", "1", "A", "1", 0);
         addSolution(bookFromZero, "1", "1", "A", "2", 2);
@@ -135,5 +136,8 @@ public class BookIndexTest {
         String problems = new SbFile(new File(dir, "problems_1_2_exercises.html")).getFileContents().toString("\n");
         assertTrue(problems, problems.contains("<a href=\"" + p4.getSolutionPath_Full() + "\">Problem: 2</a>"));
         assertTrue(problems, problems.contains("<a href=\"chapter_1.html\">Chapter 1</a> &gt; <a href=\"section_1_2.html\">"));
+        String review = new SbFile(new File(dir, "section_2_chapter review.html")).getFileContents().toString("\n");
+        assertTrue(review, review.contains("<a href=\"problems_2_chapterreview_exercises.html\">"));
+        assertTrue(new File(dir, "problems_2_chapterreview_exercises.html").exists());
     }
 }

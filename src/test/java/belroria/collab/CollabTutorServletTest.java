@@ -62,6 +62,7 @@ public class CollabTutorServletTest {
 		assertEquals(Integer.parseInt(s[2]), CollabSessionKey.lookupSessionId(s[3]));
 		assertEquals("sub_test", value("select subscriber_id from RT_SESSION where sid = ?", s[2]));
 		assertEquals("sample_1_1_Exercises_1_10", value("select problemindex from RT_SESSION where sid = ?", s[2]));
+		assertEquals("Ann", value("select user_name from RT_SESSION where sid = ?", s[2]));
 
 		String other = newClientId();
 		assertEquals("OK:" + other + ":" + s[2] + ":" + s[3], call(other, "action", "ask", "guid", "x", "sid_key", s[3]));

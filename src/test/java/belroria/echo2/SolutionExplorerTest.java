@@ -324,6 +324,13 @@ public class SolutionExplorerTest {
     }
 
     @Test
+    public void openWithNoBookSelectedOpensNothing() {
+        start("admin", null);
+        button(app.getDefaultWindow(), "Open").doAction();
+        assertTrue(app._listSE.isEmpty());
+    }
+
+    @Test
     public void gotoAnUnknownBookShowsTheErrorWindow() {
         start("admin", null);
         find(app.getDefaultWindow(), TextField.class).get(0).setText("nosuchbook" + book + "_1_1");

@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.lucene.analysis.snowball.SnowballAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -113,5 +114,27 @@ public class NtSearchIndexTest {
         assertTrue(Integer.parseInt(video[1]) > 2);
         assertTrue(video[34], video[34].contains("Casey Brandt"));
         assertEquals("Belroria/Pre-Algebra video/Quux Fractions video/math lessons", video[35]);
+    }
+
+    @Test
+    public void activitiesAfterADeletedOneAreStillWritten() throws Exception {
+        File dir = new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "activities");
+        IndexWriter w = new IndexWriter(dir, new SnowballAnalyzer("English"), true);
+        for (String title : new String[] { "Quux Gone", "Quux Kept" }) {
+            Document d = new Document();
+            d.add(new Field("title", title, Field.Store.YES, Field.Index.TOKENIZED));
+            d.add(new Field("name", "/activities/quux.html", Field.Store.YES, Field.Index.NO));
+            d.add(new Field("keywords", "quux", Field.Store.YES, Field.Index.TOKENIZED));
+            w.addDocument(d);
+        }
+        w.close();
+        IndexReader r = IndexReader.open(dir.getPath());
+        r.deleteDocument(0);
+        r.close();
+
+        new NtSearchIndex().createIndexesActivities();
+        List<String[]> rows = rows("nettrekker_activities.txt");
+        assertEquals(2, rows.size());
+        assertEquals("Quux Kept", rows.get(1)[3]);
     }
 }

@@ -84,6 +84,9 @@ public class UtilitiesTest {
 		assertEquals("one", dao.getValueForKey(k));
 		dao.setValueForKey(k, "two");
 		assertEquals("two", dao.getValueForKey(k));
+		dao.setValueForKey(k, null);
+		dao.setValueForKey(k, "three");
+		assertEquals("three", dao.getValueForKey(k));
 		assertEquals("1", value("select count(*) from config_properties where config_key = ?", k));
 		dao.deleteForKey(k);
 		assertNull(dao.getValueForKey(k));

@@ -85,6 +85,7 @@ public class CollabClubTest {
 			assertEquals("Ann", queue.getRequests().get(0).getUserName());
 			assertEquals(0, queue.getEstimatedWaitTime(Integer.parseInt(first)));
 			assertEquals(20, queue.getEstimatedWaitTime(Integer.parseInt(second)));
+			assertEquals("Public algebra help", new CollabHelperQueueView(null, "algebra", null, null, null).getLabel());
 		} finally {
 			update("delete from RT_CLUB_MEMBER where client_id = ?", helper);
 		}

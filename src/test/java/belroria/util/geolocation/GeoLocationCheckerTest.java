@@ -23,7 +23,7 @@ public class GeoLocationCheckerTest {
 	public static void loadRanges() throws Exception {
 		File home = SubscriberTestData.home();
 		SubscriberTestData.sql("delete from geo_location_ip_range where loc_id between 880201 and 880203");
-		SubscriberTestData.sql("delete from geo_location_info where loc_id between 880201 and 880203");
+		SubscriberTestData.sql("delete from geo_location_info where loc_id between 880201 and 880204");
 		File ranges = new File(home, "geo_ranges.csv");
 		File info = new File(home, "geo_info.csv");
 		TestSettings.write(ranges, "Copyright\nstartIpNum,endIpNum,locId\n"
@@ -33,6 +33,7 @@ public class GeoLocationCheckerTest {
 		TestSettings.write(info, "Copyright\nlocId,country,region,city,postalCode,latitude,longitude\n"
 				+ "880201,\"US\",\"VA\",\"Fairfax\",\"22030\",\"38.84\",\"-77.30\"\n"
 				+ "880202,\"US\",\"\",\"Somewhere\",\"\",\"38.00\",\"-97.00\"\n"
+				+ "880204,\"US\",\"\",\"\",\"\",\"\",\"\"\n"
 				+ "880203,\"CA\",\"ON\",\"Toronto\",\"M5H\",\"43.65\",\"-79.38\"\n");
 		new GeoLocationDao().loadGeoLocationTables(ranges.getPath(), info.getPath());
 	}

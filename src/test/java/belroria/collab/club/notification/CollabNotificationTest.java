@@ -52,6 +52,7 @@ public class CollabNotificationTest {
 		assertEquals(sid, notes.get(0).getSidOfChanged());
 		assertEquals(s[3], notes.get(0).getSidKeyOfChanged());
 		assertEquals("Bob", notes.get(0).getUserNameOfNotifier());
+		assertEquals(bob, notes.get(0).getClientIdOfNotifier());
 		assertEquals("activity", notes.get(0).getMessageType());
 		assertEquals(0, manager.getNotifications(ann, 0).size());
 
