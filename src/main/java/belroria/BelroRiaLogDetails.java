@@ -41,7 +41,7 @@ public class BelroRiaLogDetails {
         if (_hmUsers == null)
             buildLogins();
 
-        return (String[]) ((String[]) _hmUsers.keySet().toArray(new String[0]));
+        return (String[]) _hmUsers.keySet().toArray(new String[0]);
     }
 
     private void buildLogins() throws SbException {
@@ -88,7 +88,7 @@ public class BelroRiaLogDetails {
         if (_hmSolutions == null)
             buildViewedSolutions();
 
-        return (String[]) ((String[]) _hmSolutions.keySet().toArray(new String[0]));
+        return (String[]) _hmSolutions.keySet().toArray(new String[0]);
     }
 
     private void buildViewedSolutions() throws SbException {

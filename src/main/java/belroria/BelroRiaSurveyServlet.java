@@ -32,7 +32,7 @@ public class BelroRiaSurveyServlet extends HttpServlet {
       boolean bFound = false;
       Cookie[] cookies = request.getCookies();    
       for(int iC=0;cookies != null && iC < cookies.length; iC++) {
-        Cookie cookie = (Cookie) cookies[iC];
+        Cookie cookie = cookies[iC];
    
         if(cookie.getName().equals("belroria_startpage")) {
           sStartPage = cookie.getValue();

@@ -96,7 +96,7 @@ public class BookInfoManager {
 				throw new BelroRiaException(e, "Error getting available book information for catagory: " + sCatagory);
 			}
 		}
-		return (BookInfo[])(BookInfo[])list.toArray(new BookInfo[0]);
+		return list.toArray(new BookInfo[0]);
 	}
 	
 	/** Searches for book titles (authors, publisher, etc) that are apart of 'search'.

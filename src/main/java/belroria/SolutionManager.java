@@ -252,7 +252,7 @@ public class SolutionManager {
 			Solution solution = null;
 
 			if (bUseCache)
-				solution = (Solution) _mapSolutions.get(sSolutionKey);
+				solution = _mapSolutions.get(sSolutionKey);
 			// A cached entry marked dirty is re-read and replaces the old entry when caching is
 			// on.
 			if (solution == null || solution.isDirty()) {

@@ -126,7 +126,7 @@ public class ConcordanceEntry {
      */
     public String[] getGUIDs(boolean onlyExisting) {
         if (onlyExisting == false) {
-            return (String[]) _guids.toArray(new String[_guids.size()]);
+            return _guids.toArray(new String[_guids.size()]);
         }
 
         List<String> exists = new ArrayList<String>();
@@ -138,7 +138,7 @@ public class ConcordanceEntry {
             }
         }
 
-        return (String[]) exists.toArray(new String[exists.size()]);
+        return exists.toArray(new String[exists.size()]);
     }
 
     public String[] getGUIDs() {

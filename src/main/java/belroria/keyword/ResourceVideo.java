@@ -46,7 +46,7 @@ public class ResourceVideo extends Resource {
             return "";
         }
         String videoParts = "";
-        for (String p: ((VideoSet) videoGroup.getVideoSets().get(0)).getParts()) {
+        for (String p: videoGroup.getVideoSets().get(0).getParts()) {
             if (videoParts.length() > 0)
                 videoParts += ",";
             videoParts += p;

@@ -388,7 +388,7 @@ public class Solution {
 
     public StepUnit[] getStepUnits() {
         // Copies into a new array, so changing the array does not change the stored list.
-        return (StepUnit[]) (StepUnit[]) _stepUnits.toArray(new StepUnit[_stepUnits.size()]);
+        return (StepUnit[]) _stepUnits.toArray(new StepUnit[_stepUnits.size()]);
     }
     
     

@@ -280,7 +280,7 @@ public class SolutionIndexManager {
 				setCurrent.addProblem(probID);
 			}
 
-			BelroRiaProblemSet[] aProbSets = (BelroRiaProblemSet[]) probSets
+			BelroRiaProblemSet[] aProbSets = probSets
 					.toArray(new BelroRiaProblemSet[0]);
 			return aProbSets;
 			} finally {

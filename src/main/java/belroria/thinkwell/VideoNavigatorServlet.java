@@ -60,7 +60,7 @@ public class VideoNavigatorServlet extends HttpServlet {
                  */
                 type = "view";
                 String pathInfo = request.getPathInfo();
-                videoNumber = (String) VideoUrlMap.getVideoUrlMap().get(pathInfo);
+                videoNumber = VideoUrlMap.getVideoUrlMap().get(pathInfo);
             } else {
                 /*
                  * If not /video-help use the params to build the videoGroup

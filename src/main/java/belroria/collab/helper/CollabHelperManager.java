@@ -47,7 +47,7 @@ public class CollabHelperManager {
 	public List<CollabClubMemberInfo> getActiveHelpers() throws Exception {
 		final String sql = "select h.client_id from RT_CLUB_HELPER h, RT_CLUB_MEMBER c where h.client_id = c.client_id and is_active = 1";
 		List<CollabClubMemberInfo> helpers = new ArrayList<CollabClubMemberInfo>();
-		SbRecordSet rs = (SbRecordSet)BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
+		SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
 		for(int i=0;i<rs.getTotalRowCount();i++) {
 			SbRecordSetRow row = rs.getRow(i);
 			CollabClubMemberInfo helper = new CollabClubMemberInfo(row.getString("client_id"));
@@ -77,7 +77,7 @@ public class CollabHelperManager {
 			// code, then "  --  ", then the book name.
 			final String sql = "select textcode, concat(concat(textcode, '  --  '),textname) as text_label " +
 					" from BOOKINFO where loadorder > 0 order by textcode";
-			SbRecordSet rs = (SbRecordSet)BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("", sql);
+			SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("", sql);
 			return SbRecordSetToXML.toXML(rs);
 		}
 		catch(SbException e) {

@@ -138,7 +138,7 @@ public class CollabHelperQueueView {
 		try {
 			final String sql = getQuerySql();
 			List<CollabRttRequest> requests = new ArrayList<CollabRttRequest>();
-			SbRecordSet rs = (SbRecordSet)BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
+			SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
 			for(int i=0;i<rs.getTotalRowCount();i++ ) {
 				SbRecordSetRow r = rs.getRow(i);
 				CollabRttRequest request = new CollabRttRequest(r.getString("user_name"),
@@ -175,7 +175,7 @@ public class CollabHelperQueueView {
 
 		try {
 			final String sql = getQuerySql();
-			SbRecordSet rs = (SbRecordSet)BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
+			SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
 			// Blanks the source SQL before serializing, so the query text is not carried into the
 			// XML.
 			rs.getInfo().setSourceSQL("");

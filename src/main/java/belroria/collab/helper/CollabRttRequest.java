@@ -46,7 +46,7 @@ public class CollabRttRequest {
 		this.requestId = requestId;
 		try {
 			final String sql = "select *,replace(replace(category, ' ', '_'), ':','_') as category_nospaces  from RT_TUTOR_REQUEST where request_id = " + requestId;
-			SbRecordSet rs = (SbRecordSet)BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
+			SbRecordSet rs = BelroRiaProperties.getInstance().getDataSourceObject().getSbDBConnection().createRecordSet("",sql);
 			if(rs.getTotalRowCount() == 0) {
 				throw new BelroRiaException("No such RTT request: " + requestId);
 			}

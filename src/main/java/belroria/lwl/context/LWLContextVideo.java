@@ -32,7 +32,7 @@ public class LWLContextVideo extends LWLContext {
             
             String category = group.getSubject();
             // The title comes from the first video set in the group.
-            String title = ((VideoSet) group.getVideoSets().get(0)).getTitle();
+            String title = group.getVideoSets().get(0).getTitle();
             
             
             Map<String,String> map = new HashMap<String, String>();

@@ -42,7 +42,7 @@ public class HmServiceFixup {
                     // service type: TYPE_SERVICE_SOLUTION
                     String serviceName = "solutions_school_one_year";
                     // An unknown service name throws, which ends the whole run.
-                    HmService serviceDef = (HmService)HmServiceManager.getInstance().getServiceDefinition(serviceName);
+                    HmService serviceDef = HmServiceManager.getInstance().getServiceDefinition(serviceName);
                     BelroRiaSubscriberService solutionService = new BelroRiaSubscriberService();
                     solutionService.setService(serviceDef);
 
@@ -84,7 +84,7 @@ public class HmServiceFixup {
                     
                     // service type: TYPE_SERVICE_VIDEO
                     String serviceName = "videos_one_year";
-                    HmService serviceDef = (HmService)HmServiceManager.getInstance().getServiceDefinition(serviceName);
+                    HmService serviceDef = HmServiceManager.getInstance().getServiceDefinition(serviceName);
                     BelroRiaSubscriberService videoService = new BelroRiaSubscriberService();
                     videoService.setService(serviceDef);                    
                     // Status and dates come from the outer row, even when sub now refers to the
@@ -100,7 +100,7 @@ public class HmServiceFixup {
                 else if(subType.equals("VS")) {
                     // service type: TYPE_SERVICE_VIDEO
                     String serviceName = "videos_one_year";
-                    HmService serviceDef = (HmService)HmServiceManager.getInstance().getServiceDefinition(serviceName);
+                    HmService serviceDef = HmServiceManager.getInstance().getServiceDefinition(serviceName);
                     BelroRiaSubscriberService videoService = new BelroRiaSubscriberService();
                     videoService.setService(serviceDef);                    
                     videoService.setStatus(rs.getString(2));
@@ -110,7 +110,7 @@ public class HmServiceFixup {
                     
                     // service type: TYPE_SERVICE_SOLUTION
                     serviceName = "solutions_single_student_one_year";
-                    serviceDef = (HmService)HmServiceManager.getInstance().getServiceDefinition(serviceName);
+                    serviceDef = HmServiceManager.getInstance().getServiceDefinition(serviceName);
                     BelroRiaSubscriberService solutionService = new BelroRiaSubscriberService();
                     solutionService.setService(serviceDef);
                     
@@ -129,7 +129,7 @@ public class HmServiceFixup {
                 else {
                     // service type: TYPE_SERVICE_SOLUTION
                     String serviceName = "solutions_single_student_one_year";
-                    HmService serviceDef = (HmService)HmServiceManager.getInstance().getServiceDefinition(serviceName);
+                    HmService serviceDef = HmServiceManager.getInstance().getServiceDefinition(serviceName);
                     BelroRiaSubscriberService solutionService = new BelroRiaSubscriberService();
                     solutionService.setService(serviceDef);
                     

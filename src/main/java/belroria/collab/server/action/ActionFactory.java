@@ -45,7 +45,7 @@ public class ActionFactory {
         CollabServerAction collabAction = null;
         String actionType = messageProperties.getActionType();
         
-        Class actionClass = (Class) __actionMap.get(actionType);
+        Class actionClass = __actionMap.get(actionType);
         if(actionClass == null) {
             throw new CollabActionNotFound("Action not found: " + actionType);            
         }

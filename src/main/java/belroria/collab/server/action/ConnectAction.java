@@ -26,7 +26,7 @@ public class ConnectAction extends BaseAction {
      */
 	public void doAction(CollabMessageMainPropertyParser messageProperties, Writer writer) throws SbException, IOException {
 	    
-		CollabSession collabSession = (CollabSession) CollabSessionManager.getInstance().getCollabSession(new Integer(messageProperties.getTutorId()));
+		CollabSession collabSession = CollabSessionManager.getInstance().getCollabSession(new Integer(messageProperties.getTutorId()));
 		String isAdmin = messageProperties.getParameterValue("admin");
 
 		try {
