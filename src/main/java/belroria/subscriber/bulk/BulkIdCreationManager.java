@@ -113,9 +113,8 @@ public class BulkIdCreationManager  {
             // creating accounts".
             throw new BelroRiaException(e, "Error creating accounts");
         } finally {
-            try { if (st != null) st.close(); } catch (Exception ignore) { }
-            try { if (ps != null) ps.close(); } catch (Exception ignore) { }
-            try { if (conn != null) conn.close(); } catch (Exception ignore) { }
+            SqlUtilities.releaseResources(null, st, null);
+            SqlUtilities.releaseResources(null, ps, conn);
         }
     }
 
