@@ -37,7 +37,6 @@ public class PieChartServlet extends HttpServlet {
 	
 	private static final int TOP_USAGE_LIMIT = 10;
 	private static final Map<String,Integer> monthMap = new HashMap<String,Integer>(12);
-	private static final Map<String,Integer> yearMap;
 	
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
@@ -195,20 +194,6 @@ public class PieChartServlet extends HttpServlet {
 		monthMap.put("OCT",Calendar.OCTOBER);
 		monthMap.put("NOV",Calendar.NOVEMBER);
 		monthMap.put("DEC",Calendar.DECEMBER);				
-		
-		yearMap = new HashMap<String,Integer>(12);
-		yearMap.put("JAN",2009);
-		yearMap.put("FEB",2009);
-		yearMap.put("MAR",2009);
-		yearMap.put("APR",2009);
-		yearMap.put("MAY",2009);
-		yearMap.put("JUN",2009);
-		yearMap.put("JUL",2008);
-		yearMap.put("AUG",2008);
-		yearMap.put("SEP",2008);
-		yearMap.put("OCT",2008);
-		yearMap.put("NOV",2008);
-		yearMap.put("DEC",2008);
 	}
 
 }
