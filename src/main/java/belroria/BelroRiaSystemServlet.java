@@ -32,7 +32,8 @@ public class BelroRiaSystemServlet extends HttpServlet {
 
     try {
 
-    	boolean bLogIn = true;
+    	String sUser = request.getParameter("user"), sPassword = request.getParameter("password");
+    	boolean bLogIn = sUser != null && sPassword != null && BelroRiaSecurityManager.login(sUser, sPassword);
     	if(!bLogIn)
         	throw new BelroRiaException("Could not log on");
 
