@@ -222,8 +222,13 @@ public class SolutionIndexManager {
 	 * @throws BelroRiaException
 	 */
 	public BelroRiaProblemSet[] doSearch(String sBook, int iPage) throws BelroRiaException, SQLException {
-		// Runs the search on a connection taken from HMConnectionPool.
-		return doSearch(HMConnectionPool.getConnection(), sBook, iPage);
+		// Runs the search on a connection taken from HMConnectionPool, and gives it back.
+		Connection conn = HMConnectionPool.getConnection();
+		try {
+			return doSearch(conn, sBook, iPage);
+		} finally {
+			conn.close();
+		}
 	}
 	
 	/**
