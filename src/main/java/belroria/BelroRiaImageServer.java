@@ -28,6 +28,10 @@ public class BelroRiaImageServer extends HttpServlet {
 
     byte[] _byteImage;
 
+    public void init() {
+        loadImagesIntoDatabase();
+    }
+
     public void service(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
 
@@ -38,8 +42,6 @@ public class BelroRiaImageServer extends HttpServlet {
         OutputStream outputStream = res.getOutputStream();
 
         try {
-            // This runs before the lookup on every request.
-            loadImagesIntoDatabase();
             String sImageToGet = req.getParameter("imagename");
             byte[] byteImage = getImageFromDb(sImageToGet);
 
@@ -85,8 +87,8 @@ public class BelroRiaImageServer extends HttpServlet {
     }
 
     /**
-     * Reads C:/temp/test.gif and inserts it under PROBLEMINDEX and IMAGENAME "TEST". Errors are
-     * only logged, so service still goes on to the lookup.
+     * Reads C:/temp/test.gif and inserts it under PROBLEMINDEX and IMAGENAME "TEST". Runs once, at
+     * init; errors are only logged.
      */
     protected void loadImagesIntoDatabase() {
         Connection conn = null;
