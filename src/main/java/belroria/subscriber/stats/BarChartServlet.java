@@ -74,11 +74,10 @@ public class BarChartServlet extends HttpServlet  {
 	{	
 		SolutionTextcodeStatsDao dao = new SolutionTextcodeStatsDao();
 		
-		//Note hardcoded dates
+		// The twelve months up to this one, each bar one month of one year, as the pie chart opens it
 		Calendar beginCal = new GregorianCalendar();
-		beginCal.set(Calendar.MONTH, 6);
+		beginCal.add(Calendar.MONTH, -11);
 		beginCal.set(Calendar.DATE, 1);
-		beginCal.set(Calendar.YEAR,2008);
 		Calendar endCal = new GregorianCalendar();
 		
 		List<SolutionTextcodeStatsDao.SolutionTextcodeStat> stats = dao.getMonthlyStatsForSubscriber(subscriberId, beginCal, endCal);

@@ -89,14 +89,21 @@ public class ChartServletsTest {
 	@Test
 	public void barChartAnswersTheMapThenTheImage() throws Exception {
 		String id = key("c");
-		stat(id, "ALG", "2008-10-05", 7);
-		stat(id, "GEO", "2008-10-31", 2);
+		java.util.Calendar month = new java.util.GregorianCalendar();
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-01"), name = new java.text.SimpleDateFormat("MMM", java.util.Locale.US);
+		String thisMonth = name.format(month.getTime());
+		stat(id, "ALG", day.format(month.getTime()), 7);
+		stat(id, "GEO", day.format(month.getTime()), 2);
+		// last month a year before is not last month's bar
+		month.add(java.util.Calendar.MONTH, -13);
+		stat(id, "ALG", day.format(month.getTime()), 5);
 		HttpSession session = session();
 
 		String map = new String(get(new BarChartServlet(), params("type", "map", "subId", id), session));
 		assertTrue(map, map.startsWith("<map id=\"image-map\" name=\"image-map\">"));
-		assertTrue(map, map.contains("title=\"(hits, Oct) = 9\""));
-		assertTrue(map, map.contains("href=\"/usage/monthly-usage-pie-chart.html?series=hits&amp;value=Oct\""));
+		assertTrue(map, map.contains("title=\"(hits, " + thisMonth + ") = 9\""));
+		assertTrue(map, map.contains("title=\"(hits, " + name.format(month.getTime()) + ") = 0\""));
+		assertTrue(map, map.contains("href=\"/usage/monthly-usage-pie-chart.html?series=hits&amp;value=" + thisMonth + "\""));
 		// the linked page shows the month's pie of the signed-in member
 		assertTrue(new String(Files.readAllBytes(new java.io.File("src/main/webapp/usage/monthly-usage-pie-chart.html").toPath()))
 				.contains("/usage/pie_chart?value="));
