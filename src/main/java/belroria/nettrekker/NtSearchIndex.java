@@ -396,10 +396,10 @@ public class NtSearchIndex {
                 fileOut.write(n);
             else {
                 String v = row.get(n);
-                // Prints NULL to flag a column that has no entry in the row.
+                // Prints NULL to flag a column that has no entry in the row, and leaves it empty.
                 if (v == null)
                     System.out.println("NULL");
-                fileOut.write(v);
+                fileOut.write(v == null ? "" : v);
             }
         }
         fileOut.write("\n");

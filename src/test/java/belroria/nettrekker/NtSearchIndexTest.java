@@ -120,9 +120,10 @@ public class NtSearchIndexTest {
     public void activitiesAfterADeletedOneAreStillWritten() throws Exception {
         File dir = new File(BelroRiaProperties.getInstance().getTextIndexDirectory(), "activities");
         IndexWriter w = new IndexWriter(dir, new SnowballAnalyzer("English"), true);
-        for (String title : new String[] { "Quux Gone", "Quux Kept" }) {
+        for (String title : new String[] { "Quux Gone", "Quux Kept", null }) {
             Document d = new Document();
-            d.add(new Field("title", title, Field.Store.YES, Field.Index.TOKENIZED));
+            if (title != null)
+                d.add(new Field("title", title, Field.Store.YES, Field.Index.TOKENIZED));
             d.add(new Field("name", "/activities/quux.html", Field.Store.YES, Field.Index.NO));
             d.add(new Field("keywords", "quux", Field.Store.YES, Field.Index.TOKENIZED));
             w.addDocument(d);
@@ -134,7 +135,10 @@ public class NtSearchIndexTest {
 
         new NtSearchIndex().createIndexesActivities();
         List<String[]> rows = rows("nettrekker_activities.txt");
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("Quux Kept", rows.get(1)[3]);
+        // one without a stored title is written whole, its title empty
+        assertEquals(38, rows.get(2).length);
+        assertEquals("", rows.get(2)[3]);
     }
 }
