@@ -115,10 +115,11 @@ public class BulkEmailSender {
 	public void sendBulkEmailTemplate(final List<String> recipientsTo,  
 			final String from, final String template, final String subject, final boolean debug) throws Exception {
 
-		// Only the two counters are reset; failedEmailList keeps entries from earlier runs.
+		// The two counters and a stop are reset; failedEmailList keeps entries from earlier runs.
 		okCount = errCount = 0;
 		totalCount = recipientsTo.size();
 		done = false;
+		stop = false;
 		try {
 			// Sending runs on a new thread, so this method returns at once. Callers poll isDone
 			// and the counters; setStop(true) ends the loop before the next recipient.

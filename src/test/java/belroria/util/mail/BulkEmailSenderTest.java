@@ -57,6 +57,14 @@ public class BulkEmailSenderTest {
 			assertEquals("0", value("select sent_ok from htc_send_email_results where template_id = ? and teacher_email = 'not an address'", template));
 			assertTrue(value("select err_msg from htc_send_email_results where template_id = ? and teacher_email = 'not an address'", template)
 					.contains("whitespace"));
+
+			// a sender once stopped sends its next run
+			sender.setStop(true);
+			sender.prepareSendBulkEmailTemplate(Arrays.asList(t1), "htc@localhost", template, "Again.", "Usage report", false);
+			sender.sendBulkEmailTemplate();
+			for (int i = 0; i < 300 && !sender.isDone(); i++)
+				Thread.sleep(100);
+			assertEquals(1, sender.getOkCount());
 		} finally {
 			sql("delete from htc_send_email_results where template_id = ?", template);
 		}
