@@ -8,7 +8,6 @@ import belroria.BelroRiaUtilities;
 import belroria.help.HelpGroup;
 import belroria.help.HelpManager;
 
-import java.io.File;
 import java.io.StringWriter;
 
 import org.apache.velocity.Template;
@@ -89,7 +88,7 @@ public class ProblemIndexWriterImplStatic implements ProblemIndexWriter {
 			}
 			
 			url = BelroRiaUtilities.makeGUID(url).toLowerCase();			
-			nonJsIndex = new File(BelroRiaProperties.getInstance().getStaticBookIndexesNonJsDir(), url).getCanonicalPath();
+			nonJsIndex = BelroRiaProperties.getInstance().getStaticBookIndexesNonJsDir() + "/" + BelroRiaUtilities.makeGUID(book.getTextCode()) + "/" + url;
 			
 			VelocityContext context = _velContext;
 			context.put("divNames", divNames);

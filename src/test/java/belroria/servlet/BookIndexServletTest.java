@@ -64,6 +64,10 @@ public class BookIndexServletTest {
         assertTrue(html, html.contains("<a href=\"/tutor/?pid=" + p7.getGUID() + "\">7</a>"));
         assertTrue(html, html.contains("Page 9 of 2 - 9"));
         assertFalse(html, html.contains("gotoEmbeddedGUID"));
+
+        // the direct-link page links to the section page of the book's tree index
+        html = get("book", book, "page", "2", "template", "bookindex/bookindex_direct_link.html");
+        assertTrue(html, html.contains("<a href=\"/help/bookindexes2/" + book + "/section_1_1.html\">"));
     }
 
     @Test
