@@ -62,7 +62,7 @@ class ProblemNumberRange {
             } else {
                 String sp = getSubProblemLetter(r[1]);
                 if (sp != null) {
-                    start = r[0] + "-" + sp;
+                    start = r[0] + sp;
                     prefix = "";
                 } else {
                     // range

@@ -131,6 +131,7 @@ public class ConcordanceTest {
         assertEquals(5, range.getStart().getProblemNumberInt());
         assertEquals(9, range.getEnd().getProblemNumberInt());
         assertEquals(5, range.getRealProblemNumberRange());
+        assertEquals(Arrays.asList("21b"), Arrays.asList(new ProblemNumberRange(null, null, "21-3b").getStart().getSubProblems()));
         assertEquals("c", ProblemNumberRange.getSubProblemLetter("12c"));
         assertNull(ProblemNumberRange.getSubProblemLetter("12"));
     }
