@@ -68,6 +68,9 @@ public class HmContentExtractor  {
             }
         });
 
+        if (root == null)
+            throw new ParserException("No div with the id hm_content");
+
         // The img and a changes were made in the tree, so they show up in this markup.
         String nodeHtml = root.toHtml();
         

@@ -108,6 +108,11 @@ public class UtilitiesTest {
 		assertEquals("<div id=\"hm_content\"><img src=\"help/images/fig1.gif\"><img src=\"/img/logo.gif\">"
 				+ "<a href=\"#\" onclick=\"doLoadResource('review','topics/fractions.html')\">f</a>"
 				+ "<a href=\"#\" onclick=\"window.open('/about.html')\">a</a><a href=\"#\">top</a></div>", html);
+		try {
+			new HmContentExtractor().extractContent("<html><body><div id=\"nav\">x</div></body></html>", "help/images");
+			fail("a page without a content div");
+		} catch (org.htmlparser.util.ParserException expected) {
+		}
 	}
 
 	@Test
