@@ -81,15 +81,19 @@ public class SolutionServletsTest {
     public void systemServletSavesComments() throws Exception {
         Answer answer = new Answer();
         new BelroRiaSystemServlet().service(SolutionTestData.request("/system", "request", "saveComments", "index", pid.getGUID(),
-                "comments", "Step 2 is unclear"), SolutionTestData.response(answer));
+                "comments", "Step 2 is unclear", "user", "belroria", "password", "BELRORIA_PASSWORD_PLACEHOLDER"), SolutionTestData.response(answer));
         assertTrue(answer.text.toString().contains("Comments were saved"));
         assertEquals("Step 2 is unclear", SolutionManager.getInstance().getSolutionComments(pid.getGUID()));
 
-        for (String request : new String[] { null, "deleteComments" }) {
+        // no dispatch without a request or for another one, and no saving without the login
+        String index = pid.getGUID();
+        for (String[] params : new String[][] { { "index", index, "user", "belroria", "password", "BELRORIA_PASSWORD_PLACEHOLDER" },
+                { "index", index, "request", "deleteComments", "user", "author", "password", "AUTHOR_PASSWORD_PLACEHOLDER" },
+                { "index", index, "request", "saveComments", "comments", "Anyone's", "user", "belroria", "password", "wrong" },
+                { "index", index, "request", "saveComments", "comments", "Anyone's" } }) {
             try {
-                new BelroRiaSystemServlet().service(SolutionTestData.request("/system", "request", request, "index", pid.getGUID()),
-                        SolutionTestData.response(new Answer()));
-                fail("answered " + request);
+                new BelroRiaSystemServlet().service(SolutionTestData.request("/system", params), SolutionTestData.response(new Answer()));
+                fail("answered " + params.length);
             } catch (ServletException expected) {
             }
         }
@@ -132,5 +136,23 @@ public class SolutionServletsTest {
         new BelroRiaImageServer().service(SolutionTestData.request("/imageserver", "imagename", name), SolutionTestData.response(answer));
         assertEquals("image/gif", answer.contentType);
         assertArrayEquals(gif, answer.bytes.toByteArray());
+
+        // the test image is stored once, at init, and not again on each request
+        File test = new File("C:/temp/test.gif");
+        test.getParentFile().mkdirs();
+        TestSettings.write(test, "GIF89a");
+        String before = SolutionTestData.value("select count(*) from SOLUTIONIMAGES where IMAGENAME = 'TEST'");
+        try {
+            BelroRiaImageServer server = new BelroRiaImageServer();
+            server.init();
+            for (int i = 0; i < 2; i++)
+                server.service(SolutionTestData.request("/imageserver", "imagename", "TEST"), SolutionTestData.response(new Answer()));
+            assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(SolutionTestData.value("select count(*) from SOLUTIONIMAGES where IMAGENAME = 'TEST'")));
+        } finally {
+            SolutionTestData.sql("delete from SOLUTIONIMAGES where IMAGENAME = 'TEST'");
+            test.delete();
+            test.getParentFile().delete();
+            test.getParentFile().getParentFile().delete();
+        }
     }
 }
